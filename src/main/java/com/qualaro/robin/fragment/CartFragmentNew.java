@@ -85,13 +85,11 @@ import com.qualaro.robin.activity.WishlistActivity;
 import com.qualaro.robin.adapter.WidgetAdapter;
 import com.qualaro.robin.database.DatabaseHelper;
 import com.qualaro.robin.database.LocalDatabase;
-import com.qualaro.robin.database.LocalPreferences;
 import com.qualaro.robin.integration.productoptions.CustomProductOptions;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.campaign.tracking.CampaignTracker;
 import com.qualaro.robin.kotlin.checkout.CheckoutRepository;
-import com.qualaro.robin.kotlin.data.factory.CampaignViewModelFactory;
-import com.qualaro.robin.kotlin.data.factory.CustomDeliveryViewModelFactory;
+import com.qualaro.robin.kotlin.data.factory.ViewModelFactory;
 import com.qualaro.robin.kotlin.data.model.request.CustomDeliveryData;
 import com.qualaro.robin.kotlin.data.model.request.campaign.CampaignItem;
 import com.qualaro.robin.kotlin.data.model.request.privatedelivery.PrivateDeliveryRequest;
@@ -107,7 +105,7 @@ import com.qualaro.robin.kotlin.translations.OrderTranslations;
 import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt;
 import com.qualaro.robin.kotlin.ui.myaddress.activity.MyAddressActivityKt;
 import com.qualaro.robin.kotlin.utils.DeviceUtils;
-import com.qualaro.robin.kotlin.utils.ImageLoader;
+import com.qualaro.robin.kotlin.utils.ActivityNavigator;
 import com.qualaro.robin.kotlin.utils.KeyboardUtils;
 import com.qualaro.robin.network.ApiClient;
 import com.qualaro.robin.network.RawResponseCallback;
@@ -488,7 +486,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     }
 
     private void showDatePicker(View view) {
-        datePickerDialog.O(false);
+        datePickerDialog.setThemeDark(false);
         datePickerDialog.show(((FragmentActivity) context).getSupportFragmentManager(), "Datepickerdialog");
     }
 
@@ -727,7 +725,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * tracked.
      */
     public void setupOptionalSections(View view) {
-        if (SessionUtils.isNetworkAvailable(context)) {
+        if (MyApplicationKt.isNetworkAvailable()) {
             setupTermsAndConditions(view);
             createZapietHelper();
             setupRewards();
@@ -1580,7 +1578,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         // Everything below runs only while the fragment is visible. Screen tracking and cart
         // reloads are skipped for a hidden fragment.
         if (!hiddenState) {
-            AnalyticsUtils.trackScreenView("Cart", activity);
+            AnalyticsUtils.trackScreen("Cart", activity);
             try {
                 PreferenceStore preferences = PreferenceStore.INSTANCE;
                 Boolean falseValue = Boolean.FALSE;
@@ -1741,7 +1739,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     private String formatPrice(Float price, Boolean noDecimals, Boolean roundDown) {
         NumberFormat format;
         try {
-            String currencyFormat = LocalPreferences.getString("selected_currency_format");
+            String currencyFormat = PreferenceStore.INSTANCE.get("selected_currency_format", "").toString();
             if (currencyFormat.length() > 0) {
                 AppConfig.setPriceFormat(currencyFormat);
             }
@@ -1870,7 +1868,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
 
     private void validateZipcodeIfOnline() {
         try {
-            if (SessionUtils.isNetworkAvailable(requireActivity())) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 onZipcodeAction();
             } else {
                 SessionUtils.showNoInternetDialog(requireActivity(), this, "ValidateZipcode");
@@ -2248,7 +2246,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                                 // delete.
                                 Boolean isOpt = responseObject.getBoolean("opt_in");
                                 String logo = responseObject.getString("routeLogo");
-                                ImageLoader.Companion.loadInto(routeLogo, logo, context);
+                                ActivityNavigator.INSTANCE.loadImage(routeLogo, logo, context);
                                 if (responseObject.has("product")) {
                                     JSONObject productObject = responseObject.getJSONObject("product");
                                     shippingProtectionProduct = ResponseParser.parseProduct(responseObject);
@@ -2817,7 +2815,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * host to be HomeActivity.
      */
     public void checkoutForPlatform() {
-        if (SessionUtils.isNetworkAvailable(context)) {
+        if (MyApplicationKt.isNetworkAvailable()) {
             try {
                 if (defaultPagesConfig != null) {
                     if (checkoutDisabled) {
@@ -2901,7 +2899,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     public void validateAndSubmitCustomDelivery() {
         if (AppConfig.customDeliveryEnabled) {
             if (!validateCustomDelivery()) return;
-            if (SessionUtils.isNetworkAvailable(context)) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 showLoadingPopup();
                 customDeliveryUi.validateDelivery(customDeliveryData, new RawResponseCallback() {
                     @Override
@@ -3664,7 +3662,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         if (AppConfig.stackDiscountEnabled) {
             priceDetailCard.setVisibility(View.GONE);
             customDeliveryViewModel = ViewModelProviders
-                    .of(this, new CustomDeliveryViewModelFactory(requireActivity()))
+                    .of(this, new ViewModelFactory(requireActivity()))
                     .get(CustomDeliveryViewModel.class);
             stackDiscountUi = view.findViewById(R.id.stack_discount_widget);
             stackDiscountUi.init(requireActivity(), customDeliveryViewModel, localDatabase);
@@ -3782,7 +3780,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     private Float convertCurrency(float price) {
         try {
             String baseCurrency = CurrencyConverter.baseCurrency;
-            String selectedCurrency = LocalPreferences.getString("selected_currency_code");
+            String selectedCurrency = PreferenceStore.INSTANCE.get("selected_currency_code", "").toString();
 
             if (selectedCurrency.length() > 0) {
                 JSONObject rates = CurrencyConverter.exchangeRates;
@@ -3806,7 +3804,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         try {
             if (AppConfig.customDeliveryEnabled) {
                 customDeliveryViewModel = ViewModelProviders
-                        .of(this, new CustomDeliveryViewModelFactory(getActivity()))
+                        .of(this, new ViewModelFactory(getActivity()))
                         .get(CustomDeliveryViewModel.class);
                 customDeliveryUi = new CustomDeliveryUI(getActivity(), customDeliveryViewModel);
                 customDeliveryUi = view.findViewById(R.id.customDeliveryUI);
@@ -3823,7 +3821,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
 
             } else if (AppConfig.privateDeliveryEnabled) {
                 customDeliveryViewModel = ViewModelProviders
-                        .of(this, new CustomDeliveryViewModelFactory(requireActivity()))
+                        .of(this, new ViewModelFactory(requireActivity()))
                         .get(CustomDeliveryViewModel.class);
                 customDeliveryUi = new CustomDeliveryUI(requireActivity(), customDeliveryViewModel);
                 customDeliveryUi = view.findViewById(R.id.customDeliveryUI);
@@ -4213,7 +4211,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         try {
             String campaignType = "";
             cartViewModel = ViewModelProviders
-                    .of(this, new CampaignViewModelFactory(context))
+                    .of(this, new ViewModelFactory(context))
                     .get(CampaignViewModel.class);
             CampaignItem[] cartCampaignItems = new CampaignItem[cartItems.size()];
             for (int i = 0; i < cartItems.size(); i++) {

@@ -20,17 +20,16 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import common.sdk.core.AppConfig
-import common.sdk.core.Constants
-import common.sdk.core.UserManager
+import app.core.model.AppConfig
+import app.core.model.Constants
+import app.core.model.UserManager
 import com.google.android.material.textview.MaterialTextView
 import com.hurgiofficial.R
 import com.qualaro.integrations.agora.ui.activity.AgoraLiveBroadcastActivity
-import com.qualaro.robin.storage.DatabaseHelper
-import com.qualaro.robin.storage.LocalDatabase
-import com.qualaro.robin.storage.SaveSharedPreference
+import com.qualaro.robin.database.DatabaseHelper
+import com.qualaro.robin.database.LocalDatabase
 import com.qualaro.robin.kotlin.MyApplicationKt
-import com.qualaro.robin.kotlin.data.factory.ProfileViewModelFactory
+import com.qualaro.robin.kotlin.data.factory.ViewModelFactory
 import com.qualaro.robin.kotlin.data.network.model.AppModel
 import com.qualaro.robin.kotlin.data.viewmodel.AppViewModel
 import com.qualaro.robin.kotlin.data.viewmodel.ProfileViewModel
@@ -54,7 +53,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
      * comes from the onViewCreated path.
      */
     private val viewModel by lazy {
-        ViewModelProvider(this, ProfileViewModelFactory(requireContext())).get(AppViewModel::class.java)
+        ViewModelProvider(this, ViewModelFactory(requireContext())).get(AppViewModel::class.java)
     }
 
     private val liveBroadcastPermissions = arrayOf(
@@ -112,7 +111,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
     private var audioGranted = false
 
     private fun openAppAnalytics() {
-        if (MyApplicationKt.isNetworkConnected()) {
+        if (MyApplicationKt.isNetworkAvailable()) {
             requireActivity().startActivity(Intent(requireActivity(), AppAnalyticsActivityKt::class.java))
             ActivityNavigator.animateForward(requireActivity())
         } else {
@@ -202,11 +201,11 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
             AppConfig.clearInstance()
             // These keys are overwritten with empty or false values rather than removed. APP_ID is
             // the exception and is removed.
-            SaveSharedPreference.putString("selected_language", "")
+            PreferenceStore.put("selected_language", "")
             PreferenceStore.put("APP ID", "")
-            SaveSharedPreference.remove("APP_ID")
-            SaveSharedPreference.putString("CustomerEmailPrefs", "")
-            SaveSharedPreference.putString("CustomerPassword", "")
+            PreferenceStore.remove("APP_ID")
+            PreferenceStore.put("CustomerEmailPrefs", "")
+            PreferenceStore.put("CustomerPassword", "")
 
             PreferenceStore.put("USER EMAIL", "")
             PreferenceStore.put("USER ID", "")
@@ -222,7 +221,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
 
             PreferenceStore.put("CHECKOUT_ID", "")
 
-            if (MyApplicationKt.getAppState().getCurrentCustomer() != null) {
+            if (UserManager.getCurrentUser() != null) {
                 DatabaseHelper.clearTables(localStore)
 
                 if (UserManager.getCurrentUser() != null) {
@@ -252,7 +251,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
     private fun startLiveBroadcast() {
 
         try {
-            if (MyApplicationKt.isNetworkConnected()) {
+            if (MyApplicationKt.isNetworkAvailable()) {
 
                 // Reloading App Configurations
                 loadAppConfig()
@@ -291,7 +290,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
 
     private fun openSplashWithAppId() {
 
-        if (MyApplicationKt.isNetworkConnected()) {
+        if (MyApplicationKt.isNetworkAvailable()) {
             try {
                 // Re-read from preferences, so the id is empty if none was saved.
                 Constants.APP_ID = PreferenceStore.get("APP ID", "").toString()
@@ -316,7 +315,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
         if (isDeveloperModeSaved) {
             Toast.makeText(requireContext(), getString(R.string.str_push_notification_disabled), Toast.LENGTH_LONG).show()
         } else {
-            if (MyApplicationKt.isNetworkConnected()) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 requireActivity().startActivity(Intent(requireActivity(), PushNotificationActivity::class.java))
                 ActivityNavigator.animateForward(requireActivity())
             } else {
@@ -357,12 +356,12 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                 if (PreferenceStore.getPreferences().getString("PLAY STORE LINK", "").toString().isNotEmpty()) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PreferenceStore.getPreferences().getString("PLAY STORE LINK", "").toString())))
                 } else {
-                    SessionUtils.showMessage(requireContext(), getString(R.string.invalid_play_store_link))
+                    SessionUtils.showToast(requireContext(), getString(R.string.invalid_play_store_link))
                 }
 
             } catch (e: Exception) {
                 MyApplicationKt.logException(e, true)
-                SessionUtils.showMessage(requireContext(), getString(R.string.invalid_play_store_link))
+                SessionUtils.showToast(requireContext(), getString(R.string.invalid_play_store_link))
             }
         }
 

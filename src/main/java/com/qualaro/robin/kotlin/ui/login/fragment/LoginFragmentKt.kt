@@ -29,9 +29,9 @@ import androidx.lifecycle.ViewModelProvider
 
 import base.app.helper.DialogHolder
 import base.app.helper.EventTracker
-import base.app.model.AppConfig
-import base.app.model.Constants
-import base.app.model.UserManager
+import app.core.model.AppConfig
+import app.core.model.Constants
+import app.core.model.UserManager
 
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
@@ -53,7 +53,6 @@ import com.qualaro.robin.activity.NewAddressActivity
 import com.qualaro.robin.activity.OrderSummaryActivity
 import com.qualaro.robin.fragment.MainFragment
 import com.qualaro.robin.helper.dialog.DialogHelper
-import com.qualaro.robin.storage.LocalStorage
 import com.qualaro.robin.kotlin.MyApplicationKt
 import com.qualaro.robin.kotlin.data.factory.ViewModelFactory
 import com.qualaro.robin.kotlin.preferences.PreferenceStore
@@ -65,11 +64,11 @@ import com.qualaro.robin.kotlin.translation.LoginMessages
 import com.qualaro.robin.kotlin.translation.TranslationKeys
 import com.qualaro.robin.kotlin.translation.ValidationMessages
 import com.qualaro.robin.kotlin.ui.resetpassword.activity.ResetPasswordActivityKt
-import com.qualaro.robin.kotlin.util.ActivityNavigator
-import com.qualaro.robin.kotlin.util.KeyboardHelper
+import com.qualaro.robin.kotlin.utils.ActivityNavigator
+import com.qualaro.robin.kotlin.utils.KeyboardUtils
 import com.qualaro.utils.AnalyticsUtils
 import com.qualaro.utils.CrashReporter
-import com.qualaro.utils.NavigationUtils
+import com.qualaro.utils.Navigator
 import com.qualaro.utils.SessionUtils
 import com.qualaro.utils.TranslationUtils
 
@@ -128,7 +127,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         try {
             setupViews()
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
 
@@ -168,20 +167,20 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             setupLoginButtonAction()
             setupLoginButton()
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
 
     private fun prefillSavedEmail() {
         try {
-            val email = LocalStorage.fetchValue("CustomerEmailPrefs")
+            val email = PreferenceStore.get("CustomerEmailPrefs", "").toString()
             if (email.isNotEmpty()) {
-                tiEtEmail.setText(LocalStorage.fetchValue("CustomerEmailPrefs"))
+                tiEtEmail.setText(PreferenceStore.get("CustomerEmailPrefs", "").toString())
                 tiEtPassword.requestFocus()
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
         tiEtPassword.setOnEditorActionListener { _, actionId, _ ->
@@ -239,13 +238,13 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                     }
                                 })
                     } catch (e: Exception) {
-                        MyApplicationKt.logError(e, true)
+                        MyApplicationKt.logException(e, true)
                         e.printStackTrace()
                     }
                 } else {
                     SessionUtils.showToast(
                         context,
-                        TranslationUtils.translate(
+                        TranslationUtils.getText(
                             TranslationKeys.facebookNotAvailable(),
                             resources.getString(R.string.str_fb_not_available)
                         )
@@ -253,7 +252,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -263,12 +262,12 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
      */
     private fun launchGoogleLogin() {
         try {
-            if (MyApplicationKt.isConnected()) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 val signInIntent = googleSignInClient!!.signInIntent
                 startActivityForResult(signInIntent, 101)
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -285,7 +284,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -315,7 +314,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
 
@@ -325,12 +324,12 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 when {
                     // order is there so just load webview
                     order?.shopifyWebCheckoutURL.isNullOrEmpty().not() -> {
-                        NavigationUtils.openWebCheckout(order, context, false)
+                        Navigator.openCheckout(order, context, false)
                     }
 
                     // no orders go for guest checkout
                     else -> {
-                        NavigationUtils.openRegister(
+                        Navigator.openRegister(
                             context, java.lang.Boolean.FALSE,
                             java.lang.Boolean.TRUE, source
                         )
@@ -339,7 +338,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
                 }
             } catch (e: Exception) {
-                MyApplicationKt.logError(e, true)
+                MyApplicationKt.logException(e, true)
                 e.printStackTrace()
             }
         }
@@ -360,7 +359,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 btn_login!!.stopLoading()
             }, 1000)
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -372,8 +371,8 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
     private fun performLogin() {
         try {
-            KeyboardHelper.hideKeyboard(requireActivity())
-            when (MyApplicationKt.isConnected()) {
+            KeyboardUtils.hideKeyboard(requireActivity())
+            when (MyApplicationKt.isNetworkAvailable()) {
                 true -> {
                     try {
                         when (Constants.STORE_PLATFORM) {
@@ -386,16 +385,16 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
                         }
                     } catch (e: Exception) {
-                        MyApplicationKt.logError(e, true)
+                        MyApplicationKt.logException(e, true)
                         e.printStackTrace()
                     }
                 }
                 false -> ActivityNavigator
-                    .requireLogin(requireActivity()) { performLogin() }
+                    .showNoInternetDialog(requireActivity()) { performLogin() }
 
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -418,7 +417,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                 try {
                                     EventTracker.track("social_login")
                                 } catch (e: Exception) {
-                                    MyApplicationKt.logError(e, true)
+                                    MyApplicationKt.logException(e, true)
                                     e.printStackTrace()
                                 }
                             }
@@ -436,7 +435,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                             playButtonSuccessAnimation()
                             SessionUtils.showToast(
                                 requireActivity(),
-                                TranslationUtils.translate(
+                                TranslationUtils.getText(
                                     TranslationKeys.loginLimitExceeded(),
                                     resources.getString(R.string.login_limit_exceeded_msg)
                                 )
@@ -448,7 +447,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -486,7 +485,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             )
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
             println(Unit)
         }
@@ -517,7 +516,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             )
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
             println(Unit)
         }
@@ -526,17 +525,17 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     /**  Instantiate user details after login success   */
     private fun onLoginSuccessHandler(user: UserManager, password: String) {
         try {
-            LocalStorage.saveValue("CustomerEmailPrefs", user.email)
-            LocalStorage.saveValue("CustomerPassword", password)
+            PreferenceStore.put("CustomerEmailPrefs", user.email)
+            PreferenceStore.put("CustomerPassword", password)
 
-            PreferenceStore.save("USER EMAIL", user.email)
-            PreferenceStore.save("USER PASSWORD", password)
-            PreferenceStore.save("USER ID", user.id)
-            PreferenceStore.save("CHECKOUT_ID", "")
-            PreferenceStore.save("CHECKOUT_URL", "")
+            PreferenceStore.put("USER EMAIL", user.email)
+            PreferenceStore.put("USER PASSWORD", password)
+            PreferenceStore.put("USER ID", user.id)
+            PreferenceStore.put("CHECKOUT_ID", "")
+            PreferenceStore.put("CHECKOUT_URL", "")
 
             //If user login is made with google account.
-            if (googleSignedIn) PreferenceStore.save("GOOGLE SOCIAL LOGIN", true)
+            if (googleSignedIn) PreferenceStore.put("GOOGLE SOCIAL LOGIN", true)
 
             viewModel.resetSession()
 
@@ -559,7 +558,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 "live_video" -> {
                     startActivity(Intent(requireActivity(), AudienceLiveVideoActivity::class.java))
                     requireActivity().finish()
-                    ActivityNavigator.applyTransition(requireActivity())
+                    ActivityNavigator.animateForward(requireActivity())
                 }
 
                 "cart" -> {
@@ -571,7 +570,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                 val i = Intent(requireActivity(), OrderSummaryActivity::class.java)
                                 i.putExtra("source", source)
                                 startActivity(i)
-                                ActivityNavigator.applyTransition(requireActivity())
+                                ActivityNavigator.animateForward(requireActivity())
                                 requireActivity().finish()
                             }, 1000)
                         }
@@ -590,7 +589,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                         )
                                         i.putExtra("source", source)
                                         startActivity(i)
-                                        ActivityNavigator.applyTransition(requireActivity())
+                                        ActivityNavigator.animateForward(requireActivity())
                                         requireActivity().finish()
                                     }, 1000)
                                 }
@@ -606,7 +605,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                         )
                                         i.putExtra("source", source)
                                         startActivity(i)
-                                        ActivityNavigator.applyTransition(requireActivity())
+                                        ActivityNavigator.animateForward(requireActivity())
                                         requireActivity().finish()
                                     }, 1000)
                                 }
@@ -622,7 +621,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                         i.putExtra("userDetail", "New User")
                                         i.putExtra("source", source)
                                         startActivity(i)
-                                        ActivityNavigator.applyTransition(requireActivity())
+                                        ActivityNavigator.animateForward(requireActivity())
                                         requireActivity().finish()
                                     }, 1000)
                                 }
@@ -638,7 +637,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                             btn_login!!.showSuccess()
                             Handler().postDelayed({
                                 val intent = Intent(requireActivity(), HomeActivity::class.java)
-                                ActivityNavigator.applyTransition(requireActivity())
+                                ActivityNavigator.animateForward(requireActivity())
                                 startActivity(intent)
                                 requireActivity().finish()
                             }, 1000)
@@ -647,7 +646,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -662,7 +661,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 )
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -711,7 +710,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -722,22 +721,22 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             buttonGuest.setTextColor(Color.parseColor(Constants.ACCENT_COLOR))
             tiLEmail.setBoxStrokeColor(Color.parseColor(Constants.ACCENT_COLOR))
             tiLPassword.setBoxStrokeColor(Color.parseColor(Constants.ACCENT_COLOR))
-            tiLEmail.hint = TranslationUtils.translate(
+            tiLEmail.hint = TranslationUtils.getText(
                 LoginMessages.emailHint(),
                 resources.getString(R.string.email_hint)
             )
-            tiLPassword.hint = TranslationUtils.translate(
+            tiLPassword.hint = TranslationUtils.getText(
                 LoginMessages.passwordHint(),
                 resources.getString(R.string.password_hint)
             )
             tiLEmail.setHintTextColor(ColorStateList.valueOf(Color.parseColor(Constants.ACCENT_COLOR)))
             tiLPassword.setHintTextColor(ColorStateList.valueOf(Color.parseColor(Constants.ACCENT_COLOR)))
-            tvOrLoginWith.text = TranslationUtils.translate(
+            tvOrLoginWith.text = TranslationUtils.getText(
                 TranslationKeys.loginWithFacebookLabel(),
                 resources.getString(R.string.label_login_with_fb)
             )
 
-            buttonGuest.text = TranslationUtils.translate(
+            buttonGuest.text = TranslationUtils.getText(
                 LoginMessages.checkoutAsGuest(),
                 resources.getString(R.string.checkout_as_guest_txt)
             )
@@ -769,7 +768,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             llGuest.background = shape
 
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -790,7 +789,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -806,7 +805,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                     val email = jsonObject.getString("email")
                     loginWithSocialProfile(email, firstName, lastName)
                 } catch (e: JSONException) {
-                    MyApplicationKt.logError(e, true)
+                    MyApplicationKt.logException(e, true)
                     e.printStackTrace()
                 }
             }
@@ -817,7 +816,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             // Initiate the GraphRequest to retrieve the JSON representation of user email and name.
             request.executeAsync()
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -834,14 +833,14 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         try {
             buttonRegister.setOnClickListener {
                 if (socialLogin) {
-                    NavigationUtils.openRegister(
+                    Navigator.openRegister(
                         context,
                         java.lang.Boolean.FALSE,
                         java.lang.Boolean.FALSE,
                         source
                     )
                 } else {
-                    NavigationUtils.openRegister(
+                    Navigator.openRegister(
                         context,
                         java.lang.Boolean.TRUE,
                         java.lang.Boolean.FALSE,
@@ -852,18 +851,18 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             }
 
             ll_fb_ripple.setOnClickListener {
-                when (MyApplicationKt.isConnected()) {
+                when (MyApplicationKt.isNetworkAvailable()) {
                     true -> startFacebookLogin()
                     false -> ActivityNavigator
-                        .requireLogin(requireActivity()) { startFacebookLogin() }
+                        .showNoInternetDialog(requireActivity()) { startFacebookLogin() }
                 }
             }
 
             llGoogleRipple.setOnClickListener {
-                when (MyApplicationKt.isConnected()) {
+                when (MyApplicationKt.isNetworkAvailable()) {
                     true -> launchGoogleLogin()
                     false -> ActivityNavigator
-                        .requireLogin(requireActivity()) { launchGoogleLogin() }
+                        .showNoInternetDialog(requireActivity()) { launchGoogleLogin() }
                 }
             }
 
@@ -876,7 +875,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             }
 
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -893,7 +892,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                 && b.message!!.contains("limit") -> {
                             SessionUtils.showToast(
                                 requireActivity(),
-                                TranslationUtils.translate(
+                                TranslationUtils.getText(
                                     TranslationKeys.loginLimitExceeded(),
                                     resources.getString(R.string.login_limit_exceeded_msg)
                                 )
@@ -902,7 +901,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         loginAttempts >= 10 -> {
                             SessionUtils.showToast(
                                 requireActivity(),
-                                TranslationUtils.translate(
+                                TranslationUtils.getText(
                                     TranslationKeys.loginLimitExceeded(),
                                     resources.getString(R.string.login_limit_exceeded_msg)
                                 )
@@ -911,7 +910,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         else -> {
                             SessionUtils.showToast(
                                 requireActivity(),
-                                TranslationUtils.translate(
+                                TranslationUtils.getText(
                                     TranslationKeys.invalidCredentials(),
                                     resources.getString(R.string.invalid_credentials_message)
                                 )
@@ -919,11 +918,11 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         }
                     }
                 } catch (e: Exception) {
-                    MyApplicationKt.logError(e, true)
+                    MyApplicationKt.logException(e, true)
                     e.printStackTrace()
                     SessionUtils.showToast(
                         requireActivity(),
-                        TranslationUtils.translate(
+                        TranslationUtils.getText(
                             TranslationKeys.invalidCredentials(),
                             resources.getString(R.string.invalid_credentials_message)
                         )
@@ -931,7 +930,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -956,23 +955,23 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                     loginWithSocialProfile(email, name, lastName)
                     googleSignedIn = true
                 } catch (e: ApiException) {
-                    MyApplicationKt.logError(e, true)
+                    MyApplicationKt.logException(e, true)
                 }
             }
             super.onActivityResult(requestCode, resultCode, data)
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
 
     private fun setupForgotPasswordText() {
         try {
-            var fullText = TranslationUtils.translate(
+            var fullText = TranslationUtils.getText(
                 TranslationKeys.havingTroubleText(),
                 resources.getString(R.string.having_trouble_text)
             )
-            fullText += " " + TranslationUtils.translate(
+            fullText += " " + TranslationUtils.getText(
                 TranslationKeys.resetPasswordText(),
                 resources.getString(R.string.reset_password_text)
             )
@@ -1012,7 +1011,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 else -> tvForgetPassword.visibility = View.GONE
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -1022,12 +1021,12 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
      * */
     private fun setupRegisterText() {
         try {
-            if (TranslationUtils.translate(TranslationKeys.registerHintLabel(), "").isNotEmpty()) {
-                val fullRegTxt = TranslationUtils.translate(
+            if (TranslationUtils.getText(TranslationKeys.registerHintLabel(), "").isNotEmpty()) {
+                val fullRegTxt = TranslationUtils.getText(
                     TranslationKeys.registerHintLabel(),
                     resources.getString(R.string.login_page_label_register_hint)
                 )
-                val registerTxt = " " + TranslationUtils.translate(
+                val registerTxt = " " + TranslationUtils.getText(
                     TranslationKeys.registerText(),
                     resources.getString(R.string.register_text)
                 )
@@ -1052,14 +1051,14 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 )
                 buttonRegister.append(ss)
             } else {
-                buttonRegister.text = TranslationUtils.translate(
+                buttonRegister.text = TranslationUtils.getText(
                     TranslationKeys.registerText(),
                     resources.getString(R.string.register_text)
                 )
                 buttonRegister.setTextColor(Color.parseColor(Constants.ACCENT_COLOR))
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -1075,7 +1074,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 email.isEmpty() -> {
                     SessionUtils.showToast(
                         context,
-                        TranslationUtils.translate(
+                        TranslationUtils.getText(
                             LoginMessages.enterEmail(),
                             resources.getString(R.string.enter_your_email_message)
                         )
@@ -1085,7 +1084,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 password.isEmpty() -> {
                     SessionUtils.showToast(
                         context,
-                        TranslationUtils.translate(
+                        TranslationUtils.getText(
                             LoginMessages.enterPassword(),
                             resources.getString(R.string.enter_your_password_message)
                         )
@@ -1095,7 +1094,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 !SessionUtils.isValidEmail(email) -> {
                     SessionUtils.showToast(
                         context,
-                        TranslationUtils.translate(
+                        TranslationUtils.getText(
                             ValidationMessages.invalidEmail(),
                             resources.getString(R.string.invalid_email_message)
                         )
@@ -1104,7 +1103,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
         return true
@@ -1126,7 +1125,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         closeIcon = AppCompatResources.getDrawable(
                             requireContext(), R.drawable.ic_close
                         )
-                        title = TranslationUtils.translate(
+                        title = TranslationUtils.getText(
                             ValidationMessages.loginTitle(),
                             this@LoginFragmentKt.resources.getString(R.string.title_activity_login)
                         )
@@ -1142,7 +1141,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         closeIcon = AppCompatResources.getDrawable(
                             requireContext(), R.drawable.ic_close
                         )
-                        title = TranslationUtils.translate(
+                        title = TranslationUtils.getText(
                             ValidationMessages.loginTitle(),
                             this@LoginFragmentKt.resources.getString(R.string.title_activity_login)
                         )
@@ -1152,7 +1151,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 }
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -1163,7 +1162,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 if (DialogHolder.dialog!!.isShowing) DialogHolder.dialog!!.dismiss()
             }
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }
@@ -1183,7 +1182,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             DialogHolder.dialog = builder.create()
             DialogHolder.dialog?.show()
         } catch (e: Exception) {
-            MyApplicationKt.logError(e, true)
+            MyApplicationKt.logException(e, true)
             e.printStackTrace()
         }
     }

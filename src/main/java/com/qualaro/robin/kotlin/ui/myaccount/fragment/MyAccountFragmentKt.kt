@@ -22,10 +22,10 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ViewModelProvider
 
 import core.shared.data.leaflet.LeafletStore
-import core.shared.model.AppConfig
-import core.shared.model.Constants
-import core.shared.model.Order
-import core.shared.model.UserManager
+import app.core.model.AppConfig
+import app.core.model.Constants
+import app.core.model.Order
+import app.core.model.UserManager
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -35,21 +35,19 @@ import com.hurgiofficial.R
 import com.jetradarmobile.snowfall.SnowfallView
 import com.qualaro.robin.activity.NewAddressActivity
 import com.qualaro.robin.activity.RewardsActivity
-import com.qualaro.robin.storage.DatabaseHelper
-import com.qualaro.robin.storage.LocalDatabase
-import com.qualaro.robin.storage.StoredPreferences
+import com.qualaro.robin.database.DatabaseHelper
+import com.qualaro.robin.database.LocalDatabase
 import com.qualaro.robin.fragment.MainFragment
 import com.qualaro.robin.kotlin.MyApplicationKt
-import com.qualaro.robin.kotlin.data.factory.LeafletViewModelFactory
-import com.qualaro.robin.kotlin.data.factory.OrdersViewModelFactory
+import com.qualaro.robin.kotlin.data.factory.ViewModelFactory
 import com.qualaro.robin.kotlin.data.remote.request.LeafletRequest
 import com.qualaro.robin.kotlin.data.remote.request.PriceTestingRequest
 import com.qualaro.robin.kotlin.data.viewmodel.LeafletViewModel
 import com.qualaro.robin.kotlin.data.viewmodel.OrdersViewModel
 import com.qualaro.robin.kotlin.analytics.clevertap.CleverTapManager
-import com.qualaro.robin.kotlin.customWidget.CustomTextView
-import com.qualaro.robin.kotlin.constants.TranslationKeys
-import com.qualaro.robin.kotlin.helper.ActivityNavigator
+import com.qualaro.widget.other.FontTextView as CustomTextView
+import com.qualaro.robin.kotlin.translation.TranslationKeys
+import com.qualaro.robin.kotlin.utils.ActivityNavigator
 import com.qualaro.robin.kotlin.helper.ErrorLogger
 import com.qualaro.robin.kotlin.preferences.PreferenceStore
 import com.qualaro.robin.kotlin.ui.myaddress.activity.MyAddressActivityKt
@@ -93,12 +91,12 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
      * fragment is attached.
      */
     private val ordersViewModel: OrdersViewModel by lazy {
-        ViewModelProvider(this, OrdersViewModelFactory(requireContext())).get(OrdersViewModel::class.java)
+        ViewModelProvider(this, ViewModelFactory(requireContext())).get(OrdersViewModel::class.java)
     }
     private val leafletViewModel: LeafletViewModel by lazy {
         ViewModelProvider(
             this,
-            LeafletViewModelFactory(requireContext())
+            ViewModelFactory(requireContext())
         ).get(LeafletViewModel::class.java)
     }
 
@@ -143,7 +141,7 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                 // The first element is treated as the most recent order.
                 val recentOrder = orders[0]
                 if (recentOrder.orderStatusTranslateKey.isNotEmpty()) {
-                    var orderStatus = TranslationUtils.translate(recentOrder.orderStatusTranslateKey)
+                    var orderStatus = TranslationUtils.getRawText(recentOrder.orderStatusTranslateKey)
                     // Capitalises only the first character, so a translated "pending" shows as
                     // "Pending". An empty status throws here and the catch below logs it, leaving
                     // the order card as it was.
@@ -240,17 +238,17 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
     }
 
     private fun showLogoutDialog() {
-        ActivityNavigator.showAlertDialog(
+        ActivityNavigator.showConfirmDialog(
             requireActivity(),
-            TranslationUtils.fetchTranslation(
+            TranslationUtils.getText(
                 TranslationKeys.logoutWarningMessage(),
                 resources.getString(R.string.logout_warning_message)
             ),
-            TranslationUtils.fetchTranslation(
+            TranslationUtils.getText(
                 "generic_alert_button_yes",
                 resources.getString(R.string.alert_positive_yes)
             ),
-            TranslationUtils.fetchTranslation(
+            TranslationUtils.getText(
                 "generic_alert_button_no",
                 resources.getString(R.string.alert_negtive_no)
             ),
@@ -258,8 +256,8 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                 // Logout steps run in order. An exception stops the remaining steps, including
                 // navigation, and is only logged.
                 try {
-                    StoredPreferences.save("CustomerEmailPrefs", "")
-                    StoredPreferences.save("CustomerPassword", "")
+                    PreferenceStore.put("CustomerEmailPrefs", "")
+                    PreferenceStore.put("CustomerPassword", "")
 
                     PreferenceStore.put("USER EMAIL", "")
                     PreferenceStore.put(
@@ -335,7 +333,7 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
             // The rewards card shows when either rewards flag is on.
             if (AppConfig.flitsEnabled || AppConfig.rewardifyFlagEnabled) {
                 requireView().findViewById<CustomTextView>(R.id.tvMyRewardsTitle).text = (
-                        TranslationUtils.fetchTranslation(
+                        TranslationUtils.getText(
                             TranslationKeys.myRewardsTitle(),
                             resources.getString(R.string.my_rewards_title_text)
                         )
@@ -395,24 +393,24 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
 
     private fun applyTranslations() {
         try {
-            requireView().findViewById<CustomTextView>(R.id.txtMyOrders).text = TranslationUtils.fetchTranslation(
+            requireView().findViewById<CustomTextView>(R.id.txtMyOrders).text = TranslationUtils.getText(
                 TranslationKeys.myOrdersTitle(), resources.getString(R.string.my_orders_title_text)
             )
 
             requireView().findViewById<CustomTextView>(R.id.txtOrderDate).text =
-                TranslationUtils.fetchTranslation(TranslationKeys.labelDate(),
+                TranslationUtils.getText(TranslationKeys.labelDate(),
                 resources.getString(R.string.label_date))
             requireView().findViewById<CustomTextView>(R.id.txtOrderTotal).text =
-                TranslationUtils.fetchTranslation(TranslationKeys.labelTotal(),
+                TranslationUtils.getText(TranslationKeys.labelTotal(),
                 resources.getString(R.string.label_total))
             requireView().findViewById<CustomTextView>(R.id.txtOrderId).text =
-                TranslationUtils.fetchTranslation(TranslationKeys.orderIdLabel(),
+                TranslationUtils.getText(TranslationKeys.orderIdLabel(),
                 resources.getString(R.string.order_id_label))
             requireView().findViewById<CustomTextView>(R.id.txtOrderStatus).text =
-                TranslationUtils.fetchTranslation(TranslationKeys.orderStatusLabel(),
+                TranslationUtils.getText(TranslationKeys.orderStatusLabel(),
                 resources.getString(R.string.order_status_label))
             requireView().findViewById<CustomTextView>(R.id.tvDefaultAddress).text =
-                TranslationUtils.fetchTranslation(
+                TranslationUtils.getText(
                     TranslationKeys.myAddressLabel(),
                     resources.getString(R.string.my_address_label)
                 )
@@ -559,14 +557,14 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                             R.mipmap.my_account
                         )
                     ).apply(
-                        RequestOptions.o0()
+                        RequestOptions.noTransformation()
                     ).into(
                         requireView().findViewById<AppCompatImageView>(R.id.my_account_logo_iv)
                     )
                 } else {
                     Glide.with(this)
                         .load(Constants.MY_ACCOUNT_LOGO_URL)
-                        .apply(RequestOptions.o0()).into(
+                        .apply(RequestOptions.noTransformation()).into(
                             requireView().findViewById<AppCompatImageView>(R.id.my_account_logo_iv)
                         )
                 }

@@ -1,0 +1,6 @@
+package com.qualaro.robin.kotlin.ui.myorders.activity
+
+import androidx.appcompat.app.AppCompatActivity
+
+/** Order list screen. */
+class MyOrdersActivityKt : AppCompatActivity()

@@ -1,0 +1,36 @@
+package com.qualaro.widget.other;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import app.core.model.Constants;
+
+/**
+ * A text view drawn in the app's default typeface ({@link Constants#TYPEFACE_DEFAULT}) when one is set.
+ */
+public class FontTextView extends AppCompatTextView {
+
+    public FontTextView(Context context) {
+        super(context);
+        applyTypeface();
+    }
+
+    public FontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyTypeface();
+    }
+
+    public FontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyTypeface();
+    }
+
+    /** Keeps the style (bold, italic) given in the layout. */
+    private void applyTypeface() {
+        if (Constants.TYPEFACE_DEFAULT != null) {
+            setTypeface(Constants.TYPEFACE_DEFAULT, getTypeface() != null ? getTypeface().getStyle() : 0);
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.qualaro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qualaro.robin.network.ApiClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.core.model.AppConfig;
+import app.core.model.Constants;
+import app.core.model.UserManager;
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockWebServer;
+import stubs.BackendStub;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Runs the app's activities under Robolectric against the backend stand-in, as a person would:
+ * starts an activity, lets the main looper and the network settle, and follows the activities it
+ * opens.
+ */
+public final class AppDriver {
+
+    private static final Map<Field, Object> CONSTANT_DEFAULTS = new HashMap<>();
+
+    private AppDriver() {
+    }
+
+    /** Resets the app's static state and starts a fresh backend stand-in pointed at by the app. */
+    public static MockWebServer startBackend() throws IOException {
+        restoreConstants();
+        AppConfig.clearInstance();
+        UserManager.logoutUser();
+        return BackendStub.start();
+    }
+
+    private static void restoreConstants() {
+        try {
+            if (CONSTANT_DEFAULTS.isEmpty()) {
+                for (Field f : Constants.class.getFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        CONSTANT_DEFAULTS.put(f, f.get(null));
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> e : CONSTANT_DEFAULTS.entrySet()) {
+                e.getKey().set(null, e.getValue());
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The activity that `from` opened last, started and settled; null when it opened none. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return null;
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return launch(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until no backend call is in flight and nothing is left to run. */
+    public static void settle() {
+        pumpUntil(() -> runningCalls() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 10_000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void pumpUntil(BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean() || System.currentTimeMillis() > end) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static int runningCalls() {
+        try {
+            Field f = ApiClient.class.getDeclaredField("client");
+            f.setAccessible(true);
+            return ((OkHttpClient) f.get(null)).dispatcher().runningCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the visible text views under `view`, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Lays the window out at 1080x1920 and writes it as a PNG. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qualaro.robin.activity.HomeActivity;
+import com.qualaro.robin.kotlin.ui.splash.activity.SplashActivityKt;
 import com.qualaro.robin.network.ApiClient;
 
 import java.io.File;
@@ -73,6 +75,12 @@ public final class AppDriver {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The app from its launcher: the splash loads appId's configuration, then home opens. */
+    public static HomeActivity startApp(String appId) {
+        Activity home = follow(launch(SplashActivityKt.class, new Intent().putExtra("APP_ID", appId)));
+        return (HomeActivity) home;
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -187,4 +187,25 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Signs in through the login screen's view model (POST /v1/customer/login), then settles. */
+    public static void signIn(String email, String password) {
+        new com.qualaro.robin.kotlin.data.viewmodel.LoginViewModel(RuntimeEnvironment.getApplication())
+                .login(email, password, user -> null, e -> {
+                    throw new AssertionError(e.getMessage());
+                });
+        settle();
+    }
+
+    /** The bottom bar of a home screen. */
+    public static com.qualaro.robin.fragment.MainFragment bottomBar(HomeActivity home) {
+        return (com.qualaro.robin.fragment.MainFragment)
+                home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Selects a tab of the home screen's bottom bar, then settles. */
+    public static void selectTab(HomeActivity home, int tab) {
+        bottomBar(home).selectTab(tab);
+        settle();
+    }
 }

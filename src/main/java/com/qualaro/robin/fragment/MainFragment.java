@@ -33,6 +33,8 @@ public class MainFragment extends Fragment {
     private final TextView[] tabs = new TextView[3];
     private final Fragment[] screens = new Fragment[3];
     private int selectedTab = TAB_HOME;
+    /** True while a tab change runs (screens' onHiddenChanged are called inside it). */
+    private boolean selecting;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,7 +79,12 @@ public class MainFragment extends Fragment {
             tabs[i].setAlpha(i == tab ? 1f : 0.7f);
         }
         if (screens[tab] != null) transaction.show(screens[tab]);
-        transaction.commitNow();
+        selecting = true;
+        try {
+            transaction.commitNow();
+        } finally {
+            selecting = false;
+        }
     }
 
     public int getSelectedTab() {
@@ -97,8 +104,17 @@ public class MainFragment extends Fragment {
         if (selectedTab == TAB_ACCOUNT) selectTab(TAB_ACCOUNT);
     }
 
+    /**
+     * Selects home and re-picks the account screen (a logout or a lost customer leads here). Called
+     * inside a tab change (an account screen shown again without a customer), it runs after it.
+     */
     public void openHomeTab() {
+        if (selecting) {
+            requireView().post(this::openHomeTab);
+            return;
+        }
         selectTab(TAB_HOME);
+        refresh();
     }
 
     private Fragment accountScreen() {

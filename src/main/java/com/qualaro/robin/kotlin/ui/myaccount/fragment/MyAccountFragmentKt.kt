@@ -630,7 +630,7 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                 requireView().findViewById<ImageView>(R.id.imgDefaultAddressViewAll).visibility =
                     View.VISIBLE
                 requireView().findViewById<LinearLayoutCompat>(R.id.llAddNewAddress).visibility =
-                    View.GONE
+                    View.VISIBLE
             }
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
@@ -680,8 +680,10 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
     override fun onHiddenChanged(hidden: Boolean) {
         try {
             this.hidden = hidden
-            // If this runs before onCreateOptionsMenu, menu is null and the exception is only
-            // printed. Item 0 is changed only when it is the logout icon.
+            if (!hidden) onResume()
+            // The menu may be null (before onCreateOptionsMenu) or emptied (the host re-creates it
+            // while this is hidden): the exception is only printed. Item 0 is changed only when it
+            // is the logout icon.
             val item = menu!!.getItem(0)
             if (hidden) {
                 if (item.itemId == R.id.logout_icon) {
@@ -691,7 +693,6 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                 if (item.itemId == R.id.logout_icon) {
                     item.isVisible = true
                 }
-                onResume()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -5,11 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,6 +43,8 @@ public class BackendStub extends Dispatcher {
     private final Map<String, Integer> failedLogins = new HashMap<>();
     /** Price-testing devices: device id to its current session token. */
     private final Map<String, String> deviceTokens = new HashMap<>();
+    /** Checkouts made in this run, by id: app_id, lines, discount. */
+    private final Map<String, JSONObject> checkouts = new HashMap<>();
 
     public BackendStub(JSONObject data) throws JSONException {
         apps = data.getJSONObject("apps");
@@ -72,7 +80,7 @@ public class BackendStub extends Dispatcher {
         String path = url == null ? "" : url.encodedPath();
         String route = request.getMethod() + " " + path;
         try {
-            String text = request.getBody().readUtf8().trim();
+            String text = request.getBody().clone().readUtf8().trim();
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             switch (route) {
                 case "GET /v1/app/config":
@@ -93,6 +101,25 @@ public class BackendStub extends Dispatcher {
                     return orders(query(url, "appId"), query(url, "customerId"));
                 case "POST /v4/priceTesting/register":
                     return registerDevice(body);
+                case "POST /v1/checkout/create":
+                    return checkout(body, null);
+                case "POST /v1/checkout/update":
+                    return checkout(body, body.optString("checkoutId"));
+                case "POST /v1/checkout/coupon":
+                    return coupon(body);
+                case "POST /v1/get_spent_rules":
+                    return spentRules(query(url, "appid"), query(url, "customer_id"), body);
+                case "POST /v1/apply_store_credits":
+                    return applyStoreCredits(query(url, "appid"), query(url, "customer_id"), body);
+                case "GET /v4/shippingProtection":
+                    return shippingProtection(url, "http://" + request.getHeader("Host") + request.getPath(),
+                            request.getHeader("Authorization"));
+                case "POST /v1/product-options/sync":
+                    return syncProductOptions(body);
+                case "POST /v1/campaign/track":
+                    return trackCampaign(body);
+                case "POST /v4/priceTesting/track":
+                    return trackPriceTest(body);
                 default:
                     if (route.startsWith("POST /v4/priceTesting/")) {
                         return priceTestingSession(path.substring("/v4/priceTesting/".length()),
@@ -229,6 +256,183 @@ public class BackendStub extends Dispatcher {
         String token = newToken();
         deviceTokens.put(deviceId, token);
         return json(200, new JSONObject().put("sessionToken", token));
+    }
+
+    /**
+     * Creates a checkout of the order's lines, or (with an id) replaces the lines of an open one;
+     * answers its id and web URL. A checkout the data lists as completed takes no more updates.
+     */
+    private MockResponse checkout(JSONObject body, String checkoutId) throws JSONException {
+        JSONObject shop = checkoutData(body.optString("appId"));
+        if (shop == null) {
+            return unknownApp();
+        }
+        JSONObject checkout = checkoutId == null ? new JSONObject() : checkouts.get(checkoutId);
+        if (checkoutId != null && shop.getJSONArray("completed").toString().contains("\"" + checkoutId + "\"")) {
+            return message(422, "Checkout is already completed");
+        }
+        if (checkout == null) {
+            return message(404, "No checkout " + checkoutId);
+        }
+        JSONArray lines = body.optJSONArray("line_items");
+        if (lines == null || lines.length() == 0) {
+            return message(422, "A checkout needs at least one line");
+        }
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            if (line.optString("variant_id").isEmpty() || line.optInt("quantity") < 1) {
+                return message(422, "Line " + (i + 1) + " has no variant or quantity");
+            }
+        }
+        if (checkoutId == null) {
+            checkoutId = "chk-" + (checkouts.size() + 1);
+            checkout.put("id", checkoutId).put("discount", "");
+            checkouts.put(checkoutId, checkout);
+        }
+        checkout.put("app_id", body.getString("appId")).put("lines", lines);
+        return json(200, checkoutAnswer(checkout));
+    }
+
+    /** Applies a discount code of the app's coupons to an open checkout. */
+    private MockResponse coupon(JSONObject body) throws JSONException {
+        JSONObject checkout = checkouts.get(body.optString("checkoutId"));
+        JSONObject shop = checkoutData(body.optString("appId"));
+        if (checkout == null || shop == null || !checkout.getString("app_id").equals(body.getString("appId"))) {
+            return message(404, "No checkout " + body.optString("checkoutId"));
+        }
+        String code = body.optString("code").toUpperCase();
+        if (!shop.getJSONObject("coupons").has(code)) {
+            return message(422, "Unable to find a valid discount matching the code entered");
+        }
+        checkout.put("discount", code);
+        return json(200, checkoutAnswer(checkout));
+    }
+
+    private JSONObject checkoutAnswer(JSONObject checkout) throws JSONException {
+        String domain = apps.getJSONObject(checkout.getString("app_id")).getJSONObject("config")
+                .getJSONObject("constants").getString("SHOPIFY_DOMAIN");
+        int items = 0;
+        for (int i = 0; i < checkout.getJSONArray("lines").length(); i++) {
+            items += checkout.getJSONArray("lines").getJSONObject(i).getInt("quantity");
+        }
+        String discount = checkout.getString("discount");
+        String webUrl = "https://" + domain + "/checkouts/" + checkout.getString("id") + "?items=" + items
+                + (discount.isEmpty() ? "" : "&discount=" + discount);
+        return new JSONObject().put("id", checkout.getString("id")).put("web_url", webUrl);
+    }
+
+    /** The customer's store credits: all of them, and what this cart can use (at most its total). */
+    private MockResponse spentRules(String appId, String customerGid, JSONObject body) throws JSONException {
+        JSONObject customer = customerById(appId, decodeCustomerId(customerGid));
+        if (customer == null) {
+            return message(404, "Unknown customer");
+        }
+        double credits = customer.optDouble("reward_points", 0);
+        double total = body.getJSONObject("cart_json").getDouble("total_price");
+        return json(200, new JSONObject().put("status", "success").put("total_credits", String.valueOf(credits))
+                .put("applicable_credits", String.valueOf(Math.min(credits, total))));
+    }
+
+    /** Turns up to the customer's credits into a discount code worth the amount redeemed. */
+    private MockResponse applyStoreCredits(String appId, String customerGid, JSONObject body) throws JSONException {
+        JSONObject customer = customerById(appId, decodeCustomerId(customerGid));
+        if (customer == null) {
+            return message(404, "Unknown customer");
+        }
+        double amount = Double.parseDouble(body.optString("credit_redeem_amount", "0"));
+        if (amount <= 0 || amount > customer.optDouble("reward_points", 0)) {
+            return message(422, "Not enough store credit");
+        }
+        return json(200, new JSONObject().put("discount_code",
+                "CREDIT-" + customer.getString("id") + "-" + Math.round(amount * 100)));
+    }
+
+    /**
+     * The protection offer for a cart total, when the request is signed (Base64 HMAC-SHA256 of the
+     * URL keyed with the app id): its price is the app's rate of the total, at least its minimum.
+     */
+    private MockResponse shippingProtection(HttpUrl url, String signedUrl, String authorization)
+            throws JSONException {
+        String appId = query(url, "appId");
+        JSONObject shop = checkoutData(appId);
+        JSONObject offer = shop == null ? null : shop.optJSONObject("shipping_protection");
+        if (offer == null) {
+            return message(404, "No shipping protection for " + appId);
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(appId.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String signature = Base64.getEncoder().encodeToString(
+                    mac.doFinal(signedUrl.getBytes(StandardCharsets.UTF_8)));
+            if (!("Signature " + signature).equals(authorization)) {
+                return message(401, "Invalid signature");
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        double total = Double.parseDouble(query(url, "total"));
+        if (total > offer.getDouble("max_total")) {
+            return message(422, "Cart total is above the covered amount");
+        }
+        String price = String.format(Locale.US, "%.2f",
+                Math.max(offer.getDouble("min_price"), total * offer.getDouble("rate")));
+        JSONObject product = new JSONObject(offer.getJSONObject("product").toString()).put("price", price);
+        product.put("variants", new JSONArray().put(new JSONObject().put("id", product.get("variant_id")).put("price", price)));
+        return json(200, new JSONObject().put("data", new JSONObject().put("hasRouteProtection", true)
+                .put("opt_in", offer.getBoolean("opt_in")).put("routeLogo", offer.getString("logo"))
+                .put("product", product)));
+    }
+
+    /** Takes the custom options of the order's lines; answers how many lines carry some. */
+    private MockResponse syncProductOptions(JSONObject body) throws JSONException {
+        JSONArray items = body.optJSONArray("items");
+        if (!apps.has(body.optString("appId")) || items == null || items.length() == 0) {
+            return message(400, "appId and items are needed");
+        }
+        int synced = 0;
+        for (int i = 0; i < items.length(); i++) {
+            synced += items.getJSONObject(i).getJSONObject("attributes").length() > 0 ? 1 : 0;
+        }
+        return json(200, new JSONObject().put("status", "success").put("synced", synced));
+    }
+
+    private MockResponse trackCampaign(JSONObject body) throws JSONException {
+        String type = body.optString("campaign_type");
+        JSONArray items = body.optJSONArray("items");
+        if (!apps.has(body.optString("appId")) || !(type.equals("live_video") || type.equals("rewynd"))
+                || items == null || items.length() == 0) {
+            return message(400, "appId, a campaign type and items are needed");
+        }
+        return json(200, new JSONObject().put("status", "tracked").put("items", items.length()));
+    }
+
+    private MockResponse trackPriceTest(JSONObject body) throws JSONException {
+        String variant = body.optString("variant");
+        if (!apps.has(body.optString("appId")) || !(variant.equals("A") || variant.equals("B"))
+                || body.optString("deviceId").isEmpty()) {
+            return message(400, "appId, a variant (A or B) and deviceId are needed");
+        }
+        return json(200, new JSONObject().put("status", "tracked").put("variant", variant));
+    }
+
+    /** The app's configuration as served; tests change it before the app loads it. */
+    public JSONObject config(String appId) {
+        return apps.optJSONObject(appId).optJSONObject("config");
+    }
+
+    private JSONObject checkoutData(String appId) {
+        JSONObject app = apps.optJSONObject(appId);
+        return app == null ? null : app.optJSONObject("checkout");
+    }
+
+    /** "gid://shopify/Customer/1001", Base64 encoded, gives "1001". */
+    private static String decodeCustomerId(String gid) {
+        try {
+            String decoded = new String(Base64.getDecoder().decode(gid), StandardCharsets.UTF_8);
+            return decoded.substring(decoded.lastIndexOf('/') + 1);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
     }
 
     /** The customer as the app reads it: no password, the default address written out. */

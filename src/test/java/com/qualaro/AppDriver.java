@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualaro.robin.activity.HomeActivity;
+import com.qualaro.robin.fragment.CartFragmentNew;
+import com.qualaro.robin.fragment.MainFragment;
+import com.qualaro.robin.kotlin.data.viewmodel.LoginViewModel;
 import com.qualaro.robin.kotlin.ui.splash.activity.SplashActivityKt;
 import com.qualaro.robin.network.ApiClient;
 
@@ -23,7 +26,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +37,10 @@ import app.core.model.AppConfig;
 import app.core.model.Constants;
 import app.core.model.UserManager;
 import okhttp3.OkHttpClient;
+import kotlin.Unit;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONObject;
 import stubs.BackendStub;
 
 import org.robolectric.Robolectric;
@@ -186,5 +195,64 @@ public final class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The stand-in's configuration of appId ("app_config", "constants", "pages", ...): change it before startApp. */
+    public static JSONObject shopConfig(MockWebServer backend, String appId) {
+        return ((BackendStub) backend.getDispatcher()).config(appId);
+    }
+
+    /** Signs the customer in as the app's login does: the stand-in's answer becomes the current user. */
+    public static void signIn(String email, String password) {
+        new LoginViewModel(RuntimeEnvironment.getApplication()).login(email, password, user -> Unit.INSTANCE, e -> Unit.INSTANCE);
+        settle();
+    }
+
+    /** Selects home's cart tab and returns its screen. */
+    public static CartFragmentNew openCart(HomeActivity home) {
+        MainFragment main = (MainFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        main.selectTab(MainFragment.TAB_CART);
+        settle();
+        return (CartFragmentNew) main.getScreen(MainFragment.TAB_CART);
+    }
+
+    /** The message of the dialog shown last (framework or AppCompat). */
+    public static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** The JSON bodies of the requests to path that the stand-in got since the last call (which drains them all). */
+    public static List<JSONObject> sent(MockWebServer backend, String path) throws Exception {
+        List<JSONObject> bodies = new ArrayList<>();
+        for (RecordedRequest r; (r = backend.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
+            if (r.getPath().startsWith(path)) {
+                String text = r.getBody().readUtf8();
+                bodies.add(text.isEmpty() ? new JSONObject() : new JSONObject(text));
+            }
+        }
+        return bodies;
+    }
+
+    /** Lays the activity out at 1080x1920, clicks the first visible view showing text, then settles. */
+    public static void tap(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View found = find(root, text);
+        if (found == null) throw new AssertionError("Nothing shows " + text);
+        found.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -2249,7 +2249,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                                 ActivityNavigator.INSTANCE.loadImage(routeLogo, logo, context);
                                 if (responseObject.has("product")) {
                                     JSONObject productObject = responseObject.getJSONObject("product");
-                                    shippingProtectionProduct = ResponseParser.parseProduct(responseObject);
+                                    shippingProtectionProduct = ResponseParser.parseProduct(productObject);
                                     // These two attributes must match getHiddenRouteProductJson
                                     // exactly. Every later delete and lookup of the protection
                                     // line is keyed on that JSON.
@@ -2857,7 +2857,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     if (Constants.STORE_PLATFORM.equals("WooCommerce")) {
                         openOrderSummary();
                     } else if (Constants.STORE_PLATFORM.equals("StoreHippo")) {
-                        openOrderSummary();
                         openOrderSummary();
                     } else if (Constants.STORE_PLATFORM.equals("Shopify")) {
                         checkoutForShopify();

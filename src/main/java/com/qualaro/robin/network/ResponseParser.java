@@ -54,15 +54,8 @@ public class ResponseParser {
         return widgets;
     }
 
-    /**
-     * One product. An object that wraps its product under "product" (and has no "id" of its own)
-     * is read through to that product. The result's customAttributes is never null.
-     */
+    /** One product; the result's customAttributes is never null. */
     public static Product parseProduct(JSONObject json) {
-        JSONObject wrapped = json.optJSONObject("product");
-        if (wrapped != null && !json.has("id")) {
-            json = wrapped;
-        }
         Product product = new Product();
         product.productID = json.optString("id");
         product.name = json.optString("title");

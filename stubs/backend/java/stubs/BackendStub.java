@@ -34,6 +34,7 @@ public class BackendStub extends Dispatcher {
     private final JSONObject apps;
     private final JSONArray customers;
     private final JSONArray orders;
+    private final JSONArray products;
     private final Map<String, Integer> failedLogins = new HashMap<>();
     /** Price-testing devices: device id to its current session token. */
     private final Map<String, String> deviceTokens = new HashMap<>();
@@ -42,6 +43,7 @@ public class BackendStub extends Dispatcher {
         apps = data.getJSONObject("apps");
         customers = data.getJSONArray("customers");
         orders = data.getJSONArray("orders");
+        products = data.getJSONArray("products");
     }
 
     /** Starts a server on 127.0.0.1 over backend.json and points Constants.BASE_API_URL at it. */
@@ -93,6 +95,13 @@ public class BackendStub extends Dispatcher {
                     return orders(query(url, "appId"), query(url, "customerId"));
                 case "POST /v4/priceTesting/register":
                     return registerDevice(body);
+                case "POST /v1/products/by-ids":
+                    return productsByIds(query(url, "appId"), body.optString("ids"));
+                case "POST /v1/cart/stock":
+                case "POST /v1/zapiet/cart":
+                    return cartStock(query(url, "appId"), body.optJSONArray("products"));
+                case "GET /v3/cross-sell":
+                    return crossSell(query(url, "appid"), query(url, "cartproductids"));
                 default:
                     if (route.startsWith("POST /v4/priceTesting/")) {
                         return priceTestingSession(path.substring("/v4/priceTesting/".length()),
@@ -229,6 +238,123 @@ public class BackendStub extends Dispatcher {
         String token = newToken();
         deviceTokens.put(deviceId, token);
         return json(200, new JSONObject().put("sessionToken", token));
+    }
+
+    /** The catalogue's products with these comma-separated ids, in the order asked. */
+    private MockResponse productsByIds(String appId, String ids) throws JSONException {
+        if (!apps.has(appId)) {
+            return unknownApp();
+        }
+        JSONArray found = new JSONArray();
+        for (String id : ids.split(",")) {
+            JSONObject product = product(id.trim());
+            if (product != null) {
+                found.put(productJson(product));
+            }
+        }
+        return json(200, new JSONObject().put("products", found));
+    }
+
+    /**
+     * The stock of each asked cart line ({"product_id", "variant_id"}; no variant: the first):
+     * the variant's price, stock and the product's quantity limits. Unknown lines are left out.
+     */
+    private MockResponse cartStock(String appId, JSONArray lines) throws JSONException {
+        if (!apps.has(appId)) {
+            return unknownApp();
+        }
+        if (lines == null) {
+            return message(400, "products are needed");
+        }
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject product = product(line.optString("product_id"));
+            JSONObject variant = product == null ? null : variant(product, line.optString("variant_id"));
+            if (variant == null) {
+                continue;
+            }
+            int stock = variant.getInt("stock");
+            JSONObject stockLine = new JSONObject().put("id", product.getString("id"))
+                    .put("variant_id", variant.getString("id")).put("title", product.getString("title"))
+                    .put("price", variant.getDouble("price")).put("available_quantity", stock)
+                    .put("in_stock", stock > 0);
+            for (String key : new String[]{"weight", "min_inventory_quantity", "max_inventory_quantity", "multiple", "combine"}) {
+                stockLine.putOpt(key, product.opt(key));
+            }
+            found.put(stockLine);
+        }
+        return json(200, new JSONObject().put("products", found));
+    }
+
+    /**
+     * The products related to the cart's products and not in the cart. An app whose data sets
+     * cross_sell_widgets gets them as one widget per cart product instead.
+     */
+    private MockResponse crossSell(String appId, String cartProductIds) throws JSONException {
+        JSONObject app = apps.optJSONObject(appId);
+        if (app == null) {
+            return unknownApp();
+        }
+        List<String> inCart = List.of(cartProductIds.split(","));
+        List<String> shown = new ArrayList<>();
+        JSONArray flat = new JSONArray();
+        JSONArray widgets = new JSONArray();
+        for (String id : inCart) {
+            JSONObject product = product(id);
+            JSONArray related = product == null ? new JSONArray() : product.getJSONArray("related");
+            JSONArray widgetProducts = new JSONArray();
+            for (int i = 0; i < related.length(); i++) {
+                String relatedId = related.getString(i);
+                if (!inCart.contains(relatedId)) {
+                    widgetProducts.put(productJson(product(relatedId)));
+                    if (!shown.contains(relatedId)) {
+                        shown.add(relatedId);
+                        flat.put(productJson(product(relatedId)));
+                    }
+                }
+            }
+            if (widgetProducts.length() > 0) {
+                widgets.put(new JSONObject().put("title", "Goes with " + product.getString("title"))
+                        .put("products", widgetProducts));
+            }
+        }
+        boolean asWidgets = app.optBoolean("cross_sell_widgets");
+        return json(200, new JSONObject().put("widget", asWidgets).put(asWidgets ? "widgets" : "products",
+                asWidgets ? widgets : flat));
+    }
+
+    /** A catalogue product as the app reads it: its first variant's prices, in stock when any variant is. */
+    private static JSONObject productJson(JSONObject product) throws JSONException {
+        JSONObject json = new JSONObject(product.toString());
+        JSONArray variants = product.getJSONArray("variants");
+        int stock = 0;
+        for (int i = 0; i < variants.length(); i++) {
+            stock += variants.getJSONObject(i).getInt("stock");
+        }
+        JSONObject first = variants.getJSONObject(0);
+        return json.put("price", first.getDouble("price"))
+                .put("compare_at_price", first.optDouble("compare_at_price", first.getDouble("price")))
+                .put("available_quantity", stock).put("in_stock", stock > 0);
+    }
+
+    private JSONObject product(String id) throws JSONException {
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("id").equals(id)) {
+                return products.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject variant(JSONObject product, String variantId) throws JSONException {
+        JSONArray variants = product.getJSONArray("variants");
+        for (int i = 0; i < variants.length(); i++) {
+            if (variantId.isEmpty() || variants.getJSONObject(i).getString("id").equals(variantId)) {
+                return variants.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** The customer as the app reads it: no password, the default address written out. */

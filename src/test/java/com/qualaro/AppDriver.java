@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualaro.robin.activity.HomeActivity;
+import com.qualaro.robin.database.DatabaseHelper;
+import com.qualaro.robin.fragment.MainFragment;
+import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.ui.splash.activity.SplashActivityKt;
 import com.qualaro.robin.network.ApiClient;
 
@@ -29,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import app.core.model.AppConfig;
 import app.core.model.Constants;
+import app.core.model.Product;
 import app.core.model.UserManager;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
@@ -186,5 +190,35 @@ public final class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The home screen's bottom bar. */
+    public static MainFragment mainFragment(HomeActivity home) {
+        return (MainFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps the home screen's cart tab and returns the cart screen's view, settled. */
+    public static View openCart(HomeActivity home) {
+        MainFragment main = mainFragment(home);
+        main.selectTab(MainFragment.TAB_CART);
+        settle();
+        return main.getScreen(MainFragment.TAB_CART).getView();
+    }
+
+    /** Puts a line into the cart database as a product screen does. */
+    public static Product addToCart(String productId, String variantId, String name, String option,
+                                    int quantity, float price, float retailPrice) {
+        Product line = new Product();
+        line.productID = productId;
+        line.optionString = variantId;
+        line.name = name;
+        line.optionTitle = option;
+        line.quantity = quantity;
+        line.sellingPrice = price;
+        line.originalSellingPrice = price;
+        line.retailPrice = retailPrice;
+        DatabaseHelper.addToCart(line, MyApplicationKt.application.getSessionManager().getCartId(),
+                RuntimeEnvironment.getApplication());
+        return line;
     }
 }

@@ -4,15 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Base64;
-import android.util.Log;
 import android.util.Patterns;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.hurgiofficial.R;
 import com.qualaro.robin.database.DatabaseHelper;
 import com.qualaro.robin.database.LocalDatabase;
+import com.qualaro.robin.fragment.MainFragment;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.preferences.PreferenceStore;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -42,7 +44,6 @@ import app.core.model.Product;
  * badge, id encodings, request signing and the min/max quantity rules.
  */
 public class SessionUtils {
-    private static final String TAG = "SessionUtils";
     private static final String CALENDAR_FORMAT = "yyyy/MM/dd";
     private static final String[] WEEKDAYS = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
 
@@ -106,15 +107,26 @@ public class SessionUtils {
                 .show();
     }
 
-    /** Stores the number of cart lines in the database as the current cart count. */
+    /** Shows the number of cart lines (hidden lines left out) on the home screen's cart tab. */
     public static void updateCartBadge(Context context, Activity activity) {
         if (context == null) {
             return;
         }
         LocalDatabase database = new LocalDatabase(context);
         try {
-            Constants.previousCartItemsCount = DatabaseHelper.getCartItems(database, "").size();
-            Log.d(TAG, "cart count " + Constants.previousCartItemsCount);
+            int count = 0;
+            for (Product line : DatabaseHelper.getCartItems(database, "")) {
+                if (!line.customAttributes.optBoolean(Product.HIDDEN_ATTRIBUTE)) {
+                    count++;
+                }
+            }
+            if (activity instanceof FragmentActivity) {
+                for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof MainFragment) {
+                        ((MainFragment) fragment).setCartBadge(count);
+                    }
+                }
+            }
         } catch (Exception e) {
             MyApplicationKt.logException(e, false);
         } finally {

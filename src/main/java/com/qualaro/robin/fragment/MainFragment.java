@@ -20,6 +20,7 @@ import app.core.model.UserManager;
 import com.hurgiofficial.R;
 import com.qualaro.robin.kotlin.ui.login.fragment.LoginFragmentKt;
 import com.qualaro.robin.kotlin.ui.myaccount.fragment.MyAccountFragmentKt;
+import com.qualaro.utils.SessionUtils;
 
 /**
  * The bottom bar of the home screen: home, cart and account tabs. The account tab holds the login
@@ -61,6 +62,12 @@ public class MainFragment extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         selectTab(selectedTab);
+        SessionUtils.updateCartBadge(requireContext(), requireActivity());
+    }
+
+    /** The cart tab's label with the number of cart lines, when there are any. */
+    public void setCartBadge(int count) {
+        tabs[TAB_CART].setText(count > 0 ? getString(R.string.tab_cart) + " (" + count + ")" : getString(R.string.tab_cart));
     }
 
     /** Shows the given tab's screen, creating it on first use, and hides the others. */

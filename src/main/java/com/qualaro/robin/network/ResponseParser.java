@@ -79,6 +79,11 @@ public class ResponseParser {
         product.quantity = json.optInt("quantity", 1);
         product.availableQuantity = json.optInt("available_quantity", 0);
         product.isStockAvailable = json.optBoolean("in_stock", product.availableQuantity > 0);
+        product.weight = (float) json.optDouble("weight", 0);
+        product.min_inventory_quantity = json.has("min_inventory_quantity") ? json.optInt("min_inventory_quantity") : null;
+        product.max_inventory_quantity = json.has("max_inventory_quantity") ? json.optInt("max_inventory_quantity") : null;
+        product.multiple = json.has("multiple") ? json.optInt("multiple") : null;
+        product.combine = json.has("combine") ? json.optBoolean("combine") : null;
         product.customAttributes = new JSONObject();
 
         JSONArray variants = json.optJSONArray("variants");

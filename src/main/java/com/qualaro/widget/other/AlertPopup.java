@@ -1,7 +1,8 @@
 package com.qualaro.widget.other;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Builds and shows the app's simple dialogs: a message with OK, an alert, and a yes/no question

@@ -24,11 +24,13 @@ import com.qualaro.utils.TranslationUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.model.AppConfig;
 import app.core.model.Constants;
 import app.core.model.Product;
 
 /**
- * The cart's lines: name, option, line price, quantity with - / + and a remove button.
+ * The cart's lines: name, option, price (the line's total when AppConfig.showLineItemPriceInCart,
+ * else the unit price), quantity with - / + and a remove button.
  * Hidden lines ({@link Product#HIDDEN_ATTRIBUTE}, such as shipping protection) are not shown.
  * Quantity changes are written to the cart database and reported to the {@link CartListener}.
  */
@@ -192,7 +194,8 @@ public class CartListView extends ListView {
             row.option.setVisibility(optionTitle == null || optionTitle.isEmpty() ? GONE : VISIBLE);
             Number sellingPrice = product.getSellingPrice();
             float unitPrice = sellingPrice == null ? 0f : sellingPrice.floatValue();
-            row.price.setText(PriceFormatter.format(unitPrice * quantityOf(product)));
+            row.price.setText(PriceFormatter.format(AppConfig.showLineItemPriceInCart
+                    ? unitPrice * quantityOf(product) : unitPrice));
             row.quantity.setText(String.valueOf(quantityOf(product)));
 
             rowView.setOnClickListener(v -> {

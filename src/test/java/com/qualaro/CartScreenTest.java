@@ -76,10 +76,11 @@ public class CartScreenTest {
 
     @Test
     public void cartShowsEveryLineWithItsTotals() {
-        HomeActivity home = AppDriver.startApp("demo-shop");
         for (int i = 1; i <= 8; i++) {
             AppDriver.addToCart("p" + i, "v" + i, "Item " + i, "Size " + i, i, 10, 12);
         }
+        HomeActivity home = AppDriver.startApp("demo-shop");
+        assertEquals("Cart (8)", cartTab(home));
         View cart = AppDriver.openCart(home);
         ListView list = cart.findViewById(R.id.cartlist);
         assertEquals(8, list.getChildCount());

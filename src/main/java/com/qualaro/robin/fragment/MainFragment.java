@@ -67,7 +67,8 @@ public class MainFragment extends Fragment {
 
     /** The cart tab's label with the number of cart lines, when there are any. */
     public void setCartBadge(int count) {
-        tabs[TAB_CART].setText(count > 0 ? getString(R.string.tab_cart) + " (" + count + ")" : getString(R.string.tab_cart));
+        String title = getString(R.string.tab_cart);
+        tabs[TAB_CART].setText(count > 0 ? title + " (" + count + ")" : title);
     }
 
     /** Shows the given tab's screen, creating it on first use, and hides the others. */

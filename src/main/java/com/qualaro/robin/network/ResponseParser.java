@@ -80,9 +80,9 @@ public class ResponseParser {
         product.availableQuantity = json.optInt("available_quantity", 0);
         product.isStockAvailable = json.optBoolean("in_stock", product.availableQuantity > 0);
         product.weight = (float) json.optDouble("weight", 0);
-        product.min_inventory_quantity = json.has("min_inventory_quantity") ? json.optInt("min_inventory_quantity") : null;
-        product.max_inventory_quantity = json.has("max_inventory_quantity") ? json.optInt("max_inventory_quantity") : null;
-        product.multiple = json.has("multiple") ? json.optInt("multiple") : null;
+        product.min_inventory_quantity = optInteger(json, "min_inventory_quantity");
+        product.max_inventory_quantity = optInteger(json, "max_inventory_quantity");
+        product.multiple = optInteger(json, "multiple");
         product.combine = json.has("combine") ? json.optBoolean("combine") : null;
         product.customAttributes = new JSONObject();
 
@@ -111,5 +111,10 @@ public class ResponseParser {
             product.discountArrayList.add(discount);
         }
         return product;
+    }
+
+    /** The key's number, or null when the object has no such key. */
+    private static Integer optInteger(JSONObject json, String key) {
+        return json.has(key) ? json.optInt(key) : null;
     }
 }

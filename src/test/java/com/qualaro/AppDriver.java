@@ -15,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualaro.robin.activity.HomeActivity;
+import com.qualaro.robin.database.DatabaseHelper;
 import com.qualaro.robin.fragment.CartFragmentNew;
 import com.qualaro.robin.fragment.MainFragment;
+import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.data.viewmodel.LoginViewModel;
 import com.qualaro.robin.kotlin.ui.splash.activity.SplashActivityKt;
 import com.qualaro.robin.network.ApiClient;
@@ -35,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import app.core.model.AppConfig;
 import app.core.model.Constants;
+import app.core.model.Product;
 import app.core.model.UserManager;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
@@ -265,5 +268,22 @@ public final class AppDriver {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Puts a line into the cart database as a product screen does. */
+    public static Product addToCart(String productId, String variantId, String name, String option,
+                                    int quantity, float price, float retailPrice) {
+        Product line = new Product();
+        line.productID = productId;
+        line.optionString = variantId;
+        line.name = name;
+        line.optionTitle = option;
+        line.quantity = quantity;
+        line.sellingPrice = price;
+        line.originalSellingPrice = price;
+        line.retailPrice = retailPrice;
+        DatabaseHelper.addToCart(line, MyApplicationKt.application.getSessionManager().getCartId(),
+                RuntimeEnvironment.getApplication());
+        return line;
     }
 }

@@ -34,7 +34,7 @@ public class RobinLoadingButton extends FrameLayout {
     private Drawable doneIcon;
     private String title = "";
     private int iconColor = Color.WHITE;
-    private String titleColor = "#FFFFFF";
+    private String titleColor = Constants.PRIMARY_TEXT_COLOR;
     private int backGroundColorRes;
     private int animationDuration = 500;
     private boolean loading;

@@ -5,9 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,6 +41,7 @@ public class BackendStub extends Dispatcher {
     private final Map<String, Integer> failedLogins = new HashMap<>();
     /** Price-testing devices: device id to its current session token. */
     private final Map<String, String> deviceTokens = new HashMap<>();
+    private int zapietOrders;
 
     public BackendStub(JSONObject data) throws JSONException {
         apps = data.getJSONObject("apps");
@@ -93,6 +98,24 @@ public class BackendStub extends Dispatcher {
                     return orders(query(url, "appId"), query(url, "customerId"));
                 case "POST /v4/priceTesting/register":
                     return registerDevice(body);
+                case "POST /v1/zipcode/validate":
+                    return validateZipcode(query(url, "appId"), body.optString("zipcode").trim());
+                case "GET /v1/delivery/areas":
+                    return deliveryAreas(query(url, "appId"), query(url, "country"));
+                case "GET /v1/delivery/slots":
+                    return deliverySlots(query(url, "appId"), query(url, "date"), query(url, "area"));
+                case "POST /fetch_calendar":
+                    return deliveryCalendar(query(url, "appid"), query(url, "region"));
+                case "GET /v1/zapiet/stores":
+                    return json(200, new JSONObject().put("stores", delivery(query(url, "appId")).getJSONArray("stores")));
+                case "POST /v1/zapiet/cart":
+                    return zapietCart(query(url, "appId"), body.optJSONArray("products"));
+                case "POST /v1/zapiet/order-id":
+                    return zapietOrderId(body);
+                case "POST /v1/custom-delivery/validate":
+                    return validateCustomDelivery(body);
+                case "POST /v1/stack-discounts":
+                    return stackDiscounts(body);
                 default:
                     if (route.startsWith("POST /v4/priceTesting/")) {
                         return priceTestingSession(path.substring("/v4/priceTesting/".length()),
@@ -229,6 +252,180 @@ public class BackendStub extends Dispatcher {
         String token = newToken();
         deviceTokens.put(deviceId, token);
         return json(200, new JSONObject().put("sessionToken", token));
+    }
+
+    /** The app's delivery data (zip codes, areas, calendar, stores, ...); JSONException for an unknown app. */
+    private JSONObject delivery(String appId) throws JSONException {
+        JSONObject app = apps.optJSONObject(appId);
+        if (app == null) {
+            throw new JSONException("Unknown app " + appId);
+        }
+        return app.getJSONObject("delivery");
+    }
+
+    /** The configuration the app loads for appId; a test may change it before the app starts. */
+    public JSONObject config(String appId) throws JSONException {
+        return apps.getJSONObject(appId).getJSONObject("config");
+    }
+
+    private MockResponse validateZipcode(String appId, String zipcode) throws JSONException {
+        boolean served = !zipcode.isEmpty() && has(delivery(appId).getJSONArray("zipcodes"), zipcode);
+        return json(200, new JSONObject().put("status", served ? "success" : "error")
+                .put("message", served ? "We deliver to " + zipcode : "Sorry, we do not deliver to " + zipcode));
+    }
+
+    /** The areas of the country; every area when no country is given. */
+    private MockResponse deliveryAreas(String appId, String country) throws JSONException {
+        JSONArray areas = delivery(appId).getJSONArray("areas");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < areas.length(); i++) {
+            JSONObject area = areas.getJSONObject(i);
+            if (country.isEmpty() || area.getString("country").equalsIgnoreCase(country)) {
+                found.put(new JSONObject().put("name", area.getString("name")));
+            }
+        }
+        return json(200, new JSONObject().put("areas", found));
+    }
+
+    /** The slots of the weekday of the date (epoch seconds) in the area, or in every area when none is given. */
+    private MockResponse deliverySlots(String appId, String date, String area) throws JSONException {
+        String day = new SimpleDateFormat("EEE", Locale.US).format(new Date(Long.parseLong(date) * 1000))
+                .toLowerCase(Locale.US);
+        JSONArray areas = delivery(appId).getJSONArray("areas");
+        JSONArray slots = new JSONArray();
+        for (int i = 0; i < areas.length(); i++) {
+            JSONObject each = areas.getJSONObject(i);
+            JSONArray times = each.getJSONObject("slots").optJSONArray(day);
+            for (int j = 0; times != null && (area.isEmpty() || each.getString("name").equals(area)) && j < times.length(); j++) {
+                if (!has(slots, times.getString(j))) {
+                    slots.put(times.getString(j));
+                }
+            }
+        }
+        return json(200, new JSONObject().put("slots", slots));
+    }
+
+    /**
+     * Bookable days: from the shop's opening date to booking_days ahead, the shop's closed weekdays
+     * (and the region's) disabled.
+     */
+    private MockResponse deliveryCalendar(String appId, String region) throws JSONException {
+        JSONObject delivery = delivery(appId);
+        JSONArray closed = new JSONArray(delivery.getJSONArray("closed").toString());
+        JSONArray areas = delivery.getJSONArray("areas");
+        for (int i = 0; i < areas.length(); i++) {
+            JSONArray more = areas.getJSONObject(i).optJSONArray("closed");
+            for (int j = 0; more != null && areas.getJSONObject(i).getString("name").equals(region) && j < more.length(); j++) {
+                closed.put(more.getString(j));
+            }
+        }
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.DAY_OF_MONTH, delivery.getInt("booking_days"));
+        return json(200, new JSONObject().put("type", "disabled").put("status", "active").put("days", closed)
+                .put("minDate", delivery.getString("opening_date"))
+                .put("maxDate", new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(last.getTime()))
+                .put("interval", delivery.getInt("slot_minutes")));
+    }
+
+    /** Each known line with its stock, price and the delivery methods its product allows. */
+    private MockResponse zapietCart(String appId, JSONArray lines) throws JSONException {
+        JSONObject known = delivery(appId).getJSONObject("products");
+        JSONArray products = new JSONArray();
+        for (int i = 0; lines != null && i < lines.length(); i++) {
+            String variant = lines.getJSONObject(i).optString("variant_id");
+            JSONObject product = known.optJSONObject(variant);
+            if (product == null) {
+                continue;
+            }
+            JSONArray methods = product.getJSONArray("methods");
+            products.put(new JSONObject().put("id", lines.getJSONObject(i).optString("product_id"))
+                    .put("variant_id", variant).put("title", product.getString("title"))
+                    .put("price", product.getDouble("price")).put("available_quantity", product.getInt("stock"))
+                    .put("shipping_available", has(methods, "shipping")).put("delivery_available", has(methods, "delivery"))
+                    .put("pickup_available", has(methods, "pickup")));
+        }
+        return json(200, new JSONObject().put("products", products));
+    }
+
+    /** An id for the order's delivery choice; pickup needs a store of the app. */
+    private MockResponse zapietOrderId(JSONObject body) throws JSONException {
+        JSONObject attributes = body.getJSONObject("attributes");
+        String method = attributes.optString("Checkout-Method");
+        if (body.getJSONArray("items").length() == 0 || method.isEmpty()) {
+            return message(400, "items and Checkout-Method are needed");
+        }
+        if (method.equals("pickup") && store(body.getString("appId"), attributes.optString("Pickup-Location-Id")) == null) {
+            return message(400, "Unknown pickup location");
+        }
+        return json(200, new JSONObject().put("id", "ZAP-" + method.toUpperCase(Locale.US) + "-" + (++zapietOrders)));
+    }
+
+    private JSONObject store(String appId, String id) throws JSONException {
+        JSONArray stores = delivery(appId).getJSONArray("stores");
+        for (int i = 0; i < stores.length(); i++) {
+            if (stores.getJSONObject(i).getString("id").equals(id)) {
+                return stores.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Delivery needs a served barangay, pickup a time within the pickup hours; neither a past date. */
+    private MockResponse validateCustomDelivery(JSONObject body) throws JSONException {
+        JSONObject delivery = delivery(body.getString("appId"));
+        JSONArray hours = delivery.getJSONArray("pickup_hours");
+        String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date());
+        String barangay = body.optString("barangay");
+        String time = body.optString("pickupTime");
+        String error = null;
+        if (body.optString("date").compareTo(today) < 0) {
+            error = "Please choose a date from " + today;
+        } else if (body.optString("serviceOption").equals("delivery") && !has(delivery.getJSONArray("barangays"), barangay)) {
+            error = "We do not deliver to " + barangay + " yet";
+        } else if (body.optString("serviceOption").equals("pickup")
+                && (time.compareTo(hours.getString(0)) < 0 || time.compareTo(hours.getString(1)) > 0)) {
+            error = "Pickup is possible from " + hours.getString(0) + " to " + hours.getString(1);
+        }
+        return json(200, new JSONObject().put("status", error == null ? "success" : "error")
+                .put("message", error == null ? "Booked for " + body.optString("date") : error));
+    }
+
+    /** The app's discounts the cart qualifies for, and a cart URL that carries their codes. */
+    private MockResponse stackDiscounts(JSONObject body) throws JSONException {
+        String appId = body.getString("appId");
+        JSONArray items = body.getJSONArray("items");
+        int quantity = 0;
+        double subtotal = 0;
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            quantity += item.getInt("quantity");
+            subtotal += item.getInt("quantity") * item.getDouble("price");
+            lines.append(i == 0 ? "" : ",").append(item.getString("variantId")).append(':').append(item.getInt("quantity"));
+        }
+        JSONArray rules = delivery(appId).getJSONArray("stack_discounts");
+        JSONArray discounts = new JSONArray();
+        List<String> codes = new ArrayList<>();
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
+            if (quantity >= rule.optInt("min_quantity") && subtotal >= rule.optDouble("min_subtotal", 0)) {
+                double amount = rule.has("percent") ? subtotal * rule.getDouble("percent") / 100 : rule.getDouble("amount");
+                discounts.put(new JSONObject().put("title", rule.getString("title")).put("amount", amount));
+                codes.add(rule.getString("code"));
+            }
+        }
+        String url = codes.isEmpty() ? "" : "https://" + config(appId).getJSONObject("constants").getString("SHOPIFY_DOMAIN")
+                + "/cart/" + lines + "?discount=" + String.join(",", codes);
+        return json(200, new JSONObject().put("discounts", discounts).put("checkout_url", url));
+    }
+
+    private static boolean has(JSONArray array, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getString(i).equalsIgnoreCase(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The customer as the app reads it: no password, the default address written out. */

@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualaro.robin.activity.HomeActivity;
+import com.qualaro.robin.database.DatabaseHelper;
+import com.qualaro.robin.fragment.CartFragmentNew;
+import com.qualaro.robin.fragment.MainFragment;
+import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.ui.splash.activity.SplashActivityKt;
 import com.qualaro.robin.network.ApiClient;
 
@@ -29,13 +33,17 @@ import java.util.function.BooleanSupplier;
 
 import app.core.model.AppConfig;
 import app.core.model.Constants;
+import app.core.model.Product;
 import app.core.model.UserManager;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
 import stubs.BackendStub;
 
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -186,5 +194,34 @@ public final class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Sets name in a section ("app_config", "constants", ...) of the stand-in's configuration of appId. */
+    public static void configure(MockWebServer backend, String appId, String section, String name, Object value)
+            throws JSONException {
+        ((BackendStub) backend.getDispatcher()).config(appId).getJSONObject(section).put(name, value);
+    }
+
+    /** Starts appId from the launcher, puts the lines in the cart and opens the cart tab. */
+    public static CartFragmentNew openCart(String appId, Product... lines) {
+        HomeActivity home = startApp(appId);
+        for (Product line : lines) {
+            DatabaseHelper.addToCart(line, MyApplicationKt.application.getSessionManager().getCartId(), home);
+        }
+        MainFragment main = (MainFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        main.selectTab(MainFragment.TAB_CART);
+        settle();
+        return (CartFragmentNew) main.getScreen(MainFragment.TAB_CART);
+    }
+
+    /** Back in `below` after the activity started over it closed: paused and resumed as Android does. */
+    public static void backTo(Activity below) {
+        ActivityController.of(below).pause().resume();
+        settle();
+    }
+
+    /** The message of the framework alert dialog shown last (AlertPopup's dialogs). */
+    public static String alertText() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

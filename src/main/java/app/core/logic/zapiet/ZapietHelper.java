@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -24,7 +23,6 @@ import java.util.Locale;
 
 import app.core.model.Address;
 import app.core.model.AppConfig;
-import app.core.model.Constants;
 
 /**
  * The cart's choice between shipping, local delivery and store pickup: three radio buttons next
@@ -54,14 +52,15 @@ public class ZapietHelper {
     private RadioButton pickupButton;
     private String storeId = "";
     private String storeName = "";
+    private Address storeAddress;
 
     public ZapietHelper(Activity activity, Context context, View rootView) {
         this.activity = activity;
         this.context = context != null ? context : activity;
         updateAttributes();
         if (rootView != null && this.context != null && AppConfig.zapietDeliveryOptionsEnabled) {
-            View slots = rootView.findViewById(R.id.delivery_options_layout);
-            if (slots instanceof LinearLayout && slots.getParent() instanceof ViewGroup) {
+            View slots = rootView.findViewById(R.id.deliveryslots_layout);
+            if (slots != null && slots.getParent() instanceof ViewGroup) {
                 addOptions((ViewGroup) slots.getParent(), slots);
             }
         }
@@ -75,6 +74,7 @@ public class ZapietHelper {
     public void updateSelectedStore(String id, String name) {
         storeId = id == null ? "" : id;
         storeName = name == null ? "" : name;
+        storeAddress = storeId.isEmpty() ? null : StoreListActivity.selectedStoreAddress;
         if (pickupButton != null) {
             String label = pickupLabel();
             pickupButton.setText(storeName.isEmpty() ? label : label + " (" + storeName + ")");
@@ -82,16 +82,9 @@ public class ZapietHelper {
         updateAttributes();
     }
 
-    /** The chosen store as a shipping address, or null when no store is chosen. */
+    /** The chosen store's address (picked in StoreListActivity), or null when no store is chosen. */
     public Address getStoreAddress() {
-        if (storeId.isEmpty()) {
-            return null;
-        }
-        Address address = new Address();
-        address.setFirstName(storeName);
-        address.setAddress1(storeName);
-        address.setCountry(Constants.DEFAULT_COUNTRY);
-        return address;
+        return storeAddress;
     }
 
     /** Whether checkout may go ahead; pickup without a store says so in a toast. */

@@ -3,8 +3,8 @@ package com.qualaro.robin.network;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.qualaro.robin.activity.CartActivity;
 import com.qualaro.robin.kotlin.MyApplicationKt;
-import com.qualaro.utils.TranslationUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,10 +76,9 @@ public class ApiClient {
         execute(new Request.Builder().post(RequestBody.create(body.toString(), JSON)), url, callback);
     }
 
-    /** The areas the store delivers to in the current country. */
+    /** The areas the store delivers to in the cart's country (every area when CartActivity.countryIso is empty). */
     public static void fetchDeliveryAreas(ResponseCallback<List<DeliveryArea>> callback) {
-        String url = withQuery("/v1/delivery/areas", "appId", Constants.APP_ID,
-                "country", TranslationUtils.getCountryCode());
+        String url = withQuery("/v1/delivery/areas", "appId", Constants.APP_ID, "country", CartActivity.countryIso);
         get(url, new ResponseCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {

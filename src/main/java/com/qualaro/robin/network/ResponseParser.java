@@ -80,6 +80,10 @@ public class ResponseParser {
         product.availableQuantity = json.optInt("available_quantity", 0);
         product.isStockAvailable = json.optBoolean("in_stock", product.availableQuantity > 0);
         product.customAttributes = new JSONObject();
+        // The delivery methods the line allows (the zapiet cart's answer)
+        product.zapietConditionalShipping = json.optBoolean("shipping_available");
+        product.zapietConditionalDelivery = json.optBoolean("delivery_available");
+        product.zapietConditionalPickup = json.optBoolean("pickup_available");
 
         JSONArray variants = json.optJSONArray("variants");
         for (int i = 0; variants != null && i < variants.length(); i++) {

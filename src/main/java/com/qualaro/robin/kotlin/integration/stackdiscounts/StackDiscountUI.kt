@@ -14,6 +14,7 @@ import com.qualaro.robin.kotlin.MyApplicationKt
 import com.qualaro.robin.kotlin.data.viewmodel.CustomDeliveryViewModel
 import com.qualaro.robin.network.ResponseCallback
 import com.qualaro.utils.PriceFormatter
+import com.qualaro.utils.SessionUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,7 +58,7 @@ class StackDiscountUI(context: Context, attrs: AttributeSet?) : LinearLayout(con
                 items.put(
                     JSONObject()
                         .put("productId", product.getProductID())
-                        .put("variantId", product.getOptionString())
+                        .put("variantId", SessionUtils.normalizeVariantId(product.getOptionString()))
                         .put("quantity", product.getQuantity())
                         .put("price", product.getSellingPrice())
                 )

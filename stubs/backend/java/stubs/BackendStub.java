@@ -28,7 +28,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The backend the app talks to, answering each path from the data file backend.json (apps with
- * their configuration and details, customers, orders). Failed logins, customers created by social
+ * their configuration, details and delivery data, customers, orders). Failed logins, customers created by social
  * login and price-testing devices are kept in memory for the life of the server.
  */
 public class BackendStub extends Dispatcher {
@@ -254,13 +254,9 @@ public class BackendStub extends Dispatcher {
         return json(200, new JSONObject().put("sessionToken", token));
     }
 
-    /** The app's delivery data (zip codes, areas, calendar, stores, ...); JSONException for an unknown app. */
+    /** The app's delivery data (zip codes, areas, calendar, stores, products, ...). */
     private JSONObject delivery(String appId) throws JSONException {
-        JSONObject app = apps.optJSONObject(appId);
-        if (app == null) {
-            throw new JSONException("Unknown app " + appId);
-        }
-        return app.getJSONObject("delivery");
+        return apps.getJSONObject(appId).getJSONObject("delivery");
     }
 
     /** The configuration the app loads for appId; a test may change it before the app starts. */
@@ -270,8 +266,7 @@ public class BackendStub extends Dispatcher {
 
     private MockResponse validateZipcode(String appId, String zipcode) throws JSONException {
         boolean served = !zipcode.isEmpty() && has(delivery(appId).getJSONArray("zipcodes"), zipcode);
-        return json(200, new JSONObject().put("status", served ? "success" : "error")
-                .put("message", served ? "We deliver to " + zipcode : "Sorry, we do not deliver to " + zipcode));
+        return status(served, served ? "We deliver to " + zipcode : "Sorry, we do not deliver to " + zipcode);
     }
 
     /** The areas of the country; every area when no country is given. */
@@ -279,36 +274,29 @@ public class BackendStub extends Dispatcher {
         JSONArray areas = delivery(appId).getJSONArray("areas");
         JSONArray found = new JSONArray();
         for (int i = 0; i < areas.length(); i++) {
-            JSONObject area = areas.getJSONObject(i);
-            if (country.isEmpty() || area.getString("country").equalsIgnoreCase(country)) {
-                found.put(new JSONObject().put("name", area.getString("name")));
+            if (country.isEmpty() || areas.getJSONObject(i).getString("country").equalsIgnoreCase(country)) {
+                found.put(new JSONObject().put("name", areas.getJSONObject(i).getString("name")));
             }
         }
         return json(200, new JSONObject().put("areas", found));
     }
 
-    /** The slots of the weekday of the date (epoch seconds) in the area, or in every area when none is given. */
+    /** The slots on the weekday of the date (epoch seconds) in the area, or in any area when none is given. */
     private MockResponse deliverySlots(String appId, String date, String area) throws JSONException {
-        String day = new SimpleDateFormat("EEE", Locale.US).format(new Date(Long.parseLong(date) * 1000))
-                .toLowerCase(Locale.US);
+        String day = new SimpleDateFormat("EEE", Locale.US).format(new Date(Long.parseLong(date) * 1000));
         JSONArray areas = delivery(appId).getJSONArray("areas");
         JSONArray slots = new JSONArray();
         for (int i = 0; i < areas.length(); i++) {
-            JSONObject each = areas.getJSONObject(i);
-            JSONArray times = each.getJSONObject("slots").optJSONArray(day);
-            for (int j = 0; times != null && (area.isEmpty() || each.getString("name").equals(area)) && j < times.length(); j++) {
-                if (!has(slots, times.getString(j))) {
-                    slots.put(times.getString(j));
-                }
+            JSONArray times = areas.getJSONObject(i).getJSONObject("slots").optJSONArray(day.toLowerCase(Locale.US));
+            boolean wanted = area.isEmpty() || areas.getJSONObject(i).getString("name").equals(area);
+            for (int j = 0; wanted && times != null && j < times.length(); j++) {
+                if (!has(slots, times.getString(j))) slots.put(times.getString(j));
             }
         }
         return json(200, new JSONObject().put("slots", slots));
     }
 
-    /**
-     * Bookable days: from the shop's opening date to booking_days ahead, the shop's closed weekdays
-     * (and the region's) disabled.
-     */
+    /** From the opening date to booking_days ahead; the shop's closed weekdays and the region's disabled. */
     private MockResponse deliveryCalendar(String appId, String region) throws JSONException {
         JSONObject delivery = delivery(appId);
         JSONArray closed = new JSONArray(delivery.getJSONArray("closed").toString());
@@ -323,8 +311,7 @@ public class BackendStub extends Dispatcher {
         last.add(Calendar.DAY_OF_MONTH, delivery.getInt("booking_days"));
         return json(200, new JSONObject().put("type", "disabled").put("status", "active").put("days", closed)
                 .put("minDate", delivery.getString("opening_date"))
-                .put("maxDate", new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(last.getTime()))
-                .put("interval", delivery.getInt("slot_minutes")));
+                .put("maxDate", new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(last.getTime())));
     }
 
     /** Each known line with its stock, price and the delivery methods its product allows. */
@@ -334,40 +321,24 @@ public class BackendStub extends Dispatcher {
         for (int i = 0; lines != null && i < lines.length(); i++) {
             String variant = lines.getJSONObject(i).optString("variant_id");
             JSONObject product = known.optJSONObject(variant);
-            if (product == null) {
-                continue;
+            if (product != null) {
+                JSONArray methods = product.getJSONArray("methods");
+                products.put(new JSONObject().put("id", lines.getJSONObject(i).optString("product_id"))
+                        .put("variant_id", variant).put("price", product.getDouble("price"))
+                        .put("available_quantity", product.getInt("stock")).put("shipping_available", has(methods, "shipping"))
+                        .put("delivery_available", has(methods, "delivery")).put("pickup_available", has(methods, "pickup")));
             }
-            JSONArray methods = product.getJSONArray("methods");
-            products.put(new JSONObject().put("id", lines.getJSONObject(i).optString("product_id"))
-                    .put("variant_id", variant).put("title", product.getString("title"))
-                    .put("price", product.getDouble("price")).put("available_quantity", product.getInt("stock"))
-                    .put("shipping_available", has(methods, "shipping")).put("delivery_available", has(methods, "delivery"))
-                    .put("pickup_available", has(methods, "pickup")));
         }
         return json(200, new JSONObject().put("products", products));
     }
 
-    /** An id for the order's delivery choice; pickup needs a store of the app. */
+    /** An id for the order's delivery method. */
     private MockResponse zapietOrderId(JSONObject body) throws JSONException {
-        JSONObject attributes = body.getJSONObject("attributes");
-        String method = attributes.optString("Checkout-Method");
+        String method = body.getJSONObject("attributes").optString("Checkout-Method");
         if (body.getJSONArray("items").length() == 0 || method.isEmpty()) {
             return message(400, "items and Checkout-Method are needed");
         }
-        if (method.equals("pickup") && store(body.getString("appId"), attributes.optString("Pickup-Location-Id")) == null) {
-            return message(400, "Unknown pickup location");
-        }
         return json(200, new JSONObject().put("id", "ZAP-" + method.toUpperCase(Locale.US) + "-" + (++zapietOrders)));
-    }
-
-    private JSONObject store(String appId, String id) throws JSONException {
-        JSONArray stores = delivery(appId).getJSONArray("stores");
-        for (int i = 0; i < stores.length(); i++) {
-            if (stores.getJSONObject(i).getString("id").equals(id)) {
-                return stores.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     /** Delivery needs a served barangay, pickup a time within the pickup hours; neither a past date. */
@@ -377,17 +348,15 @@ public class BackendStub extends Dispatcher {
         String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date());
         String barangay = body.optString("barangay");
         String time = body.optString("pickupTime");
-        String error = null;
+        String option = body.optString("serviceOption");
         if (body.optString("date").compareTo(today) < 0) {
-            error = "Please choose a date from " + today;
-        } else if (body.optString("serviceOption").equals("delivery") && !has(delivery.getJSONArray("barangays"), barangay)) {
-            error = "We do not deliver to " + barangay + " yet";
-        } else if (body.optString("serviceOption").equals("pickup")
-                && (time.compareTo(hours.getString(0)) < 0 || time.compareTo(hours.getString(1)) > 0)) {
-            error = "Pickup is possible from " + hours.getString(0) + " to " + hours.getString(1);
+            return status(false, "Please choose a date from " + today);
+        } else if (option.equals("delivery") && !has(delivery.getJSONArray("barangays"), barangay)) {
+            return status(false, "We do not deliver to " + barangay + " yet");
+        } else if (option.equals("pickup") && (time.compareTo(hours.getString(0)) < 0 || time.compareTo(hours.getString(1)) > 0)) {
+            return status(false, "Pickup is possible from " + hours.getString(0) + " to " + hours.getString(1));
         }
-        return json(200, new JSONObject().put("status", error == null ? "success" : "error")
-                .put("message", error == null ? "Booked for " + body.optString("date") : error));
+        return status(true, "Booked for " + body.optString("date"));
     }
 
     /** The app's discounts the cart qualifies for, and a cart URL that carries their codes. */
@@ -396,12 +365,12 @@ public class BackendStub extends Dispatcher {
         JSONArray items = body.getJSONArray("items");
         int quantity = 0;
         double subtotal = 0;
-        StringBuilder lines = new StringBuilder();
+        List<String> lines = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             quantity += item.getInt("quantity");
             subtotal += item.getInt("quantity") * item.getDouble("price");
-            lines.append(i == 0 ? "" : ",").append(item.getString("variantId")).append(':').append(item.getInt("quantity"));
+            lines.add(item.getString("variantId") + ":" + item.getInt("quantity"));
         }
         JSONArray rules = delivery(appId).getJSONArray("stack_discounts");
         JSONArray discounts = new JSONArray();
@@ -415,15 +384,17 @@ public class BackendStub extends Dispatcher {
             }
         }
         String url = codes.isEmpty() ? "" : "https://" + config(appId).getJSONObject("constants").getString("SHOPIFY_DOMAIN")
-                + "/cart/" + lines + "?discount=" + String.join(",", codes);
+                + "/cart/" + String.join(",", lines) + "?discount=" + String.join(",", codes);
         return json(200, new JSONObject().put("discounts", discounts).put("checkout_url", url));
+    }
+
+    private static MockResponse status(boolean success, String text) throws JSONException {
+        return json(200, new JSONObject().put("status", success ? "success" : "error").put("message", text));
     }
 
     private static boolean has(JSONArray array, String value) throws JSONException {
         for (int i = 0; i < array.length(); i++) {
-            if (array.getString(i).equalsIgnoreCase(value)) {
-                return true;
-            }
+            if (array.getString(i).equalsIgnoreCase(value)) return true;
         }
         return false;
     }

@@ -42,11 +42,12 @@ import stubs.BackendStub;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Runs the app's activities under Robolectric against the backend stand-in, as a person would:
@@ -216,7 +217,9 @@ public final class AppDriver {
 
     /** Back in `below` after the activity started over it closed: paused and resumed as Android does. */
     public static void backTo(Activity below) {
-        ActivityController.of(below).pause().resume();
+        ReflectionHelpers.callInstanceMethod(Activity.class, below, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, below, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
         settle();
     }
 

@@ -6,8 +6,11 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,7 +33,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The backend the app talks to, answering each path from the data file backend.json (apps with
- * their configuration and details, customers, orders). Failed logins, customers created by social
+ * their configuration, details and delivery data, customers, orders). Failed logins, customers created by social
  * login and price-testing devices are kept in memory for the life of the server.
  */
 public class BackendStub extends Dispatcher {
@@ -46,6 +49,7 @@ public class BackendStub extends Dispatcher {
     private final Map<String, String> deviceTokens = new HashMap<>();
     /** Checkouts made in this run, by id: app_id, lines, discount. */
     private final Map<String, JSONObject> checkouts = new HashMap<>();
+    private int zapietOrders;
 
     public BackendStub(JSONObject data) throws JSONException {
         apps = data.getJSONObject("apps");
@@ -125,10 +129,27 @@ public class BackendStub extends Dispatcher {
                 case "POST /v1/products/by-ids":
                     return productsByIds(query(url, "appId"), body.optString("ids"));
                 case "POST /v1/cart/stock":
-                case "POST /v1/zapiet/cart":
                     return cartStock(query(url, "appId"), body.optJSONArray("products"));
+                case "POST /v1/zapiet/cart":
+                    return zapietCart(query(url, "appId"), body.optJSONArray("products"));
                 case "GET /v3/cross-sell":
                     return crossSell(query(url, "appid"), query(url, "cartproductids"));
+                case "POST /v1/zipcode/validate":
+                    return validateZipcode(query(url, "appId"), body.optString("zipcode").trim());
+                case "GET /v1/delivery/areas":
+                    return deliveryAreas(query(url, "appId"), query(url, "country"));
+                case "GET /v1/delivery/slots":
+                    return deliverySlots(query(url, "appId"), query(url, "date"), query(url, "area"));
+                case "POST /fetch_calendar":
+                    return deliveryCalendar(query(url, "appid"), query(url, "region"));
+                case "GET /v1/zapiet/stores":
+                    return json(200, new JSONObject().put("stores", delivery(query(url, "appId")).getJSONArray("stores")));
+                case "POST /v1/zapiet/order-id":
+                    return zapietOrderId(body);
+                case "POST /v1/custom-delivery/validate":
+                    return validateCustomDelivery(body);
+                case "POST /v1/stack-discounts":
+                    return stackDiscounts(body);
                 default:
                     if (route.startsWith("POST /v4/priceTesting/")) {
                         return priceTestingSession(path.substring("/v4/priceTesting/".length()),
@@ -559,6 +580,150 @@ public class BackendStub extends Dispatcher {
             }
         }
         return null;
+    }
+
+    /** The app's delivery data (zip codes, areas, calendar, stores, products, ...). */
+    private JSONObject delivery(String appId) throws JSONException {
+        return apps.getJSONObject(appId).getJSONObject("delivery");
+    }
+
+    private MockResponse validateZipcode(String appId, String zipcode) throws JSONException {
+        boolean served = !zipcode.isEmpty() && has(delivery(appId).getJSONArray("zipcodes"), zipcode);
+        return status(served, served ? "We deliver to " + zipcode : "Sorry, we do not deliver to " + zipcode);
+    }
+
+    /** The areas of the country; every area when no country is given. */
+    private MockResponse deliveryAreas(String appId, String country) throws JSONException {
+        JSONArray areas = delivery(appId).getJSONArray("areas");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < areas.length(); i++) {
+            if (country.isEmpty() || areas.getJSONObject(i).getString("country").equalsIgnoreCase(country)) {
+                found.put(new JSONObject().put("name", areas.getJSONObject(i).getString("name")));
+            }
+        }
+        return json(200, new JSONObject().put("areas", found));
+    }
+
+    /** The slots on the weekday of the date (epoch seconds) in the area, or in any area when none is given. */
+    private MockResponse deliverySlots(String appId, String date, String area) throws JSONException {
+        String day = new SimpleDateFormat("EEE", Locale.US).format(new Date(Long.parseLong(date) * 1000));
+        JSONArray areas = delivery(appId).getJSONArray("areas");
+        JSONArray slots = new JSONArray();
+        for (int i = 0; i < areas.length(); i++) {
+            JSONArray times = areas.getJSONObject(i).getJSONObject("slots").optJSONArray(day.toLowerCase(Locale.US));
+            boolean wanted = area.isEmpty() || areas.getJSONObject(i).getString("name").equals(area);
+            for (int j = 0; wanted && times != null && j < times.length(); j++) {
+                if (!has(slots, times.getString(j))) slots.put(times.getString(j));
+            }
+        }
+        return json(200, new JSONObject().put("slots", slots));
+    }
+
+    /** From the opening date to booking_days ahead; the shop's closed weekdays and the region's disabled. */
+    private MockResponse deliveryCalendar(String appId, String region) throws JSONException {
+        JSONObject delivery = delivery(appId);
+        JSONArray closed = new JSONArray(delivery.getJSONArray("closed").toString());
+        JSONArray areas = delivery.getJSONArray("areas");
+        for (int i = 0; i < areas.length(); i++) {
+            JSONArray more = areas.getJSONObject(i).optJSONArray("closed");
+            for (int j = 0; more != null && areas.getJSONObject(i).getString("name").equals(region) && j < more.length(); j++) {
+                closed.put(more.getString(j));
+            }
+        }
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.DAY_OF_MONTH, delivery.getInt("booking_days"));
+        return json(200, new JSONObject().put("type", "disabled").put("status", "active").put("days", closed)
+                .put("minDate", delivery.getString("opening_date"))
+                .put("maxDate", new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(last.getTime())));
+    }
+
+    /** Each known line with its stock, price and the delivery methods its product allows. */
+    private MockResponse zapietCart(String appId, JSONArray lines) throws JSONException {
+        JSONObject delivery = apps.has(appId) ? apps.getJSONObject(appId).optJSONObject("delivery") : null;
+        if (delivery == null || !delivery.has("products")) {
+            return cartStock(appId, lines);
+        }
+        JSONObject known = delivery.getJSONObject("products");
+        JSONArray products = new JSONArray();
+        for (int i = 0; lines != null && i < lines.length(); i++) {
+            String variant = lines.getJSONObject(i).optString("variant_id");
+            JSONObject product = known.optJSONObject(variant);
+            if (product != null) {
+                JSONArray methods = product.getJSONArray("methods");
+                products.put(new JSONObject().put("id", lines.getJSONObject(i).optString("product_id"))
+                        .put("variant_id", variant).put("price", product.getDouble("price"))
+                        .put("available_quantity", product.getInt("stock")).put("shipping_available", has(methods, "shipping"))
+                        .put("delivery_available", has(methods, "delivery")).put("pickup_available", has(methods, "pickup")));
+            }
+        }
+        return json(200, new JSONObject().put("products", products));
+    }
+
+    /** An id for the order's delivery method. */
+    private MockResponse zapietOrderId(JSONObject body) throws JSONException {
+        String method = body.getJSONObject("attributes").optString("Checkout-Method");
+        if (body.getJSONArray("items").length() == 0 || method.isEmpty()) {
+            return message(400, "items and Checkout-Method are needed");
+        }
+        return json(200, new JSONObject().put("id", "ZAP-" + method.toUpperCase(Locale.US) + "-" + (++zapietOrders)));
+    }
+
+    /** Delivery needs a served barangay, pickup a time within the pickup hours; neither a past date. */
+    private MockResponse validateCustomDelivery(JSONObject body) throws JSONException {
+        JSONObject delivery = delivery(body.getString("appId"));
+        JSONArray hours = delivery.getJSONArray("pickup_hours");
+        String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date());
+        String barangay = body.optString("barangay");
+        String time = body.optString("pickupTime");
+        String option = body.optString("serviceOption");
+        if (body.optString("date").compareTo(today) < 0) {
+            return status(false, "Please choose a date from " + today);
+        } else if (option.equals("delivery") && !has(delivery.getJSONArray("barangays"), barangay)) {
+            return status(false, "We do not deliver to " + barangay + " yet");
+        } else if (option.equals("pickup") && (time.compareTo(hours.getString(0)) < 0 || time.compareTo(hours.getString(1)) > 0)) {
+            return status(false, "Pickup is possible from " + hours.getString(0) + " to " + hours.getString(1));
+        }
+        return status(true, "Booked for " + body.optString("date"));
+    }
+
+    /** The app's discounts the cart qualifies for, and a cart URL that carries their codes. */
+    private MockResponse stackDiscounts(JSONObject body) throws JSONException {
+        String appId = body.getString("appId");
+        JSONArray items = body.getJSONArray("items");
+        int quantity = 0;
+        double subtotal = 0;
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            quantity += item.getInt("quantity");
+            subtotal += item.getInt("quantity") * item.getDouble("price");
+            lines.add(item.getString("variantId") + ":" + item.getInt("quantity"));
+        }
+        JSONArray rules = delivery(appId).getJSONArray("stack_discounts");
+        JSONArray discounts = new JSONArray();
+        List<String> codes = new ArrayList<>();
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
+            if (quantity >= rule.optInt("min_quantity") && subtotal >= rule.optDouble("min_subtotal", 0)) {
+                double amount = rule.has("percent") ? subtotal * rule.getDouble("percent") / 100 : rule.getDouble("amount");
+                discounts.put(new JSONObject().put("title", rule.getString("title")).put("amount", amount));
+                codes.add(rule.getString("code"));
+            }
+        }
+        String url = codes.isEmpty() ? "" : "https://" + config(appId).getJSONObject("constants").getString("SHOPIFY_DOMAIN")
+                + "/cart/" + String.join(",", lines) + "?discount=" + String.join(",", codes);
+        return json(200, new JSONObject().put("discounts", discounts).put("checkout_url", url));
+    }
+
+    private static MockResponse status(boolean success, String text) throws JSONException {
+        return json(200, new JSONObject().put("status", success ? "success" : "error").put("message", text));
+    }
+
+    private static boolean has(JSONArray array, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getString(i).equalsIgnoreCase(value)) return true;
+        }
+        return false;
     }
 
     /** The customer as the app reads it: no password, the default address written out. */

@@ -45,11 +45,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 import stubs.BackendStub;
 
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Runs the app's activities under Robolectric against the backend stand-in, as a person would:
@@ -285,5 +288,28 @@ public final class AppDriver {
         DatabaseHelper.addToCart(line, MyApplicationKt.application.getSessionManager().getCartId(),
                 RuntimeEnvironment.getApplication());
         return line;
+    }
+
+    /** Sets name in a section ("app_config", "constants", ...) of the stand-in's configuration of appId. */
+    public static void configure(MockWebServer backend, String appId, String section, String name, Object value)
+            throws JSONException {
+        shopConfig(backend, appId).getJSONObject(section).put(name, value);
+    }
+
+    /** Starts appId from the launcher, puts the lines in the cart and opens the cart tab. */
+    public static CartFragmentNew openCart(String appId, Product... lines) {
+        HomeActivity home = startApp(appId);
+        for (Product line : lines) {
+            DatabaseHelper.addToCart(line, MyApplicationKt.application.getSessionManager().getCartId(), home);
+        }
+        return openCart(home);
+    }
+
+    /** Back in `below` after the activity started over it closed: paused and resumed as Android does. */
+    public static void backTo(Activity below) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, below, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, below, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+        settle();
     }
 }

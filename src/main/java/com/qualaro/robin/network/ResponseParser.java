@@ -78,6 +78,10 @@ public class ResponseParser {
         product.multiple = optInteger(json, "multiple");
         product.combine = json.has("combine") ? json.optBoolean("combine") : null;
         product.customAttributes = new JSONObject();
+        // The delivery methods the line allows (the zapiet cart's answer)
+        product.zapietConditionalShipping = json.optBoolean("shipping_available");
+        product.zapietConditionalDelivery = json.optBoolean("delivery_available");
+        product.zapietConditionalPickup = json.optBoolean("pickup_available");
 
         JSONArray variants = json.optJSONArray("variants");
         for (int i = 0; variants != null && i < variants.length(); i++) {

@@ -229,6 +229,10 @@ public class CartScreenTest {
         assertFalse(AppDriver.dialog().isShowing());
         assertTrue(cart.findViewById(R.id.checkout_button).isEnabled());
         assertFalse(AppConfig.minMaxifyCombineProductValid);
+        cart.findViewById(R.id.checkout_button).performClick();
+        AppDriver.settle();
+        assertEquals("Rain Hat: is sold in multiples of 2", AppDriver.dialogMessage());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualaro.robin.activity.HomeActivity;
+import com.qualaro.robin.activity.OrderSummaryActivity;
+import com.qualaro.robin.activity.StoreListActivity;
 import com.qualaro.robin.database.DatabaseHelper;
 import com.qualaro.robin.fragment.CartFragmentNew;
 import com.qualaro.robin.fragment.MainFragment;
@@ -71,6 +73,10 @@ public final class AppDriver {
         restoreConstants();
         AppConfig.clearInstance();
         UserManager.logoutUser();
+        OrderSummaryActivity.discountCode = null;
+        StoreListActivity.selectedStoreId = "";
+        StoreListActivity.selectedStoreName = "";
+        StoreListActivity.selectedStoreAddress = null;
         return BackendStub.start();
     }
 

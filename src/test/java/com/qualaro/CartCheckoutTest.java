@@ -35,11 +35,9 @@ import app.core.model.AppConfig;
 import app.core.model.Order;
 import app.core.model.Product;
 import app.core.model.UserManager;
-import okhttp3.mockwebserver.MockWebServer;
 import stubs.BackendStub;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,22 +50,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The cart tab's checkout: its gates, each platform's route, rewards, shipping protection, tracking. */
 @RunWith(RobolectricTestRunner.class)
-public class CartCheckoutTest {
+public class CartCheckoutTest extends BackendTest {
 
-    private MockWebServer backend;
     private HomeActivity home;
     private CartFragmentNew cart;
 
     @Before
     public void setUp() throws Exception {
-        backend = AppDriver.startBackend();
-        OrderSummaryActivity.discountCode = null;
         set("app_config", "zipcodeValidatorEnabled", false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
     }
 
     // Job 1: checkout gates

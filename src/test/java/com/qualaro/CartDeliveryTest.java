@@ -44,12 +44,9 @@ import app.core.model.AppConfig;
 import app.core.model.Order;
 import app.core.model.Product;
 import app.core.model.UserManager;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,24 +58,11 @@ import org.robolectric.shadows.ShadowDialog;
  * methods and pickup stores, custom and private delivery, stacked discounts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CartDeliveryTest {
+public class CartDeliveryTest extends BackendTest {
 
     private static final String SHOP = "delivery-shop";
     private static final Product RICE = line("p1", "101", 12.5f, 1), PRAWNS = line("p2", "202", 18f, 1);
-    private MockWebServer backend;
     private int taken;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppDriver.startBackend();
-        StoreListActivity.selectedStoreId = "";
-        StoreListActivity.selectedStoreName = "";
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
-    }
 
     private static Product line(String productId, String variantId, float price, int quantity) {
         Product product = new Product();

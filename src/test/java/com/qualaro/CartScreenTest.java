@@ -44,11 +44,8 @@ import app.core.logic.CurrencyConverter;
 import app.core.model.AppConfig;
 import app.core.model.Constants;
 import app.core.model.Product;
-import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,23 +53,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The cart tab's contents: lines and totals, changes, refresh, cross-sell, page configuration, retry. */
 @RunWith(RobolectricTestRunner.class)
-public class CartScreenTest {
+public class CartScreenTest extends BackendTest {
 
     private static final String SOLD_OUT_TOAST =
             "Some products are no longer available and were removed from your cart.";
 
-    private MockWebServer backend;
     private final List<String> requests = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
-    }
 
     @Test
     public void cartShowsEveryLineWithItsTotals() {

@@ -40,12 +40,9 @@ import app.core.model.Product;
 import app.core.model.UserManager;
 import io.intercom.android.sdk.Injector;
 import io.intercom.android.sdk.Intercom;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,21 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The store owner's client profile, started as ClientProfileActivityKt with an APP_ID extra. */
 @RunWith(RobolectricTestRunner.class)
-public class ClientProfileScreenTest {
+public class ClientProfileScreenTest extends BackendTest {
 
     private static final String DEV_MODE = "IS DEVELOPER MODE ENABLED";
-    private MockWebServer backend;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
-    }
 
     private static Activity open(String appId) {
         return AppDriver.launch(ClientProfileActivityKt.class, new Intent().putExtra("APP_ID", appId));

@@ -42,32 +42,18 @@ import androidx.fragment.app.Fragment;
 import app.core.model.AppConfig;
 import app.core.model.Constants;
 import app.core.model.UserManager;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The login screen: sign-in, its refusals, register, guest checkout, reset password, set-up. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
+public class LoginScreenTest extends BackendTest {
 
     private static final String LIMIT = "Too many tries, please wait a while";
-    private MockWebServer backend;
     private RobinLoadingButton button;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
-    }
 
     @Test
     public void accountTabSignsInLoadsRewardsAndShowsMyAccount() {

@@ -40,12 +40,9 @@ import app.core.model.Constants;
 import app.core.model.Product;
 import app.core.model.UserManager;
 import core.shared.data.leaflet.LeafletStore;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,19 +53,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** The signed-in customer's account tab: details, latest order, logout, links, looks, price testing. */
 @RunWith(RobolectricTestRunner.class)
-public class MyAccountScreenTest {
-
-    private MockWebServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
-    }
+public class MyAccountScreenTest extends BackendTest {
 
     @Test
     public void showsTheCustomerTheStoredDefaultAddressAndTheLatestOrder() {

@@ -35,10 +35,8 @@ import java.util.Collections;
 import app.core.model.AppConfig;
 import app.core.model.Constants;
 import app.core.model.UserManager;
-import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,24 +54,17 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.facebook", shadows = SocialLoginTest.GraphAnswer.class)
-public class SocialLoginTest {
+public class SocialLoginTest extends BackendTest {
 
-    private MockWebServer backend;
     private HomeActivity home;
     private MainFragment main;
 
     @Before
     public void setUp() throws Exception {
-        backend = AppDriver.startBackend();
         home = AppDriver.startApp("demo-shop");
         main = (MainFragment) home.getSupportFragmentManager().getFragments().get(0);
         AppConfig.googleLoginEnabled = true;
         AppConfig.google_client_id = "1-test.apps.googleusercontent.com";
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
     }
 
     @Test

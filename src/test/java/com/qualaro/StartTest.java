@@ -14,29 +14,14 @@ import com.qualaro.utils.TranslationUtils;
 
 import app.core.model.AppConfig;
 import app.core.model.Constants;
-import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app's start: the launcher loads the app's configuration, applies it and opens home. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private MockWebServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
-    }
+public class StartTest extends BackendTest {
 
     @Test
     public void launcherAppliesTheConfigurationThenOpensHome() {

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.core.logic.CurrencyConverter;
 import app.core.model.AppConfig;
 import app.core.model.Constants;
 import app.core.model.Product;
@@ -292,8 +291,6 @@ public class CartScreenTest extends BackendTest {
         HomeActivity home = AppDriver.startApp("demo-shop");
         shadowOf(home.getSystemService(TelephonyManager.class)).setNetworkCountryIso("fr");
         AppConfig.multiCurrencyEnabled = true;
-        CurrencyConverter.baseCurrency = "USD";
-        CurrencyConverter.exchangeRates = new JSONObject().put("USD", 1).put("EUR", 0.5);
         PreferenceStore.INSTANCE.put("selected_currency_code", "EUR");
         PreferenceStore.INSTANCE.put("selected_currency_format", "\u20ac{{amount}}");
         AppDriver.addToCart("1001", "40011", "Cotton Tee", "S", 4, 20, 25);

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import app.core.logic.CurrencyConverter
 import app.core.model.AppConfig
 import app.core.model.Constants
 import com.qualaro.robin.kotlin.MyApplicationKt
@@ -80,6 +81,7 @@ class AppViewModel(context: Context) : ViewModel() {
     private fun applyConfig(config: JSONObject) {
         config.optJSONObject("app_config")?.let { setStaticFields(AppConfig::class.java, it) }
         config.optJSONObject("constants")?.let { setStaticFields(Constants::class.java, it) }
+        config.optJSONObject("currency")?.let { setStaticFields(CurrencyConverter::class.java, it) }
         config.optJSONObject("translations")?.let { TranslationUtils.setTranslations(it) }
         config.optJSONObject("pages")?.let { Constants.DEFAULT_PAGES_JSON = it }
     }

@@ -312,12 +312,16 @@ public class ClientProfileScreenTest extends BackendTest {
     }
 
     @Test
-    public void intercomLauncherShowsOnResumeAndHidesBeforeTheSplash() {
+    public void intercomLauncherShowsOnResumeAndHidesBeforeEachScreen() {
         Activity screen = open("demo-shop");
         assertEquals(Intercom.Visibility.VISIBLE, launcher());
-        click(screen, R.id.tvClientProfileOpenSplash);
-        assertEquals(Intercom.Visibility.GONE, launcher());
-        assertNotNull(next(screen));
+        for (int id : new int[]{R.id.tvClientProfileSubmitPushNotification, R.id.tvClientProfileAppAnalytics,
+                R.id.tvClientProfileOpenSplash}) {
+            click(screen, id);
+            assertEquals(Intercom.Visibility.GONE, launcher());
+            assertNotNull(next(screen));
+            Intercom.client().setLauncherVisibility(Intercom.Visibility.VISIBLE);
+        }
     }
 
     private int cartSize() {

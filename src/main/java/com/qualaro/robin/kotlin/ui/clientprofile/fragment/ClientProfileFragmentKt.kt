@@ -112,6 +112,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
 
     private fun openAppAnalytics() {
         if (MyApplicationKt.isNetworkAvailable()) {
+            Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE) // disable Intercom btn
             requireActivity().startActivity(Intent(requireActivity(), AppAnalyticsActivityKt::class.java))
             ActivityNavigator.animateForward(requireActivity())
         } else {
@@ -316,6 +317,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
             Toast.makeText(requireContext(), getString(R.string.str_push_notification_disabled), Toast.LENGTH_LONG).show()
         } else {
             if (MyApplicationKt.isNetworkAvailable()) {
+                Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE) // disable Intercom btn
                 requireActivity().startActivity(Intent(requireActivity(), PushNotificationActivity::class.java))
                 ActivityNavigator.animateForward(requireActivity())
             } else {

@@ -1,7 +1,9 @@
 package app.core.model;
 
 import com.qualaro.robin.database.DatabaseHelper;
+import com.qualaro.utils.SessionUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -59,6 +61,14 @@ public class Product {
     public Boolean combine;
 
     public String getProductID() { return productID; }
+
+    /** The cart line as the backend reads it: product, variant and quantity. */
+    public JSONObject toLineJson() throws JSONException {
+        return new JSONObject()
+                .put("productId", productID)
+                .put("variantId", SessionUtils.normalizeVariantId(optionString))
+                .put("quantity", quantity);
+    }
     public String getName() { return name; }
     public String getOptionString() { return optionString; }
     public String getOptionTitle() { return optionTitle; }

@@ -3,7 +3,6 @@ package app.core.logic.zapiet;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.network.ApiClient;
 import com.qualaro.robin.network.ResponseCallback;
-import com.qualaro.utils.SessionUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,10 +25,7 @@ public class ZapietOrder {
             JSONArray lines = new JSONArray();
             if (items != null) {
                 for (Product item : items) {
-                    lines.put(new JSONObject()
-                            .put("productId", item.getProductID())
-                            .put("variantId", SessionUtils.normalizeVariantId(item.getOptionString()))
-                            .put("quantity", item.getQuantity()));
+                    lines.put(item.toLineJson());
                 }
             }
             JSONObject body = new JSONObject()

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.network.ApiClient;
 import com.qualaro.robin.network.ResponseCallback;
-import com.qualaro.utils.SessionUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,10 +27,7 @@ public class CustomProductOptions {
             JSONArray lines = new JSONArray();
             if (items != null) {
                 for (Product item : items) {
-                    lines.put(new JSONObject()
-                            .put("productId", item.getProductID())
-                            .put("variantId", SessionUtils.normalizeVariantId(item.getOptionString()))
-                            .put("quantity", item.getQuantity())
+                    lines.put(item.toLineJson()
                             .put("attributes", item.customAttributes == null ? new JSONObject() : item.customAttributes));
                 }
             }

@@ -14,7 +14,6 @@ import com.qualaro.robin.kotlin.MyApplicationKt
 import com.qualaro.robin.kotlin.data.viewmodel.CustomDeliveryViewModel
 import com.qualaro.robin.network.ResponseCallback
 import com.qualaro.utils.PriceFormatter
-import com.qualaro.utils.SessionUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -55,13 +54,7 @@ class StackDiscountUI(context: Context, attrs: AttributeSet?) : LinearLayout(con
         try {
             val items = JSONArray()
             for (product in DatabaseHelper.getCartItems(db, "")) {
-                items.put(
-                    JSONObject()
-                        .put("productId", product.getProductID())
-                        .put("variantId", SessionUtils.normalizeVariantId(product.getOptionString()))
-                        .put("quantity", product.getQuantity())
-                        .put("price", product.getSellingPrice())
-                )
+                items.put(product.toLineJson().put("price", product.getSellingPrice()))
             }
             val body = JSONObject().put("appId", Constants.APP_ID).put("items", items)
             model.fetchStackDiscounts(body, object : ResponseCallback<JSONObject> {

@@ -14,23 +14,16 @@ public class FontCheckBox extends AppCompatCheckBox {
 
     public FontCheckBox(Context context) {
         super(context);
-        applyTypeface();
+        FontTextView.applyTypeface(this);
     }
 
     public FontCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyTypeface();
+        FontTextView.applyTypeface(this);
     }
 
     public FontCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        applyTypeface();
-    }
-
-    /** Keeps the style (bold, italic) given in the layout. */
-    private void applyTypeface() {
-        if (Constants.TYPEFACE_DEFAULT != null) {
-            setTypeface(Constants.TYPEFACE_DEFAULT, getTypeface() != null ? getTypeface().getStyle() : 0);
-        }
+        FontTextView.applyTypeface(this);
     }
 }

@@ -2,6 +2,7 @@ package com.qualaro.widget.other;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -14,23 +15,23 @@ public class FontTextView extends AppCompatTextView {
 
     public FontTextView(Context context) {
         super(context);
-        applyTypeface();
+        applyTypeface(this);
     }
 
     public FontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyTypeface();
+        applyTypeface(this);
     }
 
     public FontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        applyTypeface();
+        applyTypeface(this);
     }
 
-    /** Keeps the style (bold, italic) given in the layout. */
-    private void applyTypeface() {
+    /** Sets the default typeface on a text widget, keeping the style (bold, italic) given in the layout. */
+    static void applyTypeface(TextView view) {
         if (Constants.TYPEFACE_DEFAULT != null) {
-            setTypeface(Constants.TYPEFACE_DEFAULT, getTypeface() != null ? getTypeface().getStyle() : 0);
+            view.setTypeface(Constants.TYPEFACE_DEFAULT, view.getTypeface() != null ? view.getTypeface().getStyle() : 0);
         }
     }
 }

@@ -76,10 +76,6 @@ public class ClientProfileScreenTest extends BackendTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    private static String dialogMessage() {
-        return ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static Intercom.Visibility launcher() {
         return Injector.get().getStore().state().overlayState().launcherVisibility();
     }
@@ -117,7 +113,7 @@ public class ClientProfileScreenTest extends BackendTest {
         // offline: the retry dialog, whose retry fetches
         AppDriver.setOnline(false);
         Activity screen = open("demo-shop");
-        assertEquals(app.getString(R.string.no_internet_message), dialogMessage());
+        assertEquals(app.getString(R.string.no_internet_message), AppDriver.dialogMessage());
         AppDriver.setOnline(true);
         AppDriver.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Demo Shop", ((TextView) view(screen, R.id.tvClientProfileAppName)).getText().toString());
@@ -179,7 +175,7 @@ public class ClientProfileScreenTest extends BackendTest {
         assertNull(next(screen));
 
         click(screen, R.id.imgClientProfileLogout);
-        assertEquals(app.getString(R.string.logout_warning_message), dialogMessage());
+        assertEquals(app.getString(R.string.logout_warning_message), AppDriver.dialogMessage());
         AppDriver.click(DialogInterface.BUTTON_POSITIVE);
         assertNull(UserManager.getCurrentUser());
         assertEquals(0, cartSize());
@@ -213,7 +209,7 @@ public class ClientProfileScreenTest extends BackendTest {
         requests();
         AppDriver.setOnline(false);
         click(screen, R.id.tvClientProfileOpenLiveBroadcast);
-        assertEquals(app.getString(R.string.no_internet_message), dialogMessage());
+        assertEquals(app.getString(R.string.no_internet_message), AppDriver.dialogMessage());
         AppDriver.setOnline(true);
         AppDriver.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("GET /v1/app/config?appId=demo-shop"), requests());
@@ -279,7 +275,7 @@ public class ClientProfileScreenTest extends BackendTest {
                 R.id.tvClientProfileOpenSplash}) {
             ShadowDialog.reset();
             click(screen, id);
-            assertEquals(app.getString(R.string.no_internet_message), dialogMessage());
+            assertEquals(app.getString(R.string.no_internet_message), AppDriver.dialogMessage());
             AppDriver.click(DialogInterface.BUTTON_NEGATIVE);
         }
         assertNull(next(screen));

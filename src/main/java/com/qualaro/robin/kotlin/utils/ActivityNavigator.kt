@@ -5,8 +5,8 @@ import android.content.Context
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import com.bumptech.glide.Glide
-import com.hurgiofficial.R
 import com.qualaro.robin.kotlin.MyApplicationKt
+import com.qualaro.utils.SessionUtils
 
 /**
  * Screen-level helpers of the Kotlin screens: the common dialogs, the transitions between
@@ -16,16 +16,7 @@ object ActivityNavigator {
 
     /** Says the device is offline; the retry button runs [retry]. */
     fun showNoInternetDialog(activity: Activity, retry: () -> Unit) {
-        if (activity.isFinishing) return
-        AlertDialog.Builder(activity)
-            .setMessage(R.string.no_internet_message)
-            .setCancelable(false)
-            .setPositiveButton(R.string.retry) { dialog, _ ->
-                dialog.dismiss()
-                retry()
-            }
-            .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
-            .show()
+        SessionUtils.showNoInternetDialog(activity, { retry() }, "")
     }
 
     /** Asks [message] with a [yes] and a [no] button. */

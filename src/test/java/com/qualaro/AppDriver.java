@@ -222,6 +222,12 @@ public final class AppDriver {
         return (MainFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    /** The label of the bottom bar's cart tab. */
+    public static String cartTab(HomeActivity home) {
+        ViewGroup bar = (ViewGroup) ((ViewGroup) bottomBar(home).getView()).getChildAt(1);
+        return ((TextView) bar.getChildAt(MainFragment.TAB_CART)).getText().toString();
+    }
+
     /** Selects a tab of the home screen's bottom bar, then settles. */
     public static void selectTab(HomeActivity home, int tab) {
         bottomBar(home).selectTab(tab);

@@ -308,13 +308,12 @@ public class CartCheckoutTest extends BackendTest {
     // Job 7: shipping protection
 
     @Test
-    public void shippingProtectionOffersItsPriceAddsOneLineFollowsTheSwitchAndGoesOnError() throws Exception {
+    public void shippingProtectionIsOfferedOnOpeningFollowsTheSwitchChecksOutAndGoesOnError() throws Exception {
         set("app_config", "isShippingProtectionEnabled", true);
-        openCart(line("p1", 40f, 1));
-        AppDriver.tap(home, "+");
+        openCart(line("p1", 60f, 1));
         View card = cart.getView().findViewById(R.id.cvShippingProtection);
         assertEquals(View.VISIBLE, card.getVisibility());
-        assertEquals("Protect your shipment for $1.60",
+        assertEquals("Protect your shipment for $1.20",
                 cart.getView().<TextView>findViewById(R.id.tvShippingProtectionCharge).getText().toString());
         assertEquals(List.of("Shipping protection"), protectionLines());
 
@@ -323,12 +322,15 @@ public class CartCheckoutTest extends BackendTest {
         assertEquals(List.of(), protectionLines());
         toggle.performClick();
         assertEquals(List.of("Shipping protection"), protectionLines());
+        clickCheckout();
+        assertTrue(assertStarted(BrowserActivity.class).getStringExtra("url").contains("/checkouts/chk-1?items=2&"));
 
         // Back on the tab the offer is asked again; above the covered total the backend refuses
+        AppDriver.tap(home, "+");
         MainFragment main = (MainFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
         main.selectTab(MainFragment.TAB_HOME);
         main.selectTab(MainFragment.TAB_CART);
-        AppDriver.tap(home, "+");
+        AppDriver.settle();
         assertEquals(View.GONE, card.getVisibility());
         assertEquals(List.of(), protectionLines());
     }

@@ -361,7 +361,7 @@ public class CartDeliveryTest extends BackendTest {
     }
 
     @Test
-    public void customDeliveryNeedsEachFieldThenTheBackendsYes() throws Exception {
+    public void customDeliveryNeedsEachFieldThenTheBackendsYesAndGoesWithAGuestsCheckout() throws Exception {
         CartFragmentNew cart = openCartWith("customDeliveryEnabled", RICE, PRAWNS);
         View root = cart.getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.customDeliveryUI).getVisibility());
@@ -389,6 +389,14 @@ public class CartDeliveryTest extends BackendTest {
         assertTrue(order.shopifyWebCheckoutURL, order.shopifyWebCheckoutURL.contains("&attributes[serviceoption]=delivery"
                 + "&attributes[Select your Barangay]=San Roque&attributes[date]=" + date + "&attributes[pickuptime]="
                 + "&attributes[In case there is out of stock]=Call me&cart[note]=Leave it at the gate&"));
+        AppConfig.guestCheckoutEnabled = true;
+        checkout(root);
+        assertEquals(LoginActivityKt.class.getName(), started(cart));
+        JSONObject created = AppDriver.sent(backend, "/v1/checkout/create").get(0);
+        assertEquals(new JSONObject().put("serviceoption", "delivery").put("Select your Barangay", "San Roque")
+                        .put("date", date).put("pickuptime", "").put("In case there is out of stock", "Call me").toString(),
+                created.getJSONObject("custom_attributes").toString());
+        assertEquals("Leave it at the gate", created.getString("note"));
     }
 
     @Test
@@ -413,7 +421,8 @@ public class CartDeliveryTest extends BackendTest {
     }
 
     @Test
-    public void privateDeliveryNeedsAnOptionAndASlotDate() throws Exception {
+    public void privateDeliveryNeedsAnOptionAndASlotDateAndGoesWithTheWebCheckout() throws Exception {
+        AppDriver.configure(backend, SHOP, "app_config", "nativeCheckoutEnabled", false);
         CartFragmentNew cart = openCartWith("privateDeliveryEnabled", RICE, PRAWNS);
         View root = cart.getView();
         checkout(root);
@@ -426,12 +435,15 @@ public class CartDeliveryTest extends BackendTest {
         String date = pickTomorrow(root);
         ((EditText) field(root, 5)).setText("Ring twice");
         checkout(root);
-        assertEquals(LoginActivityKt.class.getName(), started(cart));
+        assertEquals(BrowserActivity.class.getName(), started(cart));
         Order order = AppConfig.getCurrentOrder();
         PrivateDeliveryRequest request = order.getPrivateDeliveryCheckoutRequest();
         assertTrue(request.isOptionSelected());
         assertEquals(date, request.getSelectedSlotDate());
         assertEquals("Ring twice", order.note);
+        JSONObject created = AppDriver.sent(backend, "/v1/checkout/create").get(0);
+        assertEquals(date, created.getJSONObject("custom_attributes").getString("local_delivery_request"));
+        assertEquals("Ring twice", created.getString("note"));
     }
 
     @Test

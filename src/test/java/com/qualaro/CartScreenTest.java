@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import app.core.model.AppConfig;
 import app.core.model.Constants;
@@ -65,7 +66,7 @@ public class CartScreenTest extends BackendTest {
             AppDriver.addToCart("p" + i, "v" + i, "Item " + i, "Size " + i, i, 10, 12);
         }
         HomeActivity home = AppDriver.startApp("demo-shop");
-        assertEquals("Cart (8)", cartTab(home));
+        assertEquals("Cart (8)", AppDriver.cartTab(home));
         View cart = AppDriver.openCart(home).getView();
         ListView list = cart.findViewById(R.id.cartlist);
         assertEquals(8, list.getChildCount());
@@ -117,17 +118,22 @@ public class CartScreenTest extends BackendTest {
         assertEquals("$8.00", text(cart, R.id.top_total_textview));
         assertEquals(1, PreferenceStore.INSTANCE.get("CART_COUNT", 0));
         assertEquals("1003", PreferenceStore.INSTANCE.get("CART_PRODUCT_IDS", ""));
-        assertEquals("Cart (1)", cartTab(home));
+        assertEquals("Cart (1)", AppDriver.cartTab(home));
     }
 
     @Test
-    public void removalUsesTheLinesIndexAndTakesALoneShippingProtectionAlong() throws Exception {
+    public void removalUsesTheLinesIndexAndTakesItsHiddenLinesAndALoneShippingProtectionAlong() throws Exception {
         HomeActivity home = AppDriver.startApp("demo-shop");
         AppConfig.isShippingProtectionEnabled = true;
-        Product protection = new Product();
+        // A protection line from an earlier visit, which the offer on opening replaces at the end
+        Product protection = new Product(), wrap = new Product();
         protection.productID = "route";
         protection.customAttributes.put(Product.HIDDEN_ATTRIBUTE, true).put("isRoute", true);
-        DatabaseHelper.addToCart(protection, MyApplicationKt.application.getSessionManager().getCartId(), home);
+        wrap.productID = "wrap";
+        wrap.customAttributes.put(Product.HIDDEN_ATTRIBUTE, true).put(Product.PARENT_ATTRIBUTE, "1001");
+        for (Product hidden : new Product[]{protection, wrap}) {
+            DatabaseHelper.addToCart(hidden, MyApplicationKt.application.getSessionManager().getCartId(), home);
+        }
         AppDriver.addToCart("1001", "40011", "Cotton Tee", "S", 1, 20, 25);
         AppDriver.addToCart("1003", "40031", "Wool Socks", "", 1, 8, 10);
         View cart = AppDriver.openCart(home).getView();
@@ -136,13 +142,13 @@ public class CartScreenTest extends BackendTest {
 
         press(list, 1, "Remove");
         AppDriver.click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("route", lines().get(0).productID);
-        assertEquals("1001", lines().get(1).productID);
+        assertEquals(List.of("wrap", "1001", "protect-1"), lines().stream().map(p -> p.productID).collect(Collectors.toList()));
+        assertEquals(1, list.getChildCount());
         press(list, 0, "Remove");
         AppDriver.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(lines().isEmpty());
         assertEquals(View.VISIBLE, cart.findViewById(R.id.empty_cart_layout).getVisibility());
-        assertEquals("Cart", cartTab(home));
+        assertEquals("Cart", AppDriver.cartTab(home));
     }
 
     @Test
@@ -282,6 +288,8 @@ public class CartScreenTest extends BackendTest {
         AppDriver.addToCart("1003", "40031", "Wool Socks", "", 1, 8, 10);
         View cart = AppDriver.openCart(home).getView();
         assertEquals("Add $2.00 to your $48.00 for free shipping from $50.00", text(cart, R.id.tv_cart_minimum_value));
+        assertEquals(((TextView) cart.findViewById(R.id.checkout_button)).getCurrentTextColor(),
+                ((TextView) cart.findViewById(R.id.tv_cart_minimum_value)).getCurrentTextColor());
         press(cart.findViewById(R.id.cartlist), 1, "+");
         assertEquals("Free shipping on your $56.00", text(cart, R.id.tv_cart_minimum_value));
     }
@@ -401,11 +409,6 @@ public class CartScreenTest extends BackendTest {
 
     private static String dialogText() {
         return AppDriver.texts(AppDriver.dialog().getWindow().getDecorView());
-    }
-
-    private static String cartTab(HomeActivity home) {
-        ViewGroup bar = (ViewGroup) ((ViewGroup) AppDriver.bottomBar(home).getView()).getChildAt(1);
-        return ((TextView) bar.getChildAt(MainFragment.TAB_CART)).getText().toString();
     }
 
     private static List<Product> lines() {

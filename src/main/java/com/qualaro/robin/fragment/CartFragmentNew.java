@@ -2289,12 +2289,12 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                                     DatabaseHelper.addToCart(shippingProtectionProduct,
                                             MyApplicationKt.application.getSessionManager().getCartId(), context);
                                     cartItems = DatabaseHelper.getCartItems(localDatabase, "");
-                                    updateCartTotals();
+                                    cartListView.setItems(cartItems, storeItems, activity);
                                 } else {
                                     shippingProtectionSwitch.setChecked(false);
                                     DatabaseHelper.deleteByAttributes(localDatabase, getHiddenRouteProductJson());
                                     cartItems = DatabaseHelper.getCartItems(localDatabase, "");
-                                    updateCartTotals();
+                                    cartListView.setItems(cartItems, storeItems, activity);
                                 }
                             } else {
                                 shippingProtectionCard.setVisibility(View.GONE);

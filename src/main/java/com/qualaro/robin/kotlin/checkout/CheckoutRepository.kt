@@ -73,13 +73,28 @@ object CheckoutRepository {
                     .put("custom_attributes", product.customAttributes ?: JSONObject())
             )
         }
+        // The delivery choices go under the names the cart URL gives them
+        val attributes = JSONObject((order.customAttributes ?: JSONObject()).toString())
+        val custom = order.customDeliveryCheckoutData
+        if (custom != null) {
+            attributes.put("serviceoption", custom.serviceOption)
+                .put("Select your Barangay", custom.selectedBarangay)
+                .put("date", custom.date)
+                .put("pickuptime", custom.pickuptime)
+                .put("In case there is out of stock", custom.outOfStockNote)
+        }
+        val privateDelivery = order.privateDeliveryCheckoutRequest
+        if (privateDelivery.isOptionSelected) {
+            attributes.put("local_delivery_request", privateDelivery.selectedSlotDate)
+                .put("language", privateDelivery.locale)
+        }
         return JSONObject()
             .put("appId", Constants.APP_ID)
             .put("customerId", user?.id ?: "")
             .put("email", user?.email ?: "")
             .put("line_items", lines)
-            .put("note", order.note ?: "")
-            .put("custom_attributes", order.customAttributes ?: JSONObject())
+            .put("note", listOfNotNull(order.note, custom?.orderInstruction).filter { it.isNotEmpty() }.joinToString("\n"))
+            .put("custom_attributes", attributes)
             .put("shipping_address", order.shippingAddress?.let { addressJson(it) } ?: JSONObject.NULL)
     }
 

@@ -64,13 +64,17 @@ public class CartListView extends ListView {
         setAdapter(adapter);
     }
 
-    /** Shows {@code cartItems} (kept by reference: the changed list is the one reported back). */
+    /**
+     * Shows {@code cartItems} (kept by reference: the changed list is the one reported back) and
+     * reports them to the listener's onCartChanged, as a change is.
+     */
     public void setItems(List<Product> cartItems, List<Product> storeItems, Activity activity) {
         this.cartItems = cartItems != null ? cartItems : new ArrayList<>();
         if (database == null) {
             database = new LocalDatabase(activity != null ? activity : getContext());
         }
         refresh();
+        if (listener != null) listener.onCartChanged(this.cartItems);
     }
 
     /** Redraws the lines from the current list. */

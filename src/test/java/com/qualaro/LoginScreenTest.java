@@ -83,13 +83,17 @@ public class LoginScreenTest extends BackendTest {
     }
 
     @Test
-    public void cartLoginGoesOnByTheCustomersAddresses() {
-        AppDriver.startApp("demo-shop");
+    public void cartLoginGoesOnByTheCustomersAddressesAndTheAccountTabShowsMyAccount() {
+        HomeActivity home = AppDriver.startApp("demo-shop");
+        AppDriver.selectTab(home, MainFragment.TAB_ACCOUNT);
+        AppDriver.selectTab(home, MainFragment.TAB_CART);
         Intent next = signInFrom("cart", "alice@example.com", "alice-pass-1");
         assertEquals(OrderSummaryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("cart", next.getStringExtra("source"));
         assertSame(button.getDoneIcon(), ((ImageView) button.getChildAt(1)).getDrawable());
         assertEquals("400 Market Road", AppConfig.getCurrentOrder().getShippingAddress().getAddress1());
+        AppDriver.selectTab(home, MainFragment.TAB_ACCOUNT);
+        assertTrue(AppDriver.bottomBar(home).getScreen(MainFragment.TAB_ACCOUNT) instanceof MyAccountFragmentKt);
 
         UserManager.logoutUser();
         next = signInFrom("cart", "bob@example.com", "bob-pass-2");

@@ -56,8 +56,7 @@ import org.robolectric.shadows.ShadowLog;
 public class MyAccountScreenTest extends BackendTest {
 
     @Test
-    public void showsTheCustomerTheStoredDefaultAddressAndTheLatestOrder() {
-        PreferenceStore.INSTANCE.put("default_address", 1);
+    public void showsTheCustomerTheirDefaultAddressAndTheLatestOrder() {
         View v = screen(account("alice@example.com", "alice-pass-1"));
         assertEquals("Alice Martin", text(v, R.id.tvUserDetailName));
         assertEquals("alice@example.com", text(v, R.id.tvUserDetailEmail));
@@ -112,12 +111,12 @@ public class MyAccountScreenTest extends BackendTest {
         PreferenceStore store = PreferenceStore.INSTANCE;
         store.put("USER EMAIL", "alice@example.com");
         store.put("CHECKOUT_ID", "checkout-1");
-        store.put("default_address", 1);
         store.put("GOOGLE SOCIAL LOGIN", true);
         store.put("AUTO LOGIN", true);
+        DatabaseHelper.addToCart(product(), "cart-1", RuntimeEnvironment.getApplication());
         HomeActivity home = account("alice@example.com", "alice-pass-1");
         AppConfig.cleverTapEnabled = true;
-        DatabaseHelper.addToCart(product(), "cart-1", home);
+        assertEquals("Cart (1)", AppDriver.cartTab(home));
 
         clickLogout(home);
         assertEquals("Are you sure you want to log out?",
@@ -138,6 +137,7 @@ public class MyAccountScreenTest extends BackendTest {
         LocalDatabase db = new LocalDatabase(home);
         assertTrue(DatabaseHelper.getCartItems(db, "").isEmpty());
         db.close();
+        assertEquals("Cart", AppDriver.cartTab(home));
         assertEquals("user_logout", ShadowLog.getLogsForTag("CleverTap").get(0).msg);
         assertFalse(home.isFinishing());
         AppDriver.selectTab(home, MainFragment.TAB_ACCOUNT);

@@ -1,5 +1,7 @@
 package app.core.model;
 
+import com.qualaro.robin.kotlin.preferences.PreferenceStore;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,7 +35,8 @@ public class UserManager {
 
     /**
      * Reads the backend's customer JSON (id, email, first_name, last_name, phone, addresses,
-     * default_address) into a new user and makes it the current one.
+     * default_address) into a new user and makes it the current one. The default address's index
+     * in the address list is stored for my account.
      */
     public static void initCurrentUserForLogin(JSONObject customer) {
         UserManager user = new UserManager();
@@ -41,18 +44,24 @@ public class UserManager {
         user.email = text(customer, "email");
         user.name = (text(customer, "first_name") + " " + text(customer, "last_name")).trim();
         user.phoneNumber = text(customer, "phone");
+        JSONObject defaultAddress = customer.optJSONObject("default_address");
+        int defaultIndex = 0;
         JSONArray addresses = customer.optJSONArray("addresses");
         if (addresses != null) {
             for (int i = 0; i < addresses.length(); i++) {
                 JSONObject address = addresses.optJSONObject(i);
                 if (address != null) {
+                    if (address.toString().equals(String.valueOf(defaultAddress))) {
+                        defaultIndex = user.addressList.size();
+                    }
                     user.addressList.add(parseAddress(address));
                 }
             }
         }
-        JSONObject defaultAddress = customer.optJSONObject("default_address");
         if (defaultAddress != null) {
             user.defaultAddress = parseAddress(defaultAddress);
+            // My account picks the default from addressList by this index (R.string.default_address)
+            PreferenceStore.INSTANCE.put("default_address", defaultIndex);
         }
         setCurrentUser(user);
     }

@@ -25,7 +25,7 @@ public class AnalyticsUtils {
 
     /** Re-reads the cart count from the database and reports it. */
     public static void refreshCartCount(Context context) {
-        SessionUtils.updateCartBadge(context, null);
+        SessionUtils.updateCartBadge(context, context instanceof Activity ? (Activity) context : null);
         Log.i(TAG, "cart_count " + Constants.previousCartItemsCount);
     }
 

@@ -77,6 +77,11 @@ public class MainFragment extends Fragment {
     public void selectTab(int tab) {
         selectedTab = tab;
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        // A login screen made before a sign-in elsewhere gives way to my account, as in refresh
+        if (tab == TAB_ACCOUNT && screens[tab] instanceof LoginFragmentKt && UserManager.getCurrentUser() != null) {
+            transaction.remove(screens[tab]);
+            screens[tab] = null;
+        }
         if (screens[tab] == null && tab != TAB_HOME) {
             screens[tab] = tab == TAB_CART ? new CartFragmentNew() : accountScreen();
             transaction.add(R.id.main_content, screens[tab]);

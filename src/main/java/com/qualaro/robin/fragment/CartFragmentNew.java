@@ -1391,7 +1391,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                                             cartItems.remove(productPosition);
                                             cartItem.updateHiddenProductInDB(cartItems, Product.DbAction.DELETE);
                                             cartListView.setItems(cartItems, storeItems, activity);
-                                            updateCartTotals();
                                             if (AppConfig.isShippingProtectionEnabled) {
                                                 // Checks whether the only line left after a removal
                                                 // is the hidden shipping-protection product. If so,
@@ -1432,9 +1431,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     @Override
                     public void onCartChanged(List<Product> items) {
                         cartItems = items;
-                        if (!updateEmptyState()) {
-                            updateCartTotals();
-                        }
+                        // Totals are recalculated for an empty cart too, as setItems reports it
+                        updateEmptyState();
+                        updateCartTotals();
                         // onResume sets this flag before each setupCartList. So the first cart
                         // change after resuming reloads shipping protection, and
                         // configureShippingProtection clears the flag so later quantity changes do
@@ -1465,7 +1464,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     }
                 });
                 cartListView.setItems(cartItems, storeItems, activity);
-                updateCartTotals();
                 if (AppConfig.refreshCartEnabled) {
                     if (Constants.STORE_PLATFORM.equals("Shopify")) {
                         refreshShopifyCart();
@@ -1690,7 +1688,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             }
             cartListView.setItems(cartItems, storeItems, activity);
             cartListView.refresh();
-            updateCartTotals();
             // Checkout is re-enabled and the popup dismissed on every path that reaches here,
             // including when nothing was removed.
             checkoutButton.setEnabled(true);
@@ -2214,7 +2211,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     }
                     cartListView.setItems(cartItems, storeItems, activity);
                     cartListView.refresh();
-                    updateCartTotals();
                     checkoutButton.setEnabled(true);
                 }
             });

@@ -119,16 +119,16 @@ public class CartCheckoutTest extends BackendTest {
         Product engraved = line("p2", 5.5f, 1);
         engraved.customAttributes.put("Engraving", "Ada");
         openCart("alice@example.com", "alice-pass-1", line("p1", 10f, 2), engraved);
-        cart.getView().<TextView>findViewById(R.id.add_comments_edit).setText("Leave at door");
+        cart.getView().<TextView>findViewById(R.id.add_comments_edit).setText("Gate #2 & ring");
         clickCheckout();
 
         assertStarted(OrderSummaryActivity.class);
         Order order = AppConfig.getCurrentOrder();
-        assertEquals("https://demo-shop.example/cart/v-p1:2,v-p2:1,?&note=Leave at door&locale=en",
+        assertEquals("https://demo-shop.example/cart/v-p1:2,v-p2:1,?&note=Gate%20%232%20%26%20ring&locale=en",
                 order.shopifyWebCheckoutURL);
         assertEquals(2, order.orderedItems.size());
         assertEquals(25.5f, order.totalPrice, 0.001f);
-        assertEquals("Leave at door", order.note);
+        assertEquals("Gate #2 & ring", order.note);
         assertEquals("400 Market Road", order.getShippingAddress().getAddress1());
         List<JSONObject> synced = AppDriver.sent(backend, "/v1/product-options/sync");
         assertEquals("Ada", synced.get(0).getJSONArray("items").getJSONObject(1)
@@ -303,6 +303,21 @@ public class CartCheckoutTest extends BackendTest {
         AppDriver.signIn("bob@example.com", "bob-pass-2");
         AppDriver.tap(home, "+");
         assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
+    public void storeCreditsWorkForACustomerWhoSignsInAfterTheCartOpened() throws Exception {
+        set("app_config", "flitsEnabled", true);
+        set("app_config", "nativeCheckoutEnabled", true);
+        openCart(line("p1", 10f, 2), line("p2", 5.5f, 1));
+        AppDriver.signIn("alice@example.com", "alice-pass-1");
+        AppDriver.selectTab(home, MainFragment.TAB_HOME);
+        AppDriver.selectTab(home, MainFragment.TAB_CART);
+        cart.getView().findViewById(R.id.check_box).performClick();
+        AppDriver.settle();
+        clickCheckout();
+        assertStarted(OrderSummaryActivity.class);
+        assertTrue(AppConfig.getCurrentOrder().shopifyWebCheckoutURL.endsWith("&discount=CREDIT-1001-2550&locale=en"));
     }
 
     // Job 7: shipping protection

@@ -247,8 +247,11 @@ public class CartDeliveryTest extends BackendTest {
 
         checkout(root);
         assertEquals(cart.getString(R.string.invalid_delivery_area_message), AppDriver.dialogMessage());
+        AppConfig.minMaxifyEnabled = true;   // the area's calendar load still closes its loading popup
         areas.setSelection(2);
         AppDriver.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppConfig.minMaxifyEnabled = false;
         checkout(root);
         assertEquals(cart.getString(R.string.invalid_delivery_date_message), AppDriver.dialogMessage());
         // Harbour has no slots on Tuesdays
@@ -388,7 +391,7 @@ public class CartDeliveryTest extends BackendTest {
                 order.getCustomDeliveryCheckoutData());
         assertTrue(order.shopifyWebCheckoutURL, order.shopifyWebCheckoutURL.contains("&attributes[serviceoption]=delivery"
                 + "&attributes[Select your Barangay]=San Roque&attributes[date]=" + date + "&attributes[pickuptime]="
-                + "&attributes[In case there is out of stock]=Call me&cart[note]=Leave it at the gate&"));
+                + "&attributes[In case there is out of stock]=Call%20me&cart[note]=Leave%20it%20at%20the%20gate&"));
         AppConfig.guestCheckoutEnabled = true;
         checkout(root);
         assertEquals(LoginActivityKt.class.getName(), started(cart));

@@ -312,12 +312,13 @@ public class CartScreenTest extends BackendTest {
         pageFlags().put("tc_checkbox_enabled", true).put("special_instruction_enabled", true);
         String link = "https://demo-shop.example/products/1004";
         TranslationUtils.setTranslations(new JSONObject()
-                .put("terms_html", "<p>I accept the <a href=\\\"" + link + "\\\">terms</a></p>")
+                .put("terms_html", "<p>I accept the <a href=\\\"" + link + "\\\">terms</a> #1</p>")
                 .put("special_instruction_html", "<b>Gift wrap #1</b>"));
         AppDriver.addToCart("1001", "40011", "Cotton Tee", "S", 1, 20, 25);
         View cart = AppDriver.openCart(home).getView();
         WebView terms = cart.findViewById(R.id.terms_webview);
-        assertEquals("<p>I accept the <a href=\"" + link + "\">terms</a></p>", shadowOf(terms).getLastLoadData().data);
+        assertEquals("<p>I accept the <a href=\"" + link + "\">terms</a> #1</p>", new String(Base64.decode(
+                shadowOf(terms).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
         CheckBox box = cart.findViewById(R.id.terms_conditions_check_box);
         assertEquals(View.VISIBLE, box.getVisibility());
         cart.findViewById(R.id.terms_webview_container).performClick();

@@ -72,7 +72,9 @@ public class LoginScreenTest extends BackendTest {
         assertEquals("1001", user.id);
         assertEquals(120f, user.currentRewardPoints, 0f);
         assertEquals("1001", PreferenceStore.INSTANCE.get("USER ID", ""));
-        assertEquals("alice-pass-1", PreferenceStore.INSTANCE.get("USER PASSWORD", ""));
+        // The password is not kept on the device
+        assertEquals("none", PreferenceStore.INSTANCE.get("USER PASSWORD", "none"));
+        assertEquals("none", PreferenceStore.INSTANCE.get("CustomerPassword", "none"));
         assertEquals(Boolean.FALSE, PreferenceStore.INSTANCE.get("COUPON_APPLIED", true));
 
         // Signed out again, the login screen offers the saved email

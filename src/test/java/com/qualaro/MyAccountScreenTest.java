@@ -57,7 +57,8 @@ public class MyAccountScreenTest extends BackendTest {
 
     @Test
     public void showsTheCustomerTheirDefaultAddressAndTheLatestOrder() {
-        View v = screen(account("alice@example.com", "alice-pass-1"));
+        HomeActivity home = account("alice@example.com", "alice-pass-1");
+        View v = screen(home);
         assertEquals("Alice Martin", text(v, R.id.tvUserDetailName));
         assertEquals("alice@example.com", text(v, R.id.tvUserDetailEmail));
         assertEquals("+1 555 0101", text(v, R.id.tvUserDetailPhone));
@@ -73,6 +74,13 @@ public class MyAccountScreenTest extends BackendTest {
         assertEquals("$64.90", text(v, R.id.tvOrderTotal));
         assertEquals("Awaiting payment", text(v, R.id.tvOrderStatus));
         assertEquals(color(R.color.order_status_pending), ((TextView) v.findViewById(R.id.tvOrderStatus)).getCurrentTextColor());
+
+        // A default with a second line, chosen meanwhile, shows that line when the tab shows again
+        PreferenceStore.INSTANCE.put("default_address", 0);
+        AppDriver.selectTab(home, MainFragment.TAB_HOME);
+        AppDriver.selectTab(home, MainFragment.TAB_ACCOUNT);
+        assertEquals("Apt 4", text(v, R.id.tvAddressTwo));
+        assertEquals(View.VISIBLE, shown(v, R.id.tvAddressTwo));
     }
 
     @Test

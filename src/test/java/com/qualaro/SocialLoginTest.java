@@ -35,6 +35,7 @@ import java.util.Collections;
 import app.core.model.AppConfig;
 import app.core.model.Constants;
 import app.core.model.UserManager;
+import base.app.helper.DialogHolder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,7 +88,15 @@ public class SocialLoginTest extends BackendTest {
         googleAnswers(account(""));
         assertEquals("An email address is needed to sign in", ((TextView) AppDriver.dialog()
                 .findViewById(android.R.id.message)).getText().toString());
+        assertFalse(DialogHolder.INSTANCE.getDialog().isShowing());
         assertNull(UserManager.getCurrentUser());
+    }
+
+    @Test
+    public void googleAccountWithoutANameSignsInToo() {
+        googleAnswers(GoogleSignInAccount.zaa("g-2", null, "nora@example.com", null, null, null, null, 0L, "g-2",
+                Collections.emptySet()));
+        assertEquals("nora@example.com", UserManager.getCurrentUser().email);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -400,9 +401,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             ApiClient.post(url, jsonObjectRequest, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    // With min/max limits on, the popup is left for the stock and delivery refresh
-                    // paths to dismiss.
-                    if (!AppConfig.minMaxifyEnabled) {
+                    // With min/max limits on, the popup of a load without an area is left for the
+                    // stock and delivery refresh paths to dismiss; an area's load closes its own.
+                    if (!AppConfig.minMaxifyEnabled || area != null) {
                         dismissProgressPopup();
                     }
 
@@ -670,7 +671,8 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             if (termsText.length() > 0) {
                 String cleaned = termsText.replace("\\", "");
                 termsCardView.setVisibility(View.VISIBLE);
-                termsWebView.loadData(cleaned, "text/html", null);
+                termsWebView.loadData(Base64.encodeToString(cleaned.getBytes("UTF-8"), Base64.DEFAULT),
+                        "text/html; charset=utf-8", "base64");
                 termsWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
@@ -970,6 +972,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * wishlistEnabled.
      */
     public void bindViews(View view) {
+        if (localDatabase != null) {
+            localDatabase.close();
+        }
         localDatabase = new LocalDatabase(this.context);
         webView = view.findViewById(R.id.webview);
         cartScroll = view.findViewById(R.id.cart_items_scrollview);
@@ -1071,6 +1076,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         progressPopupView = (
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.template_progress_popup, null, false);
+        localDatabase.close();
         localDatabase = new LocalDatabase(context);
         cartItems = new ArrayList<>();
         zapietCartItems = new ArrayList<>();
@@ -1519,7 +1525,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     }
 
     /**
-     * The database opened in bindViews is closed with the fragment, not with its view.
+     * The database opened in bindViews is closed with the fragment, or when a new view binds its own.
      */
     @Override
     public void onDestroy() {
@@ -1597,6 +1603,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     // shipping protection.
                     CartActivity.refreshShippingProtection = true;
                     setupCartList();
+                    setupRewards();
                     setupDeliveryLabels();
                 }
             } catch (Exception e) {
@@ -3060,19 +3067,19 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 shopifyChkoutURL.append("&attributes[Select your Barangay]=" + customDeliveryData.getSelectedBarangay());
                 shopifyChkoutURL.append("&attributes[date]=" + customDeliveryData.getDate());
                 shopifyChkoutURL.append("&attributes[pickuptime]=" + customDeliveryData.getPickuptime());
-                shopifyChkoutURL.append("&attributes[In case there is out of stock]=" + customDeliveryData.getOutOfStockNote());
-                shopifyChkoutURL.append("&cart[note]=" + customDeliveryData.getOrderInstruction());
+                shopifyChkoutURL.append("&attributes[In case there is out of stock]=" + Uri.encode(customDeliveryData.getOutOfStockNote()));
+                shopifyChkoutURL.append("&cart[note]=" + Uri.encode(customDeliveryData.getOrderInstruction()));
             }
         }
 
         if (selectedArea != null && selectedArea.name != null) {
             shopifyChkoutURL.append("&attributes[" + CartActivity.regionAttributeName + "]=");
             // Only spaces in the area name are escaped, for example "North Side" becomes
-            // "North%20Side". The other appended values go in as they are.
+            // "North%20Side". Of the other appended values, the typed notes are encoded whole.
             shopifyChkoutURL.append(selectedArea.name.replaceAll(" ", "%20"));
         }
 
-        shopifyChkoutURL.append("&note=" + notes);
+        shopifyChkoutURL.append("&note=" + Uri.encode(notes));
         // The discount code comes from the store-credit flow (StoreCreditCallback), which writes
         // it into OrderSummaryActivity.discountCode.
         String discountCode = OrderSummaryActivity.discountCode != null ? OrderSummaryActivity.discountCode : "";
@@ -3537,7 +3544,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
 
     private void setupRewards() {
         try {
-            if (updateEmptyState()) {
+            if (!updateEmptyState()) {
                 if (!AppConfig.rewardifyFlagEnabled && !AppConfig.flitsEnabled) {
                     rewardsCard.setVisibility(View.GONE);
                 } else if (UserManager.getCurrentUser() == null) {

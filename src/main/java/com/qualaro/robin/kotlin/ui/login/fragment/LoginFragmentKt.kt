@@ -471,6 +471,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         loginWithCredentials(email, response.getString("data"), true)
                         dismissProgressDialog()
                     } else {
+                        dismissProgressDialog()
                         ActivityNavigator.showAlert(
                             requireActivity(),
                             response.optString("message"),
@@ -526,10 +527,10 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     private fun onLoginSuccessHandler(user: UserManager, password: String) {
         try {
             PreferenceStore.put("CustomerEmailPrefs", user.email)
-            PreferenceStore.put("CustomerPassword", password)
+            PreferenceStore.remove("CustomerPassword")
 
             PreferenceStore.put("USER EMAIL", user.email)
-            PreferenceStore.put("USER PASSWORD", password)
+            PreferenceStore.remove("USER PASSWORD")
             PreferenceStore.put("USER ID", user.id)
             PreferenceStore.put("CHECKOUT_ID", "")
             PreferenceStore.put("CHECKOUT_URL", "")
@@ -802,7 +803,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 try {
                     val firstName = jsonObject.getString("first_name")
                     val lastName = jsonObject.getString("last_name")
-                    val email = jsonObject.getString("email")
+                    val email = jsonObject.optString("email")
                     loginWithSocialProfile(email, firstName, lastName)
                 } catch (e: JSONException) {
                     MyApplicationKt.logException(e, true)
@@ -950,8 +951,8 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         GoogleSignIn.getSignedInAccountFromIntent(data)
                             .getResult(ApiException::class.java)
                     val email = account!!.email!!
-                    val name = account.givenName!!
-                    val lastName = account.familyName!!
+                    val name = account.givenName ?: ""
+                    val lastName = account.familyName ?: ""
                     loginWithSocialProfile(email, name, lastName)
                     googleSignedIn = true
                 } catch (e: ApiException) {

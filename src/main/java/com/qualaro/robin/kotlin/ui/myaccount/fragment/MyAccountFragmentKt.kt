@@ -603,14 +603,20 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                     UserManager.getCurrentUser().defaultAddress?.address1
                 requireView().findViewById<CustomTextView>(R.id.tvAddressTwo).text =
                     UserManager.getCurrentUser().defaultAddress!!.address2
-                // Empty address lines are hidden rather than left as blank rows.
+                // Empty address lines are hidden rather than left as blank rows, filled ones shown.
                 if (UserManager.getCurrentUser().defaultAddress!!.address1.isEmpty()) {
                     requireView().findViewById<CustomTextView>(R.id.tvAddressOne).visibility =
                         View.GONE
+                } else {
+                    requireView().findViewById<CustomTextView>(R.id.tvAddressOne).visibility =
+                        View.VISIBLE
                 }
                 if (UserManager.getCurrentUser().defaultAddress!!.address2.isEmpty()) {
                     requireView().findViewById<CustomTextView>(R.id.tvAddressTwo).visibility =
                         View.GONE
+                } else {
+                    requireView().findViewById<CustomTextView>(R.id.tvAddressTwo).visibility =
+                        View.VISIBLE
                 }
                 requireView().findViewById<CustomTextView>(R.id.tvCustomerName).text =
                     UserManager.getCurrentUser().defaultAddress!!.name

@@ -181,9 +181,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * Placeholder tokens replaced in the free-shipping texts. This one stands for the current cart
      * value.
      */
-    String zipcodeValue = "{{CART_VALUE}}";
-    String differenceAmount = "{{DIFFERENCE_AMOUNT}}";
-    String minCartValue = "{{MIN_CART_VALUE}}";
+    String cartValueToken = "{{CART_VALUE}}";
+    String differenceAmountToken = "{{DIFFERENCE_AMOUNT}}";
+    String minCartValueToken = "{{MIN_CART_VALUE}}";
     /**
      * null means no free-shipping config was read, and -1 means the banner is off for this
      * country. Any other value is the minimum, already converted to the selected currency when
@@ -217,7 +217,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * Selling total of the cart, sent to the shipping protection request and shared as
      * CartActivity.cartTotal.
      */
-    private float shippingProtectionTotal;
+    private float cartSellingTotal;
     Switch shippingProtectionSwitch;
     CardView shippingProtectionCard, rewardsCard, termsCardView, zipcodeParent;
     Product shippingProtectionProduct;
@@ -234,7 +234,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     boolean hiddenState = false;
     boolean specialInstructionEnabled = false;
     private CardView priceDetailCard;
-    private String stackDiscountCode = "";
+    private String stackDiscountCheckoutUrl = "";
     CartListView cartListView;
     NestedScrollView cartScroll;
     Button checkoutButton;
@@ -251,7 +251,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     List<Product> storeItems = new ArrayList<>();
     List<Product> zapietCartItems;
     LocalDatabase localDatabase;
-    CampaignViewModel cartViewModel;
+    CampaignViewModel campaignViewModel;
     CustomDeliveryUI customDeliveryUi;
     CustomDeliveryData customDeliveryData;
     private CustomDeliveryViewModel customDeliveryViewModel;
@@ -1817,27 +1817,27 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                         freeShippingText = TranslationUtils.getRawText(CartTranslations.INSTANCE.getFreeShippingExactText());
                     }
                     if (!AppConfig.multiCurrencyEnabled) {
-                        instancedText = freeShippingText.replace(zipcodeValue, PriceFormatter.format(cartValue));
+                        instancedText = freeShippingText.replace(cartValueToken, PriceFormatter.format(cartValue));
                         // The difference is filled only while below the minimum. For example, a
                         // minimum of 50 with a cart of 30 fills in 20; at or above the minimum,
                         // the placeholder is blanked.
                         if (freeShippingMin > cartValue) {
-                            instancedText = instancedText.replace(differenceAmount, PriceFormatter.format(
+                            instancedText = instancedText.replace(differenceAmountToken, PriceFormatter.format(
                                     freeShippingMin - cartValue));
                         } else {
-                            instancedText = instancedText.replace(differenceAmount, "");
+                            instancedText = instancedText.replace(differenceAmountToken, "");
                         }
-                        instancedText = instancedText.replace(minCartValue, PriceFormatter.format(freeShippingMin));
+                        instancedText = instancedText.replace(minCartValueToken, PriceFormatter.format(freeShippingMin));
                     } else {
-                        instancedText = freeShippingText.replace(zipcodeValue, formatPrice(
+                        instancedText = freeShippingText.replace(cartValueToken, formatPrice(
                                 cartValue, false, false));
                         if (freeShippingMin > cartValue) {
-                            instancedText = instancedText.replace(differenceAmount, formatPrice(
+                            instancedText = instancedText.replace(differenceAmountToken, formatPrice(
                                     freeShippingMin - cartValue, false, false));
                         } else {
-                            instancedText = instancedText.replace(differenceAmount, "");
+                            instancedText = instancedText.replace(differenceAmountToken, "");
                         }
-                        instancedText = instancedText.replace(minCartValue, formatPrice(
+                        instancedText = instancedText.replace(minCartValueToken, formatPrice(
                                 freeShippingMin, false, false));
                     }
                     // A translation that ends up empty hides the banner instead of showing an
@@ -2230,7 +2230,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         try {
             JSONObject object = new JSONObject();
             String url = Constants.BASE_API_URL + "/v4/shippingProtection?appId="
-                    + Constants.APP_ID + "&total=" + shippingProtectionTotal;
+                    + Constants.APP_ID + "&total=" + cartSellingTotal;
             // The request is signed over the full URL including the total, so the URL must not
             // change between signing and sending.
             object.put("Authorization", SessionUtils.buildAuthorization(SessionUtils.signUrl(url)));
@@ -2411,7 +2411,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 if (id == null || id.isEmpty()) {
                     createShopifyCheckout(currentOrder, isGuestCheckout);
                 } else {
-                    createCheckout(id, currentOrder, isGuestCheckout);
+                    updateShopifyCheckout(id, currentOrder, isGuestCheckout);
                 }
             }
         } catch (Exception e) {
@@ -3329,9 +3329,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             CartValidator.showInvalidItems(context, activity, cartItems);
             return;
         }
-        // The stacked-discount value is a URL, which openCheckoutBrowser loads directly. It skips
-        // the native flow entirely.
-        if (AppConfig.stackDiscountEnabled && !stackDiscountCode.isEmpty()) {
+        // The stacked-discount checkout URL is loaded directly by openCheckoutBrowser. It skips the
+        // native flow entirely.
+        if (AppConfig.stackDiscountEnabled && !stackDiscountCheckoutUrl.isEmpty()) {
             openCheckoutBrowser();
             return;
         }
@@ -3668,7 +3668,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     .get(CustomDeliveryViewModel.class);
             stackDiscountUi = view.findViewById(R.id.stack_discount_widget);
             stackDiscountUi.init(requireActivity(), customDeliveryViewModel, localDatabase);
-            stackDiscountUi.setStackDiscountListener(this::setStackDiscountCode);
+            stackDiscountUi.setStackDiscountListener(this::setStackDiscountCheckoutUrl);
             stackDiscountUi.setVisibility(View.VISIBLE);
         }
     }
@@ -3735,7 +3735,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             mrpTotalText.setText(PriceFormatter.format(totalRetailPrice));
             totalPrice = totalSellingPrice;
             bottomTotalText.setText(PriceFormatter.format(totalSellingPrice));
-            shippingProtectionTotal = totalSellingPrice;
+            cartSellingTotal = totalSellingPrice;
             topTotalText.setText(PriceFormatter.format(totalSellingPrice));
             discountTotalText.setText("-" + PriceFormatter.format(totalRetailPrice - totalSellingPrice));
             discountTotalText.setTextColor(Color.parseColor(Constants.DISCOUNT_TEXT_COLOR));
@@ -3749,7 +3749,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 loadCreditPoints();
                 rewardsCheckBox.setChecked(false);
             }
-            CartActivity.cartTotal = shippingProtectionTotal;
+            CartActivity.cartTotal = cartSellingTotal;
             // The zapiet block state, the free-shipping banner and the stacked discount refresh
             // are updated only for a non-empty cart.
             if (cartItems.size() > 0) {
@@ -3758,9 +3758,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 }
                 if (freeShippingHint) {
                     if (!AppConfig.multiCurrencyEnabled) {
-                        updateMinCartValue(shippingProtectionTotal);
+                        updateMinCartValue(cartSellingTotal);
                     } else {
-                        updateMinCartValue(convertCurrency(shippingProtectionTotal));
+                        updateMinCartValue(convertCurrency(cartSellingTotal));
                     }
                 } else {
                     minValueView.setVisibility(View.GONE);
@@ -4091,7 +4091,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * Updates an existing checkout by id. The "Checkout is already completed" error clears the
      * stored id and falls back to creating a new checkout with the same order.
      */
-    private void createCheckout(final String checkoutId, final Order currentOrder, final boolean isGuestCheckout) {
+    private void updateShopifyCheckout(final String checkoutId, final Order currentOrder, final boolean isGuestCheckout) {
         AnalyticsUtils.trackCheckout(currentOrder, 1, context);
         trackCartCampaigns();
         CheckoutRepository.INSTANCE.updateCheckout(currentOrder, checkoutId, new ResponseCallback<Order>() {
@@ -4212,7 +4212,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     private void trackCartCampaigns() {
         try {
             String campaignType = "";
-            cartViewModel = ViewModelProviders
+            campaignViewModel = ViewModelProviders
                     .of(this, new ViewModelFactory(context))
                     .get(CampaignViewModel.class);
             CampaignItem[] cartCampaignItems = new CampaignItem[cartItems.size()];
@@ -4229,7 +4229,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             }
             if (!campaignType.isEmpty()) {
                 CampaignTracker.Companion tracker = CampaignTracker.Companion;
-                tracker.trackCart(cartViewModel, cartCampaignItems, tracker.getCartEvent(), campaignType);
+                tracker.trackCart(campaignViewModel, cartCampaignItems, tracker.getCartEvent(), campaignType);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4258,19 +4258,19 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     }
 
     /**
-     * stackDiscountCode holds the checkout URL returned by the stacked-discount widget.
+     * Opens the checkout URL returned by the stacked-discount widget in the browser screen.
      */
     private void openCheckoutBrowser() {
         Intent test = new Intent(requireActivity(), BrowserActivity.class);
-        test.putExtra("url", stackDiscountCode);
+        test.putExtra("url", stackDiscountCheckoutUrl);
         test.putExtra("screenName",
                 TranslationUtils.getText(CartTranslations.INSTANCE.getCheckoutButtonTitle(),
                         getResources().getString(R.string.checkout_button_title)));
         startActivity(test);
     }
 
-    private void setStackDiscountCode(String stackDiscountCode) {
-        this.stackDiscountCode = stackDiscountCode;
+    private void setStackDiscountCheckoutUrl(String stackDiscountCheckoutUrl) {
+        this.stackDiscountCheckoutUrl = stackDiscountCheckoutUrl;
     }
 
     private void applyStackDiscount() {

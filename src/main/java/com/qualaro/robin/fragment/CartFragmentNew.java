@@ -267,11 +267,11 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         areaLayout.setVisibility(View.GONE);
         ApiClient.fetchDeliveryAreas(new ResponseCallback<List<DeliveryArea>>() {
             @Override
-            public void onSuccess(List<DeliveryArea> arrayList) {
-                if (arrayList.size() > 0) {
+            public void onSuccess(List<DeliveryArea> fetchedAreas) {
+                if (fetchedAreas.size() > 0) {
                     areaLayout.setVisibility(View.VISIBLE);
                     areas.clear();
-                    areas.addAll(arrayList);
+                    areas.addAll(fetchedAreas);
                     final List<String> values = new ArrayList<>();
                     values.add(TranslationUtils.getText(CartTranslations.INSTANCE.getChooseAreaText(),
                             getResources().getString(R.string.choose_area_text)));
@@ -468,18 +468,18 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      */
     static String clampDateToToday(String selectedDateString) {
         Calendar calendar = Calendar.getInstance();
-        Date date1 = null, date2 = null;
+        Date selectedDay = null, today = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         String todaysDateString = sdf.format(calendar.getTime());
         try {
-            date1 = sdf.parse(selectedDateString);
-            date2 = sdf.parse(todaysDateString);
+            selectedDay = sdf.parse(selectedDateString);
+            today = sdf.parse(todaysDateString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (date1.compareTo(date2) < 0) {
+        if (selectedDay.compareTo(today) < 0) {
             return todaysDateString;
-        } else if (date1.compareTo(date2) == 0) {
+        } else if (selectedDay.compareTo(today) == 0) {
             return selectedDateString;
         } else {
             return selectedDateString;
@@ -507,8 +507,8 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * example, 1234567 ms becomes "1234".
      */
     private void showDeliverySlots(Calendar selectedDateVal) {
-        SimpleDateFormat sdfcc = new SimpleDateFormat("EEE MMM dd yyyy", Locale.ENGLISH);
-        dateText.setText(sdfcc.format(selectedDateVal.getTime()));
+        SimpleDateFormat labelFormat = new SimpleDateFormat("EEE MMM dd yyyy", Locale.ENGLISH);
+        dateText.setText(labelFormat.format(selectedDateVal.getTime()));
         selectedDate = dateText.getText().toString();
         ApiClient.fetchDeliverySlots((selectedDateVal.getTimeInMillis() / 1000) + "", selectedArea,
                 new ResponseCallback<List<String>>() {
@@ -532,8 +532,8 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     timeSlotLayout.setVisibility(View.GONE);
                     // set selected time slot to empty string
                     selectedTimeSlot = "";
-                    AlertPopup m = new AlertPopup();
-                    m.showMessage(activity, TranslationUtils.getRawText(CartTranslations.INSTANCE.getNoTimeSlotsTitle()),
+                    AlertPopup alertPopup = new AlertPopup();
+                    alertPopup.showMessage(activity, TranslationUtils.getRawText(CartTranslations.INSTANCE.getNoTimeSlotsTitle()),
                             TranslationUtils.getRawText(CartTranslations.INSTANCE.getNoTimeSlotsMessage()));
                 }
             }
@@ -755,13 +755,13 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 return;
             }
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View inflate = inflater.inflate(R.layout.template_progress_popup, null, false);
+            View popupView = inflater.inflate(R.layout.template_progress_popup, null, false);
 
-            FontTextView progressText = inflate.findViewById(R.id.loading_textview);
+            FontTextView progressText = popupView.findViewById(R.id.loading_textview);
             progressText.setText(TranslationUtils.getText(CommonTranslations.INSTANCE.getLoadingDetailsText(),
                     getResources().getString(R.string.loading_details_text)));
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-            builder.setView(inflate);
+            builder.setView(popupView);
             builder.setCancelable(false);
             progressDialog = builder.create();
             progressDialog.show();
@@ -787,12 +787,12 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      */
     private void setupCrossSell(View view) {
         final ProgressWheel crossSellProgress = view.findViewById(R.id.crosssell_progress_wheel);
-        final HorizontalRecyclerView mRecyclerView = view.findViewById(R.id.crosssell_listview);
-        final LinearLayout linearListView = view.findViewById(R.id.content_container);
+        final HorizontalRecyclerView crossSellList = view.findViewById(R.id.crosssell_listview);
+        final LinearLayout crossSellContent = view.findViewById(R.id.content_container);
         final FrameLayout linHorizontalList = view.findViewById(R.id.linear_horrizontal_list);
         TextView recommendedProductsText = view.findViewById(R.id.cross_sell_title);
-        linearListView.setVisibility(View.GONE);
-        mRecyclerView.setHasFixedSize(true);
+        crossSellContent.setVisibility(View.GONE);
+        crossSellList.setHasFixedSize(true);
         if (AppConfig.crossSellEnabled) {
             linHorizontalList.setVisibility(View.VISIBLE);
             recommendedProductsText.setText(TranslationUtils.getText(CartTranslations.INSTANCE.getCrossSellTitle(),
@@ -839,9 +839,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                                     linHorizontalList.setVisibility(View.GONE);
                                     return;
                                 }
-                                linearListView.setVisibility(View.VISIBLE);
-                                mRecyclerView.setItems(itemList, R.color.transparent);
-                                mRecyclerView.setOnItemClickedListener(new HorizontalRecyclerView.OnItemClickedListener() {
+                                crossSellContent.setVisibility(View.VISIBLE);
+                                crossSellList.setItems(itemList, R.color.transparent);
+                                crossSellList.setOnItemClickedListener(new HorizontalRecyclerView.OnItemClickedListener() {
                                     @Override
                                     public void onItemClicked(int position) {
                                         Intent intent;
@@ -1382,8 +1382,8 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     @Override
                     public void onRemoveClicked(Product cartItem, int productPosition) {
                         try {
-                            AlertPopup m = new AlertPopup();
-                            m.setListener(new AlertPopup.Listener() {
+                            AlertPopup alertPopup = new AlertPopup();
+                            alertPopup.setListener(new AlertPopup.Listener() {
                                 @Override
                                 public void onConfirm() {
                                     try {
@@ -1427,7 +1427,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                             String instancedMessage = TranslationUtils.getText(
                                     CartTranslations.INSTANCE.getRemoveItemConfirmation(), msg)
                                     .replace("{{PRODUCT_NAME}}", cartItem.getName());
-                            m.showConfirm(activity, "", instancedMessage);
+                            alertPopup.showConfirm(activity, "", instancedMessage);
                         } catch (Exception e) {
                             MyApplicationKt.logException(e, true);
                             e.printStackTrace();
@@ -2050,11 +2050,11 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * unavailable, leaving deliveryOptionsValid false. An empty list leaves the flag as it was.
      */
     void updateDeliveryAvailability(List<Product> local) {
-        for (Product l : local) {
-            if (isDeliveryOptionAvailable(l.getCurrentDeliveryOption(),
-                    l.isZapietConditionalShipping(),
-                    l.isZapietConditionalPickup(),
-                    l.isZapietConditionalDelivery())) {
+        for (Product item : local) {
+            if (isDeliveryOptionAvailable(item.getCurrentDeliveryOption(),
+                    item.isZapietConditionalShipping(),
+                    item.isZapietConditionalPickup(),
+                    item.isZapietConditionalDelivery())) {
                 deliveryOptionsValid = true;
             } else {
                 deliveryOptionsValid = false;
@@ -2117,73 +2117,73 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             checkoutButton.setEnabled(false);
 
             String ids = "";
-            for (Product i : cartItems) {
-                ids += i.getProductID() + ",";
+            for (Product cartItem : cartItems) {
+                ids += cartItem.getProductID() + ",";
             }
             ApiClient.fetchProductsByIds(ids.substring(0, ids.length() - 1).trim(), new ApiClient.ProductsCallback() {
                 @Override
                 public void onProductsLoaded(List<Product> freshCartItems, List<Product> productList) {
                     checkoutButton.setEnabled(true);
                     storeItems = productList;
-                    for (Product i : cartItems) {
+                    for (Product cartItem : cartItems) {
                         for (Product fresh : freshCartItems) {
-                            if (i.getProductID().equals(fresh.getProductID())) {
-                                i.setShippingTime(fresh.getShippingTime());
-                                i.setProductType(fresh.getProductType());
+                            if (cartItem.getProductID().equals(fresh.getProductID())) {
+                                cartItem.setShippingTime(fresh.getShippingTime());
+                                cartItem.setProductType(fresh.getProductType());
 
-                                if (i.getImageUrl().length() == 0) {
-                                    i.setImageUrl(fresh.getImageUrl());
+                                if (cartItem.getImageUrl().length() == 0) {
+                                    cartItem.setImageUrl(fresh.getImageUrl());
                                 }
 
                                 // Selling price can only move down to the fresh original price,
                                 // never up.
-                                if (i.getSellingPrice() > fresh.getOriginalSellingPrice()) {
-                                    i.setSellingPrice(fresh.getOriginalSellingPrice());
+                                if (cartItem.getSellingPrice() > fresh.getOriginalSellingPrice()) {
+                                    cartItem.setSellingPrice(fresh.getOriginalSellingPrice());
                                 }
-                                i.setRetailPrice(fresh.getRetailPrice());
-                                i.setDiscountArrayList(fresh.getDiscountArrayList());
+                                cartItem.setRetailPrice(fresh.getRetailPrice());
+                                cartItem.setDiscountArrayList(fresh.getDiscountArrayList());
 
                                 float disPrice = 0;
                                 Boolean discountFound = false;
 
-                                if (i.getDiscountArrayList() != null && i.getDiscountArrayList().size() != 0) {
+                                if (cartItem.getDiscountArrayList() != null && cartItem.getDiscountArrayList().size() != 0) {
                                     // The tier taken is the last one in list order whose quantity
                                     // the line meets. For example, tiers 2→9 and 5→8 at quantity 6
                                     // give 8. A tier applies only when it is below the original
                                     // price.
-                                    for (Discount d : i.getDiscountArrayList()) {
-                                        if (i.getQuantity().intValue() >= d.getDiscountQuantity().intValue()) {
+                                    for (Discount d : cartItem.getDiscountArrayList()) {
+                                        if (cartItem.getQuantity().intValue() >= d.getDiscountQuantity().intValue()) {
                                             disPrice = d.getDiscountPrice();
                                             discountFound = true;
                                         }
                                     }
                                     if (!discountFound) {
-                                        disPrice = i.getOriginalSellingPrice();
+                                        disPrice = cartItem.getOriginalSellingPrice();
                                     }
                                 } else {
-                                    disPrice = i.getOriginalSellingPrice();
+                                    disPrice = cartItem.getOriginalSellingPrice();
                                 }
-                                if (i.getOriginalSellingPrice() > disPrice) {
-                                    i.setSellingPrice(disPrice);
+                                if (cartItem.getOriginalSellingPrice() > disPrice) {
+                                    cartItem.setSellingPrice(disPrice);
                                 }
                             }
                         }
                     }
-                    for (Product i : cartItems) {
+                    for (Product cartItem : cartItems) {
                         for (Product store : storeItems) {
                             if (store.getVariants() != null) {
                                 for (int k = 0; k < store.getVariants().size(); k++) {
                                     ProductVariant variant = (ProductVariant) store.getVariants().get(k);
                                     // A matching variant sets the original and retail prices and
                                     // can only lower the selling price.
-                                    if (i.optionString.equalsIgnoreCase(variant.variantId)) {
-                                        i.setOriginalSellingPrice(store.getOriginalSellingPrice());
-                                        i.setOriginalSellingPrice(variant.sellingPrice);
+                                    if (cartItem.optionString.equalsIgnoreCase(variant.variantId)) {
+                                        cartItem.setOriginalSellingPrice(store.getOriginalSellingPrice());
+                                        cartItem.setOriginalSellingPrice(variant.sellingPrice);
 
-                                        if (i.getSellingPrice() > variant.sellingPrice) {
-                                            i.setSellingPrice(variant.sellingPrice);
+                                        if (cartItem.getSellingPrice() > variant.sellingPrice) {
+                                            cartItem.setSellingPrice(variant.sellingPrice);
                                         }
-                                        i.setRetailPrice(variant.retailPrice);
+                                        cartItem.setRetailPrice(variant.retailPrice);
                                     }
                                 }
                             }
@@ -2228,26 +2228,26 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
 
     private void loadShippingProtection() {
         try {
-            JSONObject object = new JSONObject();
+            JSONObject headers = new JSONObject();
             String url = Constants.BASE_API_URL + "/v4/shippingProtection?appId="
                     + Constants.APP_ID + "&total=" + cartSellingTotal;
             // The request is signed over the full URL including the total, so the URL must not
             // change between signing and sending.
-            object.put("Authorization", SessionUtils.buildAuthorization(SessionUtils.signUrl(url)));
+            headers.put("Authorization", SessionUtils.buildAuthorization(SessionUtils.signUrl(url)));
             routeProgressWheel.spin();
             routeProgressWheel.setVisibility(View.VISIBLE);
-            ApiClient.getWithHeaders(url, object, new ResponseCallback<JSONObject>() {
+            ApiClient.getWithHeaders(url, headers, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     try {
                         JSONObject responseObject = result.getJSONObject("data");
                         if (responseObject.has("hasRouteProtection")) {
-                            if (Boolean.valueOf(responseObject.getBoolean("hasRouteProtection"))) {
+                            if (responseObject.getBoolean("hasRouteProtection")) {
                                 shippingProtectionCard.setVisibility(View.VISIBLE);
                                 // opt_in from the server sets the default switch state. setChecked
                                 // also runs the switch listener, which applies the same add or
                                 // delete.
-                                Boolean isOpt = responseObject.getBoolean("opt_in");
+                                boolean optIn = responseObject.getBoolean("opt_in");
                                 String logo = responseObject.getString("routeLogo");
                                 ActivityNavigator.INSTANCE.loadImage(routeLogo, logo, context);
                                 if (responseObject.has("product")) {
@@ -2286,7 +2286,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                                 // named copy nor the copy added by the switch listener (which
                                 // setChecked below fires) is left as a duplicate.
                                 DatabaseHelper.deleteByName(localDatabase, productTitle);
-                                if (isOpt) {
+                                if (optIn) {
                                     shippingProtectionSwitch.setChecked(true);
                                     DatabaseHelper.deleteByAttributes(localDatabase, getHiddenRouteProductJson());
                                     DatabaseHelper.addToCart(shippingProtectionProduct,
@@ -2424,7 +2424,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * are first deleted and the cart reread. Every matching line then gets the stock, price,
      * current delivery option and the three conditional-availability flags.
      */
-    private void updateCartWithDeliveryInfo(final List<Product> local, final int currentOption, final boolean refreshItems) {
+    private void updateCartWithDeliveryInfo(final List<Product> remoteCartItems, final int currentOption, final boolean refreshItems) {
         try {
             if (refreshItems) {
                 int cartItemsSize = cartItems.size();
@@ -2432,12 +2432,12 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 copyCartItems.addAll(cartItems);
                 for (int i = 0; i < copyCartItems.size(); i++) {
                     Product cartItem = copyCartItems.get(i);
-                    for (int k = 0; k < local.size(); k++) {
-                        if (cartItem.getProductID().equals(local.get(k).getProductID())) {
+                    for (int k = 0; k < remoteCartItems.size(); k++) {
+                        if (cartItem.getProductID().equals(remoteCartItems.get(k).getProductID())) {
                             if (SessionUtils.normalizeVariantId(
                                     cartItem.getOptionString()).equals(
-                                    local.get(k).getOptionString())) {
-                                if (!local.get(k).isStockAvailable) {
+                                    remoteCartItems.get(k).getOptionString())) {
+                                if (!remoteCartItems.get(k).isStockAvailable) {
                                     try {
                                         DatabaseHelper.removeCartItem(cartItems.get(i));
                                         CartCache.remove(cartItems.get(i));
@@ -2463,27 +2463,27 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             }
 
             for (int i = 0; i < cartItems.size(); i++) {
-                for (int j = 0; j < local.size(); j++) {
+                for (int j = 0; j < remoteCartItems.size(); j++) {
                     if (cartItems.get(i).getProductID().equals(
-                            local.get(j).getProductID())
+                            remoteCartItems.get(j).getProductID())
                             && SessionUtils.normalizeVariantId(
                             cartItems.get(i).getOptionString()).equals(
-                            local.get(j).getOptionString())) {
-                        cartItems.get(i).setAvailableQuantity(local.get(j).getAvailableQuantity());
-                        cartItems.get(i).setOriginalSellingPrice(local.get(j).getSellingPrice());
+                            remoteCartItems.get(j).getOptionString())) {
+                        cartItems.get(i).setAvailableQuantity(remoteCartItems.get(j).getAvailableQuantity());
+                        cartItems.get(i).setOriginalSellingPrice(remoteCartItems.get(j).getSellingPrice());
                         // The original selling price is set from the response's current selling
                         // price, not from its original price.
-                        cartItems.get(i).setOriginalSellingPrice(local.get(j).getSellingPrice());
+                        cartItems.get(i).setOriginalSellingPrice(remoteCartItems.get(j).getSellingPrice());
                         cartItems.get(i).setCurrentDeliveryOption(currentOption);
-                        cartItems.get(i).setZapietConditionalShipping(local.get(j).isZapietConditionalShipping());
-                        cartItems.get(i).setZapietConditionalPickup(local.get(j).isZapietConditionalPickup());
-                        cartItems.get(i).setZapietConditionalDelivery(local.get(j).isZapietConditionalDelivery());
+                        cartItems.get(i).setZapietConditionalShipping(remoteCartItems.get(j).isZapietConditionalShipping());
+                        cartItems.get(i).setZapietConditionalPickup(remoteCartItems.get(j).isZapietConditionalPickup());
+                        cartItems.get(i).setZapietConditionalDelivery(remoteCartItems.get(j).isZapietConditionalDelivery());
 
-                        if (cartItems.get(i).quantity.intValue() > local.get(j).getAvailableQuantity().intValue()) {
-                            cartItems.get(i).setQuantity(local.get(j).getAvailableQuantity());
+                        if (cartItems.get(i).quantity.intValue() > remoteCartItems.get(j).getAvailableQuantity().intValue()) {
+                            cartItems.get(i).setQuantity(remoteCartItems.get(j).getAvailableQuantity());
                         }
                         if (AppConfig.minMaxifyEnabled) {
-                            applyInventoryLimits(local.get(j), i, cartItems);
+                            applyInventoryLimits(remoteCartItems.get(j), i, cartItems);
                         }
                     }
                 }
@@ -2519,31 +2519,31 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * absent, the cart quantity is compared with the max; for example, 12 in cart with max 10
      * becomes 10. When only one is present, just that value is copied.
      */
-    private void applyInventoryLimits(Product local, int i, List<Product> cartItems) {
-        if (local.getMin_inventory_quantity() != null) {
-            cartItems.get(i).setMin_inventory_quantity(local.getMin_inventory_quantity());
+    private void applyInventoryLimits(Product remoteItem, int i, List<Product> cartItems) {
+        if (remoteItem.getMin_inventory_quantity() != null) {
+            cartItems.get(i).setMin_inventory_quantity(remoteItem.getMin_inventory_quantity());
         }
-        if (local.getMax_inventory_quantity() != null) {
-            cartItems.get(i).setMax_inventory_quantity(local.getMax_inventory_quantity());
+        if (remoteItem.getMax_inventory_quantity() != null) {
+            cartItems.get(i).setMax_inventory_quantity(remoteItem.getMax_inventory_quantity());
         }
-        if (local.getMultiple() != null && local.getCombine() != null) {
-            cartItems.get(i).setMultiple(local.getMultiple());
-            cartItems.get(i).setCombine(local.getCombine());
+        if (remoteItem.getMultiple() != null && remoteItem.getCombine() != null) {
+            cartItems.get(i).setMultiple(remoteItem.getMultiple());
+            cartItems.get(i).setCombine(remoteItem.getCombine());
             // This branch reads getMax_inventory_quantity without a null check, so it relies on
             // the server sending a max whenever multiple and combine are both set.
-            if (local.getQuantity().intValue() > local.getMax_inventory_quantity().intValue()) {
-                cartItems.get(i).setQuantity(local.getMax_inventory_quantity());
+            if (remoteItem.getQuantity().intValue() > remoteItem.getMax_inventory_quantity().intValue()) {
+                cartItems.get(i).setQuantity(remoteItem.getMax_inventory_quantity());
             }
-        } else if (local.getMultiple() == null && local.getCombine() == null) {
-            if (local.getMax_inventory_quantity() != null) {
-                if (cartItems.get(i).getQuantity().intValue() > local.getMax_inventory_quantity().intValue()) {
-                    cartItems.get(i).setQuantity(local.getMax_inventory_quantity());
+        } else if (remoteItem.getMultiple() == null && remoteItem.getCombine() == null) {
+            if (remoteItem.getMax_inventory_quantity() != null) {
+                if (cartItems.get(i).getQuantity().intValue() > remoteItem.getMax_inventory_quantity().intValue()) {
+                    cartItems.get(i).setQuantity(remoteItem.getMax_inventory_quantity());
                 }
             }
-        } else if (local.getMultiple() != null && local.getCombine() == null) {
-            cartItems.get(i).setMultiple(local.getMultiple());
-        } else if (local.getMultiple() == null && local.getCombine() != null) {
-            cartItems.get(i).setCombine(local.getCombine());
+        } else if (remoteItem.getMultiple() != null && remoteItem.getCombine() == null) {
+            cartItems.get(i).setMultiple(remoteItem.getMultiple());
+        } else if (remoteItem.getMultiple() == null && remoteItem.getCombine() != null) {
+            cartItems.get(i).setCombine(remoteItem.getCombine());
         }
     }
 
@@ -2558,8 +2558,8 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     // Ids whose decoded text already contains "ProductVariant" are left as they
                     // are, so running this twice is harmless.
                     if (!decodedVariantId.contains("ProductVariant")) {
-                        decodedVariantId = "gid://shopify/ProductVariant/" + item.optionString;
-                        item.optionString = Base64.encodeToString(decodedVariantId.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
+                        String globalVariantId = "gid://shopify/ProductVariant/" + item.optionString;
+                        item.optionString = Base64.encodeToString(globalVariantId.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
                     }
 
                 } catch (Exception e) {
@@ -2569,8 +2569,8 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                         // characters are wrapped. For example, "12345" is wrapped, while "12" or
                         // "ab" stay unchanged.
                         if (numberString.matches("[0-9]+") && numberString.length() > 2) {
-                            String decodedVariantId = "gid://shopify/ProductVariant/" + item.optionString;
-                            item.optionString = Base64.encodeToString(decodedVariantId.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
+                            String globalVariantId = "gid://shopify/ProductVariant/" + item.optionString;
+                            item.optionString = Base64.encodeToString(globalVariantId.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
                         }
                     } catch (Exception e1) {
                         MyApplicationKt.logException(e, true);
@@ -2617,17 +2617,17 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             StringBuilder productsJsonBuilder = new StringBuilder();
 
             productsJsonBuilder.append("{\"products\":[");
-            for (Product c : cartItems) {
+            for (Product cartItem : cartItems) {
 
                 // Lines with an option title longer than one character carry their option string
                 // inside the braces of "option" as raw JSON members. Other lines send only the id
                 // and quantity.
-                if (c.getOptionTitle().length() > 1) {
+                if (cartItem.getOptionTitle().length() > 1) {
                     productsJsonBuilder.append(String.format("{\"product_id\":\"%s\",\"quantity\":\"%s\",\"option\":{%s}},",
-                            c.getProductID(), c.getQuantity().toString(), c.getOptionString()));
+                            cartItem.getProductID(), cartItem.getQuantity().toString(), cartItem.getOptionString()));
                 } else {
                     productsJsonBuilder.append(String.format("{\"product_id\":\"%s\",\"quantity\":\"%s\"},",
-                            c.getProductID(), c.getQuantity().toString()));
+                            cartItem.getProductID(), cartItem.getQuantity().toString()));
                 }
             }
 
@@ -2653,17 +2653,17 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     private void postKrCartItem(int n) {
         try {
             String url = Constants.KR_STORE_BASE_URL + Constants.KR_ROUTE_CART;
-            Product c = cartItems.get(n);
+            Product cartItem = cartItems.get(n);
             StringBuilder productsJsonBuilder = new StringBuilder();
 
             productsJsonBuilder.append("{\"products\":[");
 
-            if (c.getOptionTitle().length() > 1) {
+            if (cartItem.getOptionTitle().length() > 1) {
                 productsJsonBuilder.append(String.format("{\"product_id\":\"%s\",\"quantity\":\"%s\",\"option\":{%s}},",
-                        c.getProductID(), c.getQuantity().toString(), c.getOptionString()));
+                        cartItem.getProductID(), cartItem.getQuantity().toString(), cartItem.getOptionString()));
             } else {
                 productsJsonBuilder.append(String.format("{\"product_id\":\"%s\",\"quantity\":\"%s\"},",
-                        c.getProductID(), c.getQuantity().toString()));
+                        cartItem.getProductID(), cartItem.getQuantity().toString()));
             }
 
             productsJsonBuilder.deleteCharAt(productsJsonBuilder.length() - 1);
@@ -2706,12 +2706,12 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             finalCheckoutURL = Constants.STORE_URL + krPath;
         }
 
-        Intent test = new Intent(activity, BrowserActivity.class);
-        test.putExtra("url", finalCheckoutURL);
-        test.putExtra("screenName",
+        Intent checkoutIntent = new Intent(activity, BrowserActivity.class);
+        checkoutIntent.putExtra("url", finalCheckoutURL);
+        checkoutIntent.putExtra("screenName",
                 TranslationUtils.getText(CartTranslations.INSTANCE.getCheckoutButtonTitle(),
                         getResources().getString(R.string.checkout_button_title)));
-        startActivity(test);
+        startActivity(checkoutIntent);
         dismissProgressPopup();
 
         // The order recorded here is for analytics and AppConfig only; the browser checkout was
@@ -3484,12 +3484,12 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             JSONObject cartJson = new JSONObject();
             JSONArray itemArray = new JSONArray();
             JSONObject itemObject;
-            for (Product c : cartItems) {
+            for (Product cartItem : cartItems) {
                 itemObject = new JSONObject();
                 try {
-                    itemObject.put("id", c.getProductID());
-                    itemObject.put("variant_id", decodeVariantId(c.getOptionString()));
-                    itemObject.put("quantity", c.getQuantity());
+                    itemObject.put("id", cartItem.getProductID());
+                    itemObject.put("variant_id", decodeVariantId(cartItem.getOptionString()));
+                    itemObject.put("quantity", cartItem.getQuantity());
                     itemArray.put(itemObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -3609,9 +3609,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             showLoadingPopup();
             checkoutButton.setEnabled(false);
             String customerId = SessionUtils.encodeCustomerId(UserManager.getCurrentUser().id);
-            String totalRewardPoints = "" + rewardPoints;
+            String creditRedeemAmount = "" + rewardPoints;
             if (totalPrice < rewardPoints) {
-                totalRewardPoints = "" + totalPrice;
+                creditRedeemAmount = "" + totalPrice;
             }
             JSONObject creditRequest = new JSONObject();
             if (AppConfig.flitsEnabled) {
@@ -3623,7 +3623,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     DecimalFormat df =
                             new DecimalFormat("0.00");
                     df.setRoundingMode(RoundingMode.DOWN);
-                    creditRequest.put("credit_redeem_amount", df.format(Float.parseFloat(totalRewardPoints)));
+                    creditRequest.put("credit_redeem_amount", df.format(Float.parseFloat(creditRedeemAmount)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3728,9 +3728,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             float totalSellingPrice = 0;
             float totalRetailPrice = 0;
 
-            for (Product c : cartItems) {
-                totalRetailPrice += (c.getRetailPrice() * c.getQuantity().intValue());
-                totalSellingPrice += (c.getSellingPrice() * c.getQuantity().intValue());
+            for (Product cartItem : cartItems) {
+                totalRetailPrice += (cartItem.getRetailPrice() * cartItem.getQuantity().intValue());
+                totalSellingPrice += (cartItem.getSellingPrice() * cartItem.getQuantity().intValue());
             }
             mrpTotalText.setText(PriceFormatter.format(totalRetailPrice));
             totalPrice = totalSellingPrice;
@@ -3786,9 +3786,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
 
             if (selectedCurrency.length() > 0) {
                 JSONObject rates = CurrencyConverter.exchangeRates;
-                Double inrRate = rates.getDouble(baseCurrency);
-                Double selectedRate = rates.getDouble(selectedCurrency);
-                return Double.valueOf(price * inrRate.doubleValue() / selectedRate.doubleValue()).floatValue();
+                double baseRate = rates.getDouble(baseCurrency);
+                double selectedRate = rates.getDouble(selectedCurrency);
+                return (float) (price * baseRate / selectedRate);
             } else {
                 return price;
             }
@@ -3865,28 +3865,28 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             JSONObject mainObject = new JSONObject();
 
             JSONObject jsonobject;
-            for (Product c : cartItems) {
+            for (Product cartItem : cartItems) {
                 jsonobject = new JSONObject();
                 try {
-                    if (c.optionString != null) {
-                        if (!c.optionString.isEmpty()) {
+                    if (cartItem.optionString != null) {
+                        if (!cartItem.optionString.isEmpty()) {
                             JSONObject tempObject = new JSONObject();
-                            tempObject.put("product_id", c.getProductID());
-                            String variantId = decodeVariantId(c.optionString);
+                            tempObject.put("product_id", cartItem.getProductID());
+                            String variantId = decodeVariantId(cartItem.optionString);
                             tempObject.put("variant_id", variantId);
                             // decodeVariantId also passes vendor and product type through. They
                             // come back unchanged unless they decode to a variant global id.
-                            tempObject.put("vendor", decodeVariantId(c.vendor));
-                            tempObject.put("product_type", decodeVariantId(c.productType));
-                            tempObject.put("tags", c.tags);
+                            tempObject.put("vendor", decodeVariantId(cartItem.vendor));
+                            tempObject.put("product_type", decodeVariantId(cartItem.productType));
+                            tempObject.put("tags", cartItem.tags);
 
                             jsonarray.put(tempObject);
                         } else {
-                            jsonobject.put("product_id", c.getProductID());
+                            jsonobject.put("product_id", cartItem.getProductID());
                             jsonarray.put(jsonobject);
                         }
                     } else {
-                        jsonobject.put("product_id", c.getProductID());
+                        jsonobject.put("product_id", cartItem.getProductID());
                         jsonarray.put(jsonobject);
                     }
                     mainObject.put("products", jsonarray);
@@ -3947,33 +3947,33 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             checkoutButton.setEnabled(false);
             JSONArray jsonarray = new JSONArray();
             JSONObject jsonobject, mainObject = new JSONObject();
-            for (Product c : cartItems) {
+            for (Product cartItem : cartItems) {
                 jsonobject = new JSONObject();
                 try {
-                    if (c.optionString != null) {
-                        if (!c.optionString.isEmpty()) {
+                    if (cartItem.optionString != null) {
+                        if (!cartItem.optionString.isEmpty()) {
                             JSONObject tempObject = new JSONObject();
-                            tempObject.put("product_id", c.getProductID());
-                            String variantId = decodeVariantId(c.optionString);
+                            tempObject.put("product_id", cartItem.getProductID());
+                            String variantId = decodeVariantId(cartItem.optionString);
                             tempObject.put("variant_id", variantId);
                             if (AppConfig.minMaxifyEnabled) {
                                 tempObject.put("handle",
-                                        Constants.cartProductsHandle.get(c.getProductID()));
+                                        Constants.cartProductsHandle.get(cartItem.getProductID()));
                             }
                             jsonarray.put(tempObject);
                         } else {
-                            jsonobject.put("product_id", c.getProductID());
+                            jsonobject.put("product_id", cartItem.getProductID());
                             if (AppConfig.minMaxifyEnabled) {
                                 jsonobject.put("handle",
-                                        Constants.cartProductsHandle.get(c.getProductID()));
+                                        Constants.cartProductsHandle.get(cartItem.getProductID()));
                             }
                             jsonarray.put(jsonobject);
                         }
                     } else {
-                        jsonobject.put("product_id", c.getProductID());
+                        jsonobject.put("product_id", cartItem.getProductID());
                         if (AppConfig.minMaxifyEnabled) {
                             jsonobject.put("handle",
-                                    Constants.cartProductsHandle.get(c.getProductID()));
+                                    Constants.cartProductsHandle.get(cartItem.getProductID()));
                         }
                         jsonarray.put(jsonobject);
                     }
@@ -4242,14 +4242,14 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      */
     private void parseFreeShippingMin(JSONObject value) {
         try {
-            String next = value.getString("rest_of_the_world");
-            if (next.isEmpty()) {
+            String restOfWorldMin = value.getString("rest_of_the_world");
+            if (restOfWorldMin.isEmpty()) {
                 freeShippingMin = -1f;
             } else {
                 if (!AppConfig.multiCurrencyEnabled) {
-                    freeShippingMin = Float.parseFloat(next);
+                    freeShippingMin = Float.parseFloat(restOfWorldMin);
                 } else {
-                    freeShippingMin = convertCurrency(Float.parseFloat(next));
+                    freeShippingMin = convertCurrency(Float.parseFloat(restOfWorldMin));
                 }
             }
         } catch (Exception e) {
@@ -4261,12 +4261,12 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * Opens the checkout URL returned by the stacked-discount widget in the browser screen.
      */
     private void openCheckoutBrowser() {
-        Intent test = new Intent(requireActivity(), BrowserActivity.class);
-        test.putExtra("url", stackDiscountCheckoutUrl);
-        test.putExtra("screenName",
+        Intent intent = new Intent(requireActivity(), BrowserActivity.class);
+        intent.putExtra("url", stackDiscountCheckoutUrl);
+        intent.putExtra("screenName",
                 TranslationUtils.getText(CartTranslations.INSTANCE.getCheckoutButtonTitle(),
                         getResources().getString(R.string.checkout_button_title)));
-        startActivity(test);
+        startActivity(intent);
     }
 
     private void setStackDiscountCheckoutUrl(String stackDiscountCheckoutUrl) {

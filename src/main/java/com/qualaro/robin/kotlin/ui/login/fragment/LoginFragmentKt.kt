@@ -133,10 +133,6 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     fun setupViews() {
         try {
             /* LOAD LOGO FROM URL*/
@@ -176,7 +172,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         try {
             val email = PreferenceStore.get("CustomerEmailPrefs", "").toString()
             if (email.isNotEmpty()) {
-                tiEtEmail.setText(PreferenceStore.get("CustomerEmailPrefs", "").toString())
+                tiEtEmail.setText(email)
                 tiEtPassword.requestFocus()
             }
         } catch (e: Exception) {
@@ -209,8 +205,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
      */
     private fun startFacebookLogin() {
         try {
-            val fbAppId = Constants.FACEBOOK_SDK_APPID
-            if (fbAppId.isNotEmpty()) {
+            if (Constants.FACEBOOK_SDK_APPID.isNotEmpty()) {
                 if (SessionUtils.isAppInstalled(requireContext(), "com.facebook.katana") ||
                     SessionUtils.isAppInstalled(
                         requireContext(),
@@ -330,8 +325,8 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                     // no orders go for guest checkout
                     else -> {
                         Navigator.openRegister(
-                            context, java.lang.Boolean.FALSE,
-                            java.lang.Boolean.TRUE, source
+                            context, false,
+                            true, source
                         )
                         requireActivity().finish()
                     }
@@ -344,12 +339,11 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         }
     }
 
-    /**    This function plays login button success animation    */
-    private fun playButtonSuccessAnimation() {
+    /**    Shows the spinner for a moment, then the login button's title again    */
+    private fun resetLoginButton() {
         try {
             btn_login!!.startLoading()
-            val handler = Handler()
-            handler.postDelayed({
+            Handler().postDelayed({
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     btn_login!!.closeIcon = ContextCompat.getDrawable(
                         requireContext(),
@@ -402,16 +396,16 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     /**
      * Shopify Login
      * */
-    private fun loginWithCredentials(username: String, password: String, isSocial: Boolean) {
+    private fun loginWithCredentials(email: String, password: String, isSocial: Boolean) {
         try {
             btn_login!!.startLoadingAnimation()
             when {
                 loginAttempts <= 10 -> {
                     viewModel.login(
-                        username, password,
+                        email, password,
                         onSuccess = {
                             loginAttempts = 1
-                            onLoginSuccessHandler(it, password)
+                            onLoginSuccessHandler(it)
                             // if social - report it here
                             if (isSocial) {
                                 try {
@@ -432,7 +426,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 else -> {
                     Handler(Looper.getMainLooper()).post {
                         try {
-                            playButtonSuccessAnimation()
+                            resetLoginButton()
                             SessionUtils.showToast(
                                 requireActivity(),
                                 TranslationUtils.getText(
@@ -488,7 +482,6 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
             e.printStackTrace()
-            println(Unit)
         }
     }
 
@@ -501,16 +494,13 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             btn_login!!.startLoadingAnimation()
             viewModel.loginEmail(
                 LoginRequest(
-                    Email = (tiEtEmail.text!!.toString()),
-                    Password = (tiEtPassword.text!!.toString()),
-                    AppId = (Constants.APP_ID)
+                    Email = tiEtEmail.text!!.toString(),
+                    Password = tiEtPassword.text!!.toString(),
+                    AppId = Constants.APP_ID
                 ),
                 onSuccess = {
                     UserManager.initCurrentUserForLogin(JSONObject(it.string()))
-                    onLoginSuccessHandler(
-                        UserManager.getCurrentUser()!!,
-                        tiEtPassword.text!!.toString()
-                    )
+                    onLoginSuccessHandler(UserManager.getCurrentUser()!!)
                 },
                 onError = {
                     handleLoginError(it)
@@ -519,12 +509,11 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
             e.printStackTrace()
-            println(Unit)
         }
     }
 
     /**  Instantiate user details after login success   */
-    private fun onLoginSuccessHandler(user: UserManager, password: String) {
+    private fun onLoginSuccessHandler(user: UserManager) {
         try {
             PreferenceStore.put("CustomerEmailPrefs", user.email)
             PreferenceStore.remove("CustomerPassword")
@@ -568,9 +557,9 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         requireActivity().runOnUiThread {
                             btn_login!!.showSuccess()
                             Handler().postDelayed({
-                                val i = Intent(requireActivity(), OrderSummaryActivity::class.java)
-                                i.putExtra("source", source)
-                                startActivity(i)
+                                val intent = Intent(requireActivity(), OrderSummaryActivity::class.java)
+                                intent.putExtra("source", source)
+                                startActivity(intent)
                                 ActivityNavigator.animateForward(requireActivity())
                                 requireActivity().finish()
                             }, 1000)
@@ -584,12 +573,12 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                         AppConfig.getCurrentOrder()
                                             .shippingAddress = UserManager.getCurrentUser()!!
                                             .defaultAddress
-                                        val i = Intent(
+                                        val intent = Intent(
                                             requireActivity(),
                                             OrderSummaryActivity::class.java
                                         )
-                                        i.putExtra("source", source)
-                                        startActivity(i)
+                                        intent.putExtra("source", source)
+                                        startActivity(intent)
                                         ActivityNavigator.animateForward(requireActivity())
                                         requireActivity().finish()
                                     }, 1000)
@@ -600,12 +589,12 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                 requireActivity().runOnUiThread {
                                     btn_login!!.showSuccess()
                                     Handler().postDelayed({
-                                        val i = Intent(
+                                        val intent = Intent(
                                             requireActivity(),
                                             MyAddressActivity::class.java
                                         )
-                                        i.putExtra("source", source)
-                                        startActivity(i)
+                                        intent.putExtra("source", source)
+                                        startActivity(intent)
                                         ActivityNavigator.animateForward(requireActivity())
                                         requireActivity().finish()
                                     }, 1000)
@@ -615,13 +604,13 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                                 requireActivity().runOnUiThread {
                                     btn_login!!.showSuccess()
                                     Handler().postDelayed({
-                                        val i = Intent(
+                                        val intent = Intent(
                                             requireActivity(),
                                             NewAddressActivity::class.java
                                         )
-                                        i.putExtra("userDetail", "New User")
-                                        i.putExtra("source", source)
-                                        startActivity(i)
+                                        intent.putExtra("userDetail", "New User")
+                                        intent.putExtra("source", source)
+                                        startActivity(intent)
                                         ActivityNavigator.animateForward(requireActivity())
                                         requireActivity().finish()
                                     }, 1000)
@@ -825,8 +814,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     /**    This function sets up click listeners for various views    */
     private fun setupClickListeners() {
         //register callback
-        val fbAppId = Constants.FACEBOOK_SDK_APPID
-        if (fbAppId.isNotEmpty()) {
+        if (Constants.FACEBOOK_SDK_APPID.isNotEmpty()) {
             FacebookSdk.fullyInitialize()
             callbackManager = CallbackManager.Factory.create()
         }
@@ -836,15 +824,15 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 if (socialLogin) {
                     Navigator.openRegister(
                         context,
-                        java.lang.Boolean.FALSE,
-                        java.lang.Boolean.FALSE,
+                        false,
+                        false,
                         source
                     )
                 } else {
                     Navigator.openRegister(
                         context,
-                        java.lang.Boolean.TRUE,
-                        java.lang.Boolean.FALSE,
+                        true,
+                        false,
                         source
                     )
                     requireActivity().finish()
@@ -870,9 +858,9 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
             //action on forget password
             tvForgetPassword.setOnClickListener {
-                val i = Intent(context, ResetPasswordActivityKt::class.java)
-                i.putExtra("source", "LoginFragment")
-                startActivity(i)
+                val intent = Intent(context, ResetPasswordActivityKt::class.java)
+                intent.putExtra("source", "LoginFragment")
+                startActivity(intent)
             }
 
         } catch (e: Exception) {
@@ -882,15 +870,15 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     }
 
     /**     Handles login error   */
-    private fun handleLoginError(b: Throwable) {
+    private fun handleLoginError(error: Throwable) {
         try {
             Handler(Looper.getMainLooper()).post {
                 try {
-                    playButtonSuccessAnimation()
+                    resetLoginButton()
                     when {
-                        b.message!!.contains("login")
-                                && b.message!!.contains("attempt")
-                                && b.message!!.contains("limit") -> {
+                        error.message!!.contains("login")
+                                && error.message!!.contains("attempt")
+                                && error.message!!.contains("limit") -> {
                             SessionUtils.showToast(
                                 requireActivity(),
                                 TranslationUtils.getText(
@@ -941,8 +929,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
      * */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
-            val fbAppId = Constants.FACEBOOK_SDK_APPID
-            if (fbAppId.isNotEmpty()) {
+            if (Constants.FACEBOOK_SDK_APPID.isNotEmpty()) {
                 callbackManager!!.onActivityResult(requestCode, resultCode, data)
             }
             if (requestCode == 101) {
@@ -951,9 +938,9 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         GoogleSignIn.getSignedInAccountFromIntent(data)
                             .getResult(ApiException::class.java)
                     val email = account!!.email!!
-                    val name = account.givenName ?: ""
+                    val firstName = account.givenName ?: ""
                     val lastName = account.familyName ?: ""
-                    loginWithSocialProfile(email, name, lastName)
+                    loginWithSocialProfile(email, firstName, lastName)
                     googleSignedIn = true
                 } catch (e: ApiException) {
                     MyApplicationKt.logException(e, true)
@@ -979,29 +966,29 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             val ss = SpannableString(fullText)
 
             // Index just after the first question mark.
-            var indexFirstSpace = 0
+            var indexAfterQuestionMark = 0
             for (i in 0 until fullText.length) {
                 val q1 = fullText.indexOf("?", 0)
                 val q2 = fullText.indexOf("؟", 0)
                 val q3 = fullText.indexOf("？", 0)
                 if (q1 == i || q2 == i || q3 == i) {
-                    indexFirstSpace = i + 1
+                    indexAfterQuestionMark = i + 1
                     break
                 }
             }
 
-            val primaryColor = ForegroundColorSpan(Color.parseColor(Constants.ACCENT_COLOR))
+            val accentColorSpan = ForegroundColorSpan(Color.parseColor(Constants.ACCENT_COLOR))
             val attributedColor = when {
                 Constants.LOGIN_ATTRIBUTED_TEXT_COLOR.isNotEmpty() -> {
                     ForegroundColorSpan(Color.parseColor(Constants.LOGIN_ATTRIBUTED_TEXT_COLOR))
                 }
-                else -> primaryColor
+                else -> accentColorSpan
             }
 
-            ss.setSpan(RelativeSizeSpan(1.1f), indexFirstSpace, fullText.length, 0)
+            ss.setSpan(RelativeSizeSpan(1.1f), indexAfterQuestionMark, fullText.length, 0)
             ss.setSpan(
                 attributedColor,
-                indexFirstSpace,
+                indexAfterQuestionMark,
                 fullText.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
@@ -1023,7 +1010,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     private fun setupRegisterText() {
         try {
             if (TranslationUtils.getText(TranslationKeys.registerHintLabel(), "").isNotEmpty()) {
-                val fullRegTxt = TranslationUtils.getText(
+                val registerHint = TranslationUtils.getText(
                     TranslationKeys.registerHintLabel(),
                     resources.getString(R.string.login_page_label_register_hint)
                 )
@@ -1032,9 +1019,9 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                     resources.getString(R.string.register_text)
                 )
 
-                buttonRegister.text = fullRegTxt
+                buttonRegister.text = registerHint
                 val ss = SpannableString(registerTxt)
-                val primaryColor = ForegroundColorSpan(
+                val accentColorSpan = ForegroundColorSpan(
                     Color.parseColor(
                         Constants.ACCENT_COLOR
                     )
@@ -1043,7 +1030,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                     Constants.LOGIN_ATTRIBUTED_TEXT_COLOR.isNotEmpty() -> {
                         ForegroundColorSpan(Color.parseColor(Constants.LOGIN_ATTRIBUTED_TEXT_COLOR))
                     }
-                    else -> primaryColor
+                    else -> accentColorSpan
                 }
                 ss.setSpan(RelativeSizeSpan(1.1f), 0, registerTxt.length, 0)
                 ss.setSpan(

@@ -218,24 +218,22 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
             PreferenceStore.put("ALWAYS AUTHENTICATE ADMIN LOGIN", false)
 
             // maintaining app version
-            PreferenceStore.put("APP VERSION", 8.toString())
+            PreferenceStore.put("APP VERSION", "8")
 
             PreferenceStore.put("CHECKOUT_ID", "")
 
             if (UserManager.getCurrentUser() != null) {
                 DatabaseHelper.clearTables(localStore)
 
-                if (UserManager.getCurrentUser() != null) {
-                    UserManager.logoutUser()
-                }
+                UserManager.logoutUser()
                 localStore!!.close()
             }
 
             // Developer mode returns to the search list. Otherwise it goes to the preview screen.
             if (isDevMode) {
-                val i = Intent(requireActivity(), PreviewSearchListActivity::class.java)
-                startActivity(i)
-            } else if(!isDevMode) {
+                val searchListIntent = Intent(requireActivity(), PreviewSearchListActivity::class.java)
+                startActivity(searchListIntent)
+            } else {
                 val previewIntent = Intent(requireActivity(), PreviewActivityKt::class.java)
                 startActivity(previewIntent)
             }
@@ -344,9 +342,9 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                 requireView().findViewById<MaterialTextView>(R.id.tvClientProfileLiveAndSneakPeekId).text = sneakPeekAndLiveVersionIds
             }
         } else if (isDeveloperModeSaved == false) {
-            val pushNotificationSaved = PreferenceStore.get("HIDE PUSH NOTIFICATION TAB", false)
+            val hidePushNotificationTab = PreferenceStore.get("HIDE PUSH NOTIFICATION TAB", false)
 
-            if (pushNotificationSaved == true) {
+            if (hidePushNotificationTab == true) {
                 requireView().findViewById<LinearLayoutCompat>(R.id.llClientProfilePushNotification).visibility = View.GONE
             }
         }
@@ -490,10 +488,6 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupProfile()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     companion object {

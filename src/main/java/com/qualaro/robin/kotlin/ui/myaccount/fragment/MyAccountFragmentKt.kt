@@ -148,9 +148,9 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                     strRecentOrderStatus = orderStatus!!.substring(0, 1)
                         .uppercase(Locale.getDefault()) + orderStatus.substring(1)
                 } else {
-                    var strRecentOrderStatus1 = recentOrder.orderStatus
-                    strRecentOrderStatus = strRecentOrderStatus1!!.substring(0, 1)
-                        .uppercase(Locale.getDefault()) + strRecentOrderStatus1.substring(1)
+                    var rawOrderStatus = recentOrder.orderStatus
+                    strRecentOrderStatus = rawOrderStatus!!.substring(0, 1)
+                        .uppercase(Locale.getDefault()) + rawOrderStatus.substring(1)
                 }
 
                 // The colour comes from the raw orderStatus, not the translated text, so it stays
@@ -285,12 +285,10 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
 
                     // The stored flag is turned into a string and parsed, so both Boolean true and
                     // the text "true" count. Anything else counts as false.
-                    if (java.lang.Boolean.parseBoolean(
-                            PreferenceStore.get(
-                                "GOOGLE SOCIAL LOGIN",
-                                false
-                            ).toString()
-                        )
+                    if (PreferenceStore.get(
+                            "GOOGLE SOCIAL LOGIN",
+                            false
+                        ).toString().toBoolean()
                     ) {
                         signOutGoogle()
                     }
@@ -308,12 +306,12 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                         mainFragment!!.openHomeTab()
                     } else {
                         if (AppConfig.onboardPageEnabled) {
-                            val preLandingActivity =
+                            val preLandingIntent =
                                 Intent(requireActivity(), PreLandingActivity::class.java)
                             // These flags clear the existing task, so Back cannot return to
                             // screens from the logged-in session.
-                            preLandingActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                            startActivity(preLandingActivity)
+                            preLandingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                            startActivity(preLandingIntent)
                         }
                         // The activity finishes whether or not the pre-landing screen was started.
                         requireActivity().finish()
@@ -342,7 +340,7 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
             } else {
                 requireView().findViewById<CardView>(R.id.cvMyAccountRewards).visibility = View.GONE
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
         }
     }
@@ -494,7 +492,7 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                 }, { error ->
                     ErrorLogger.logError(
                         latestOrderLabel,
-                        Throwable(error).message.toString()
+                        error.toString()
                     )
                 })
             } else {
@@ -590,11 +588,11 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                 // The stored index is cast to Int and picks the entry from addressList. An index
                 // outside the list throws, and the outer catch logs it, so the rest of the address
                 // card is left unbound.
-                val defaultAddress: Int = PreferenceStore.get(
+                val defaultAddressIndex: Int = PreferenceStore.get(
                     resources.getString(R.string.default_address), 0
                 ) as Int
                 UserManager.getCurrentUser().defaultAddress =
-                    UserManager.getCurrentUser().addressList.get(defaultAddress)
+                    UserManager.getCurrentUser().addressList.get(defaultAddressIndex)
                 // Hands the updated user, now holding the re-picked default address, back to
                 // UserManager.
                 UserManager.setCurrentUser(UserManager.getCurrentUser())
@@ -659,7 +657,7 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
             menuItem.icon!!.setTint(
                 Color.parseColor(Constants.TOOLBAR_CONTENT_COLOR)
             )
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
         }
 
@@ -740,10 +738,6 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     companion object MyAccountFragmentFactory {

@@ -2,16 +2,16 @@
 # Android part of the Maven build: unpacks the AARs onto the class path, runs aapt (R classes and
 # resources.ap_) and writes Robolectric's test_config.properties. Arguments: basedir, target dir, R package.
 set -eu
-B="$1"; T="$2"; PKG="$3"
+BASEDIR="$1"; TARGET="$2"; PKG="$3"
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/generated-sources/r"
-mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/assets" "$T/rtxt"
+rm -rf "$TARGET/generated-sources/r"
+mkdir -p "$TARGET/classes" "$TARGET/test-classes/com/android/tools" "$TARGET/generated-sources/r" "$TARGET/assets" "$TARGET/rtxt"
 RES=""; PKGS=""; LIBS=""
-for a in "$T"/aar/*.aar; do
+for a in "$TARGET"/aar/*.aar; do
   [ -f "$a" ] || continue
-  d="$T/aar/$(basename "$a" .aar)"; rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$T/classes"; fi
-  for j in "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi; done
+  d="$TARGET/aar/$(basename "$a" .aar)"; rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$TARGET/classes"; fi
+  for j in "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d "$TARGET/classes"; fi; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     RES="$RES -S $d/res"
     # aapt2-only syntax in AAR values that aapt (v1) rejects
@@ -24,19 +24,19 @@ for a in "$T"/aar/*.aar; do
       PKGS="$PKGS:$p"; LIBS="$LIBS $d=$p"
     fi
   fi
-  if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$T/assets/"; fi
+  if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$TARGET/assets/"; fi
 done
-for a in "$T"/aar-test/*.aar; do
+for a in "$TARGET"/aar-test/*.aar; do
   [ -f "$a" ] || continue
-  unzip -p "$a" classes.jar > "$T/aar-test/classes.jar.tmp"; unzip -qo "$T/aar-test/classes.jar.tmp" -d "$T/test-classes"
+  unzip -p "$a" classes.jar > "$TARGET/aar-test/classes.jar.tmp"; unzip -qo "$TARGET/aar-test/classes.jar.tmp" -d "$TARGET/test-classes"
 done
-if [ -d "$B/src/main/assets" ]; then cp -r "$B/src/main/assets/." "$T/assets/"; fi
+if [ -d "$BASEDIR/src/main/assets" ]; then cp -r "$BASEDIR/src/main/assets/." "$TARGET/assets/"; fi
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" $RES \
-  -I "$FW" -J "$T/generated-sources/r" --output-text-symbols "$T/rtxt" \
-  -F "$T/resources.ap_"
+  -M "$BASEDIR/src/main/AndroidManifest.xml" -S "$BASEDIR/src/main/res" $RES \
+  -I "$FW" -J "$TARGET/generated-sources/r" --output-text-symbols "$TARGET/rtxt" \
+  -F "$TARGET/resources.ap_"
 # library R classes: each library's own symbols (its R.txt; all symbols if it has none) with the app's ids
-cat > "$T/rtxt/rgen.awk" <<'AWK'
+cat > "$TARGET/rtxt/rgen.awk" <<'AWK'
 FNR == NR { k = $2 " " $3; v = $0; sub(/^[^ ]+ [^ ]+ [^ ]+ /, "", v); val[k] = v; jt[k] = $1; next }
 {
   k = $2 " " $3
@@ -53,19 +53,19 @@ END {
   print "}"
 }
 AWK
-rm -f "$T"/rtxt/lib-*.txt
+rm -f "$TARGET"/rtxt/lib-*.txt
 for e in $LIBS; do
   d=$(echo "$e" | cut -d= -f1); p=$(echo "$e" | cut -d= -f2)
-  if [ -s "$d/R.txt" ]; then cat "$d/R.txt" >> "$T/rtxt/lib-$p.txt"; else cat "$T/rtxt/R.txt" >> "$T/rtxt/lib-$p.txt"; fi
+  if [ -s "$d/R.txt" ]; then cat "$d/R.txt" >> "$TARGET/rtxt/lib-$p.txt"; else cat "$TARGET/rtxt/R.txt" >> "$TARGET/rtxt/lib-$p.txt"; fi
 done
 for p in $(echo "$PKGS" | tr ':' '\n' | sed '/^$/d' | sort -u); do
-  out="$T/generated-sources/r/$(echo "$p" | tr . /)/R.java"
+  out="$TARGET/generated-sources/r/$(echo "$p" | tr . /)/R.java"
   mkdir -p "$(dirname "$out")"
-  awk -v pkg="$p" -f "$T/rtxt/rgen.awk" "$T/rtxt/R.txt" "$T/rtxt/lib-$p.txt" > "$out"
+  awk -v pkg="$p" -f "$TARGET/rtxt/rgen.awk" "$TARGET/rtxt/R.txt" "$TARGET/rtxt/lib-$p.txt" > "$out"
 done
-cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_merged_assets=$T/assets
-android_resource_apk=$T/resources.ap_
+cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<EOF
+android_merged_manifest=$BASEDIR/src/main/AndroidManifest.xml
+android_merged_assets=$TARGET/assets
+android_resource_apk=$TARGET/resources.ap_
 android_custom_package=$PKG
 EOF

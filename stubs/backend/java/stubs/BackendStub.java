@@ -644,19 +644,19 @@ public class BackendStub extends Dispatcher {
             return cartStock(appId, lines);
         }
         JSONObject known = delivery.getJSONObject("products");
-        JSONArray products = new JSONArray();
+        JSONArray found = new JSONArray();
         for (int i = 0; lines != null && i < lines.length(); i++) {
-            String variant = lines.getJSONObject(i).optString("variant_id");
-            JSONObject product = known.optJSONObject(variant);
+            String variantId = lines.getJSONObject(i).optString("variant_id");
+            JSONObject product = known.optJSONObject(variantId);
             if (product != null) {
                 JSONArray methods = product.getJSONArray("methods");
-                products.put(new JSONObject().put("id", lines.getJSONObject(i).optString("product_id"))
-                        .put("variant_id", variant).put("price", product.getDouble("price"))
+                found.put(new JSONObject().put("id", lines.getJSONObject(i).optString("product_id"))
+                        .put("variant_id", variantId).put("price", product.getDouble("price"))
                         .put("available_quantity", product.getInt("stock")).put("shipping_available", has(methods, "shipping"))
                         .put("delivery_available", has(methods, "delivery")).put("pickup_available", has(methods, "pickup")));
             }
         }
-        return json(200, new JSONObject().put("products", products));
+        return json(200, new JSONObject().put("products", found));
     }
 
     /** An id for the order's delivery method. */
@@ -744,9 +744,9 @@ public class BackendStub extends Dispatcher {
 
     private JSONObject customerByEmail(String appId, String email) throws JSONException {
         for (int i = 0; i < customers.length(); i++) {
-            JSONObject c = customers.getJSONObject(i);
-            if (c.getString("app_id").equals(appId) && c.getString("email").equalsIgnoreCase(email.trim())) {
-                return c;
+            JSONObject customer = customers.getJSONObject(i);
+            if (customer.getString("app_id").equals(appId) && customer.getString("email").equalsIgnoreCase(email.trim())) {
+                return customer;
             }
         }
         return null;
@@ -754,9 +754,9 @@ public class BackendStub extends Dispatcher {
 
     private JSONObject customerById(String appId, String customerId) throws JSONException {
         for (int i = 0; i < customers.length(); i++) {
-            JSONObject c = customers.getJSONObject(i);
-            if (c.getString("app_id").equals(appId) && c.getString("id").equals(customerId)) {
-                return c;
+            JSONObject customer = customers.getJSONObject(i);
+            if (customer.getString("app_id").equals(appId) && customer.getString("id").equals(customerId)) {
+                return customer;
             }
         }
         return null;

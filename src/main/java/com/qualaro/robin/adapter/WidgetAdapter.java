@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualaro.utils.Navigator;
@@ -72,7 +73,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.WidgetHold
         Product.Widget widget = widgets.get(position);
         holder.title.setText(widget.title);
         final List<Product> products = widget.products != null ? widget.products : new ArrayList<>();
-        holder.products.setItems(products, 0);
+        holder.products.setItems(products, ResourcesCompat.ID_NULL);
         holder.products.setOnItemClickedListener(new HorizontalRecyclerView.OnItemClickedListener() {
             @Override
             public void onItemClicked(int at) {

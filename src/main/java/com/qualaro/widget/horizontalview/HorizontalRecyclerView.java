@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -120,7 +121,7 @@ public class HorizontalRecyclerView extends RecyclerView {
         public void onBindViewHolder(@NonNull CardHolder holder, int position) {
             Product product = items.get(position);
             Context context = holder.itemView.getContext();
-            if (backgroundColorRes != 0) {
+            if (backgroundColorRes != ResourcesCompat.ID_NULL) {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(context, backgroundColorRes));
             }
             holder.name.setText(product.getName());

@@ -1,6 +1,7 @@
 package com.qualaro.widget.other;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class FontTextView extends AppCompatTextView {
     /** Sets the default typeface on a text widget, keeping the style (bold, italic) given in the layout. */
     static void applyTypeface(TextView view) {
         if (Constants.TYPEFACE_DEFAULT != null) {
-            view.setTypeface(Constants.TYPEFACE_DEFAULT, view.getTypeface() != null ? view.getTypeface().getStyle() : 0);
+            view.setTypeface(Constants.TYPEFACE_DEFAULT, view.getTypeface() != null ? view.getTypeface().getStyle() : Typeface.NORMAL);
         }
     }
 }

@@ -44,11 +44,11 @@ object CheckoutRepository {
         callback: ResponseCallback<Order>,
         onStored: () -> Unit = {}
     ) = object : ResponseCallback<JSONObject> {
-        override fun onSuccess(r: JSONObject?) {
-            val id = r?.optString("id").orEmpty()
-            val url = r?.optString("web_url").orEmpty()
+        override fun onSuccess(response: JSONObject?) {
+            val id = response?.optString("id").orEmpty()
+            val url = response?.optString("web_url").orEmpty()
             if (id.isEmpty() || url.isEmpty()) {
-                callback.onError(r?.optString("message").orEmpty().ifEmpty { GENERIC_ERROR })
+                callback.onError(response?.optString("message").orEmpty().ifEmpty { GENERIC_ERROR })
                 return
             }
             PreferenceStore.put("CHECKOUT_ID", id)

@@ -105,10 +105,10 @@ public class CartListView extends ListView {
     private void changeQuantity(Product product, int delta) {
         try {
             int next = quantityOf(product) + delta;
-            Number available = product.getAvailableQuantity();
+            Integer available = product.getAvailableQuantity();
             if (next < 1) return;
-            if (delta > 0 && available != null && available.intValue() > 0 && next > available.intValue()) return;
-            product.setQuantity(Integer.valueOf(next));
+            if (delta > 0 && available != null && available > 0 && next > available) return;
+            product.setQuantity(next);
             DatabaseHelper.updateQuantity(database, product);
             refresh();
             if (listener != null) {
@@ -121,8 +121,8 @@ public class CartListView extends ListView {
     }
 
     private static int quantityOf(Product product) {
-        Number quantity = product.getQuantity();
-        return quantity == null ? 1 : quantity.intValue();
+        Integer quantity = product.getQuantity();
+        return quantity == null ? 1 : quantity;
     }
 
     private static boolean isHidden(Product product) {
@@ -196,8 +196,7 @@ public class CartListView extends ListView {
             String optionTitle = product.getOptionTitle();
             row.option.setText(optionTitle);
             row.option.setVisibility(optionTitle == null || optionTitle.isEmpty() ? GONE : VISIBLE);
-            Number sellingPrice = product.getSellingPrice();
-            float unitPrice = sellingPrice == null ? 0f : sellingPrice.floatValue();
+            float unitPrice = product.getSellingPrice();
             row.price.setText(PriceFormatter.format(AppConfig.showLineItemPriceInCart
                     ? unitPrice * quantityOf(product) : unitPrice));
             row.quantity.setText(String.valueOf(quantityOf(product)));

@@ -25,7 +25,7 @@ class CampaignViewModel(context: Context) : ViewModel() {
             .put("event", event)
             .put("items", JSONArray(items.map { it.toJson() }))
         ApiClient.post(ApiClient.url("/v1/campaign/track"), body, object : ResponseCallback<JSONObject> {
-            override fun onSuccess(r: JSONObject?) {}
+            override fun onSuccess(response: JSONObject?) {}
             override fun onError(message: String?) =
                 MyApplicationKt.logException(Exception("Campaign tracking: $message"), false)
         })

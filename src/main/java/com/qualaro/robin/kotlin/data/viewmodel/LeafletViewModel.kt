@@ -36,7 +36,7 @@ class LeafletViewModel(context: Context) : ViewModel() {
 
     private fun callback(ok: (PriceTestingResponse) -> Unit, fail: (String) -> Unit) =
         object : ResponseCallback<JSONObject> {
-            override fun onSuccess(r: JSONObject?) = ok(PriceTestingResponse.fromJson(r ?: JSONObject()))
+            override fun onSuccess(response: JSONObject?) = ok(PriceTestingResponse.fromJson(response ?: JSONObject()))
             override fun onError(message: String?) = fail(message ?: "")
         }
 }

@@ -51,7 +51,7 @@ class OrdersViewModel(context: Context) : ViewModel() {
 
     private fun jsonCallback(ok: (JSONObject) -> Unit, fail: (String?) -> Unit) =
         object : ResponseCallback<JSONObject> {
-            override fun onSuccess(r: JSONObject?) = ok(r ?: JSONObject())
+            override fun onSuccess(response: JSONObject?) = ok(response ?: JSONObject())
             override fun onError(message: String?) = fail(message)
         }
 }

@@ -99,8 +99,7 @@ public final class AppDriver {
 
     /** The app from its launcher: the splash loads appId's configuration, then home opens. */
     public static HomeActivity startApp(String appId) {
-        Activity home = follow(launch(SplashActivityKt.class, new Intent().putExtra("APP_ID", appId)));
-        return (HomeActivity) home;
+        return (HomeActivity) follow(launch(SplashActivityKt.class, new Intent().putExtra("APP_ID", appId)));
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -60,7 +60,7 @@ public class CartCheckoutTest extends BackendTest {
         set("app_config", "zipcodeValidatorEnabled", false);
     }
 
-    // Job 1: checkout gates
+    // Checkout gates
 
     @Test
     public void offlineOffersRetryAndTheRetryMeetsTheDisabledCheckoutText() throws Exception {
@@ -110,7 +110,7 @@ public class CartCheckoutTest extends BackendTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // Job 2: Shopify native checkout
+    // Shopify native checkout
 
     @Test
     public void nativeCheckoutTakesThePermalinkAndGoesToTheSummaryWithTheDefaultAddress() throws Exception {
@@ -169,7 +169,7 @@ public class CartCheckoutTest extends BackendTest {
         assertStarted(MultiVendorActivity.class);
     }
 
-    // Job 3: Shopify web checkout
+    // Shopify web checkout
 
     @Test
     public void webCheckoutCreatesThenUpdatesTheCheckoutAndOpensItWithTheAutoCoupon() throws Exception {
@@ -218,7 +218,7 @@ public class CartCheckoutTest extends BackendTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // Job 4: KartRocket
+    // KartRocket
 
     @Test
     @Config(shadows = PostingWebView.class)
@@ -248,7 +248,7 @@ public class CartCheckoutTest extends BackendTest {
                 assertStarted(BrowserActivity.class).getStringExtra("url"));
     }
 
-    // Job 5: WooCommerce, Opencart, StoreHippo
+    // WooCommerce, Opencart, StoreHippo
 
     @Test
     public void wooCommerceRoutesByTheCustomersAddress() throws Exception {
@@ -276,7 +276,7 @@ public class CartCheckoutTest extends BackendTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // Job 6: rewards
+    // Rewards
 
     @Test
     public void storeCreditsShowOnTheRewardsBoxAndTheirCodeRidesOnTheCartUrlWhileTicked() throws Exception {
@@ -320,7 +320,7 @@ public class CartCheckoutTest extends BackendTest {
         assertTrue(AppConfig.getCurrentOrder().shopifyWebCheckoutURL.endsWith("&discount=CREDIT-1001-2550&locale=en"));
     }
 
-    // Job 7: shipping protection
+    // Shipping protection
 
     @Test
     public void shippingProtectionIsOfferedOnOpeningFollowsTheSwitchChecksOutAndGoesOnError() throws Exception {
@@ -350,7 +350,7 @@ public class CartCheckoutTest extends BackendTest {
         assertEquals(List.of(), protectionLines());
     }
 
-    // Job 8: campaigns and price testing
+    // Campaigns and price testing
 
     @Test
     public void campaignLinesAreTrackedAtCheckout() throws Exception {

@@ -294,9 +294,9 @@ public class ClientProfileScreenTest extends BackendTest {
         Activity screen = open("demo-shop");
 
         click(screen, R.id.imgPlayStore);
-        Intent view = next(screen);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://demo-shop.example/android", view.getDataString());
+        Intent opened = next(screen);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://demo-shop.example/android", opened.getDataString());
 
         for (String link : new String[]{"", "demo-shop android"}) {
             PreferenceStore.INSTANCE.put("PLAY STORE LINK", link);

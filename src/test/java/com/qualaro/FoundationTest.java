@@ -29,7 +29,7 @@ public class FoundationTest {
         store.put("flag", true);
         store.put("index", 2);
         assertEquals("a", store.get("text", ""));
-        assertEquals(Boolean.TRUE, store.get("flag", false));
+        assertEquals(true, store.get("flag", false));
         assertEquals(2, store.get("index", 0));
         assertEquals(7, store.get("absent", 7));
         store.remove("flag");

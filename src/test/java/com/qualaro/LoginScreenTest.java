@@ -75,7 +75,7 @@ public class LoginScreenTest extends BackendTest {
         // The password is not kept on the device
         assertEquals("none", PreferenceStore.INSTANCE.get("USER PASSWORD", "none"));
         assertEquals("none", PreferenceStore.INSTANCE.get("CustomerPassword", "none"));
-        assertEquals(Boolean.FALSE, PreferenceStore.INSTANCE.get("COUPON_APPLIED", true));
+        assertEquals(false, PreferenceStore.INSTANCE.get("COUPON_APPLIED", true));
 
         // Signed out again, the login screen offers the saved email
         UserManager.logoutUser();
@@ -257,9 +257,9 @@ public class LoginScreenTest extends BackendTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    private Activity clickIn(int view) {
+    private Activity clickIn(int id) {
         Activity login = open("cart");
-        login.findViewById(view).performClick();
+        login.findViewById(id).performClick();
         return login;
     }
 

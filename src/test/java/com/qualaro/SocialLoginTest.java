@@ -73,7 +73,7 @@ public class SocialLoginTest extends BackendTest {
         googleAnswers(account("gina@example.com"));
         assertTrue(main.getScreen(MainFragment.TAB_ACCOUNT) instanceof MyAccountFragmentKt);
         assertEquals("gina@example.com", UserManager.getCurrentUser().email);
-        assertEquals(Boolean.TRUE, PreferenceStore.INSTANCE.get("GOOGLE SOCIAL LOGIN", false));
+        assertEquals(true, PreferenceStore.INSTANCE.get("GOOGLE SOCIAL LOGIN", false));
         assertNotNull(AppDriver.dialog().findViewById(R.id.loading_textview));
         assertFalse(AppDriver.dialog().isShowing());
         assertTrue(ShadowLog.getLogsForTag("EventTracker").stream().anyMatch(l -> l.msg.equals("social_login")));

@@ -59,7 +59,7 @@ public class Constants {
     public static HashMap<String, String> cartProductsHandle = new HashMap<>();
 
     /** Stores whether the app signs the customer in by itself on the next start. */
-    public static void isAutoLoginEnabled(Context context, boolean enabled) {
+    public static void setAutoLoginEnabled(Context context, boolean enabled) {
         PreferenceStore.INSTANCE.put("AUTO LOGIN", enabled);
     }
 }

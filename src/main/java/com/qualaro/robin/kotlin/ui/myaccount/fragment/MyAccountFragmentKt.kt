@@ -293,7 +293,7 @@ class MyAccountFragmentKt : Fragment(), LifecycleObserver {
                         signOutGoogle()
                     }
                     // Turns off auto login so the next launch does not sign the user back in.
-                    Constants.isAutoLoginEnabled(requireContext(), false)
+                    Constants.setAutoLoginEnabled(requireContext(), false)
 
                     // Opened from the bottom bar, logout switches to the home tab and needs
                     // mainFragment to be set through newInstance. From anywhere else it finishes

@@ -92,7 +92,7 @@ public class AppConfig {
     }
 
     /** The text after the amount ("" when the format has no "{{amount}}"). */
-    public static String getrPriceFormat() {
+    public static String getRightPriceFormat() {
         int at = priceFormat.indexOf("{{amount}}");
         return at < 0 ? "" : priceFormat.substring(at + "{{amount}}".length());
     }

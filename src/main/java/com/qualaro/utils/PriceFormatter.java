@@ -28,7 +28,7 @@ public class PriceFormatter {
             format.setMinimumFractionDigits(AppConfig.currencyDecimalPlaces);
             format.setMaximumFractionDigits(AppConfig.currencyDecimalPlaces);
         }
-        return AppConfig.getPriceFormat() + format.format(Double.parseDouble(Float.toString(amount))) + AppConfig.getrPriceFormat();
+        return AppConfig.getPriceFormat() + format.format(Double.parseDouble(Float.toString(amount))) + AppConfig.getRightPriceFormat();
     }
 
     /** Reward points as a whole number, e.g. 120.7 gives "120". */

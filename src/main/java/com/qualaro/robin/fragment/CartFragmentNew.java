@@ -479,8 +479,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         }
         if (selectedDay.compareTo(today) < 0) {
             return todaysDateString;
-        } else if (selectedDay.compareTo(today) == 0) {
-            return selectedDateString;
         } else {
             return selectedDateString;
         }
@@ -644,7 +642,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             WebView termsWebView = view.findViewById(R.id.terms_webview);
             termsCardView = view.findViewById(R.id.terms_webview_container);
             termsCheckBox = view.findViewById(R.id.terms_conditions_check_box);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ColorStateList colorStateList = new ColorStateList(
                         new int[][]{
                                 new int[]{-android.R.attr.state_checked},
@@ -671,7 +669,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             if (termsText.length() > 0) {
                 String cleaned = termsText.replace("\\", "");
                 termsCardView.setVisibility(View.VISIBLE);
-                termsWebView.loadData(Base64.encodeToString(cleaned.getBytes("UTF-8"), Base64.DEFAULT),
+                termsWebView.loadData(Base64.encodeToString(cleaned.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT),
                         "text/html; charset=utf-8", "base64");
                 termsWebView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -697,7 +695,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         try {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 URI uri = new URI(request.getUrl().toString());
                                 Navigator.handleUri(uri, context, activity, "Product Description", "");
                             }
@@ -942,9 +940,9 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     timeSlotSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                            // The position is checked against -1 only; timeSlotItems mirrors the
-                            // adapter list set in showDeliverySlots.
-                            if (position != -1 && timeSlotItems != null) {
+                            // The position is checked against INVALID_POSITION only; timeSlotItems
+                            // mirrors the adapter list set in showDeliverySlots.
+                            if (position != AdapterView.INVALID_POSITION && timeSlotItems != null) {
                                 selectedTimeSlot = timeSlotItems.get(position);
                             } else {
                                 selectedTimeSlot = "";
@@ -997,7 +995,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         cartTotalText = view.findViewById(R.id.cart_total_text);
         finalPayableText = view.findViewById(R.id.final_payable_text);
         discountText = view.findViewById(R.id.discount_text);
-        FontTextView rewardsText = view.findViewById(R.id.text_rewards);
         rewardsCheckBox = view.findViewById(R.id.check_box);
         rewardsCard = view.findViewById(R.id.checkbox_rewards);
         emptyCartTitle = view.findViewById(R.id.empty_cart_title_textview);
@@ -1009,7 +1006,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         deliverySlotsLayout = view.findViewById(R.id.deliveryslots_layout);
         deliveryOptionText = view.findViewById(R.id.delivery_option_textview);
         deliveryRegionText = view.findViewById(R.id.delivery_region_textview);
-        deliveryOptionsLayout = view.findViewById(R.id.delivery_options_layout);
         emptyCartImage = view.findViewById(R.id.empty_cart_imageview);
         recentsLayout = view.findViewById(R.id.recents_layout);
         toolbar = view.findViewById(R.id.toolbar);
@@ -1057,7 +1053,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         CookieManager.getInstance().setAcceptCookie(true);
         final Calendar calendar = Calendar.getInstance();
         datePickerDialog = DatePickerDialog.newInstance(
-                (view1, year, monthOfYear, dayOfMonth) -> onDatePicked(view1, year, monthOfYear, dayOfMonth),
+                (view1, year, monthOfYear, dayOfMonth) -> onDateSelected(view1, year, monthOfYear, dayOfMonth),
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)
@@ -1114,7 +1110,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ColorStateList colorStateList = new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_checked},
@@ -1255,8 +1251,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         if (!Constants.STORE_PLATFORM.equals("WooCommerce") && !Constants.STORE_PLATFORM.equals("Shopify")) {
             if (Constants.STORE_PLATFORM.equals("KartRocket")) {
                 setupWebView();
-            } else {
-                Constants.STORE_PLATFORM.equals("Opencart");
             }
         }
 
@@ -1283,24 +1277,23 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         CardView clearCartButton;
         TextView clearCartButtonText;
         if (AppConfig.swapClearCartButtonEnabled) {
-            clearCartLayout = (CardView) view.findViewById(R.id.clear_cart_view_top);
-            clearCartText = (FontTextView) view.findViewById(R.id.tv_clearcart_top);
-            clearCartButton = (CardView) view.findViewById(R.id.empty_cart_button_top);
-            clearCartButtonText = (FontTextView) view.findViewById(R.id.tvClearCart_top);
+            clearCartLayout = view.findViewById(R.id.clear_cart_view_top);
+            clearCartText = view.findViewById(R.id.tv_clearcart_top);
+            clearCartButton = view.findViewById(R.id.empty_cart_button_top);
+            clearCartButtonText = view.findViewById(R.id.tvClearCart_top);
         } else {
-            clearCartLayout = (CardView) view.findViewById(R.id.clear_cart_view);
-            clearCartText = (FontTextView) view.findViewById(R.id.tv_clearcart);
-            clearCartButton = (CardView) view.findViewById(R.id.empty_cart_button);
-            clearCartButtonText = (FontTextView) view.findViewById(R.id.tvClearCart);
+            clearCartLayout = view.findViewById(R.id.clear_cart_view);
+            clearCartText = view.findViewById(R.id.tv_clearcart);
+            clearCartButton = view.findViewById(R.id.empty_cart_button);
+            clearCartButtonText = view.findViewById(R.id.tvClearCart);
         }
         clearCartLayout.setVisibility(View.GONE);
         try {
-            Boolean defaultValue = Boolean.FALSE;
             if (defaultPagesConfig == null) {
                 return;
             }
             boolean emptyCartEnabled = defaultPagesConfig.getJSONObject("flags").has("empty_cart")
-                    ? defaultPagesConfig.getJSONObject("flags").getBoolean("empty_cart") : defaultValue;
+                    ? defaultPagesConfig.getJSONObject("flags").getBoolean("empty_cart") : false;
             if (!emptyCartEnabled && !AppConfig.developerModeEnabled) {
                 clearCartLayout.setVisibility(View.GONE);
             } else {
@@ -1585,13 +1578,12 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             AnalyticsUtils.trackScreen("Cart", activity);
             try {
                 PreferenceStore preferences = PreferenceStore.INSTANCE;
-                Boolean falseValue = Boolean.FALSE;
                 // A coupon applied on an earlier visit invalidates the stored checkout, so its id
                 // is cleared. proceedWithCheckout then creates a fresh checkout instead of
                 // updating the old one.
-                if (Boolean.parseBoolean(preferences.get("COUPON_APPLIED", falseValue).toString())) {
+                if (Boolean.parseBoolean(preferences.get("COUPON_APPLIED", false).toString())) {
                     preferences.put("CHECKOUT_ID", "");
-                    preferences.put("COUPON_APPLIED", falseValue);
+                    preferences.put("COUPON_APPLIED", false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1629,7 +1621,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     public void refreshCartAfterStockCheck(List<Product> stockCart) {
         try {
             boolean isOutOfStock = false;
-            int cartItemsSize = cartItems.size();
             List<Product> copyCartItems = new ArrayList<>();
             copyCartItems.addAll(cartItems);
             for (int i = 0; i < copyCartItems.size(); i++) {
@@ -1718,7 +1709,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                         getResources().getString(R.string.enter_pincode_hint)));
                 zipcodeButton.setText(TranslationUtils.getText(CartTranslations.INSTANCE.getValidateButtonTitle(),
                         getResources().getString(R.string.cart_button_validate)));
-                zipcodeButton.setTypeface(Constants.TYPEFACE_DEFAULT);
                 zipcodeButton.setAlpha(1.0f);
                 zipcodeButton.setOnClickListener(this::onZipcodeValidateClicked);
                 try {
@@ -1740,7 +1730,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * "1,234,567.50". With decimal places set to -1, the pattern's up to three fraction digits are
      * kept. noDecimals forces whole numbers.
      */
-    private String formatPrice(Float price, Boolean noDecimals, Boolean roundDown) {
+    private String formatPrice(Float price, boolean noDecimals, boolean roundDown) {
         NumberFormat format;
         try {
             String currencyFormat = PreferenceStore.INSTANCE.get("selected_currency_format", "").toString();
@@ -1788,7 +1778,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             if (AppConfig.getPriceFormat().contains("{{amount}}")) {
                 formatted = AppConfig.getPriceFormat().replace("{{amount}}", formatted);
             } else {
-                formatted = AppConfig.getPriceFormat() + formatted + AppConfig.getrPriceFormat();
+                formatted = AppConfig.getPriceFormat() + formatted + AppConfig.getRightPriceFormat();
             }
         } catch (Exception e) {
             MyApplicationKt.logException(e, false);
@@ -1860,7 +1850,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         String enteredZipcode = zipcodeEditText.getText().toString().trim();
         KeyboardUtils.Companion.hideKeyboard(requireActivity());
         // Input is trimmed first, so a blank entry is rejected with a toast and no request.
-        if (enteredZipcode == null || enteredZipcode.isEmpty()) {
+        if (enteredZipcode.isEmpty()) {
             SessionUtils.showErrorToast(requireActivity(), TranslationUtils.getText(
                     CartTranslations.INSTANCE.getEnterZipcodeToast(),
                     getResources().getString(R.string.cart_page_toast_enter_zipcode)));
@@ -1988,8 +1978,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         try {
             zipcodeButton.setText(TranslationUtils.getText(CartTranslations.INSTANCE.getValidateButtonTitle(),
                     getResources().getString(R.string.cart_button_validate)));
-            zipcodeButton.setText(TranslationUtils.getText(CartTranslations.INSTANCE.getValidateButtonTitle(),
-                    getResources().getString(R.string.cart_button_validate)));
             zipcodeButton.setTypeface(Constants.TYPEFACE_DEFAULT);
             zipcodeEditText.setAlpha(1.0f);
             try {
@@ -2030,15 +2018,15 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      */
     private void showZapietUnavailableAlert() {
         AlertPopup alertDialog = new AlertPopup();
-        if (deliveryOption == 0) {
+        if (deliveryOption == ZapietHelper.SHIPPING) {
             alertDialog.showMessage(getActivity(), "", TranslationUtils.getText(
                     CartTranslations.INSTANCE.getShippingUnavailableAlert(),
                     context.getResources().getString(R.string.cart_page_zapiet_alert_msg_shipping_unavailable)));
-        } else if (deliveryOption == 1) {
+        } else if (deliveryOption == ZapietHelper.DELIVERY) {
             alertDialog.showMessage(getActivity(), "", TranslationUtils.getText(
                     CartTranslations.INSTANCE.getDeliveryUnavailableAlert(),
                     context.getResources().getString(R.string.cart_page_zapiet_alert_msg_delivery_unavailable)));
-        } else if (deliveryOption == 2) {
+        } else if (deliveryOption == ZapietHelper.PICKUP) {
             alertDialog.showMessage(getActivity(), "", TranslationUtils.getText(
                     CartTranslations.INSTANCE.getPickupUnavailableAlert(),
                     context.getResources().getString(R.string.cart_page_zapiet_alert_msg_pickup_unavailable)));
@@ -2078,13 +2066,13 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     // Options: 0 = shipping, 1 = delivery, 2 = pickup
     private boolean isDeliveryOptionAvailable(int option, boolean shippingAvailable,
                                               boolean pickupAvailable, boolean deliveryAvailable) {
-        if (option == 0) {
+        if (option == ZapietHelper.SHIPPING) {
             updateDeliveryOptionState(shippingAvailable);
             return shippingAvailable;
-        } else if (option == 1) {
+        } else if (option == ZapietHelper.DELIVERY) {
             updateDeliveryOptionState(deliveryAvailable);
             return deliveryAvailable;
-        } else if (option == 2) {
+        } else if (option == ZapietHelper.PICKUP) {
             updateDeliveryOptionState(pickupAvailable);
             return pickupAvailable;
         } else {
@@ -2144,7 +2132,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                                 cartItem.setDiscountArrayList(fresh.getDiscountArrayList());
 
                                 float disPrice = 0;
-                                Boolean discountFound = false;
+                                boolean discountFound = false;
 
                                 if (cartItem.getDiscountArrayList() != null && cartItem.getDiscountArrayList().size() != 0) {
                                     // The tier taken is the last one in list order whose quantity
@@ -2173,11 +2161,10 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                         for (Product store : storeItems) {
                             if (store.getVariants() != null) {
                                 for (int k = 0; k < store.getVariants().size(); k++) {
-                                    ProductVariant variant = (ProductVariant) store.getVariants().get(k);
+                                    ProductVariant variant = store.getVariants().get(k);
                                     // A matching variant sets the original and retail prices and
                                     // can only lower the selling price.
                                     if (cartItem.optionString.equalsIgnoreCase(variant.variantId)) {
-                                        cartItem.setOriginalSellingPrice(store.getOriginalSellingPrice());
                                         cartItem.setOriginalSellingPrice(variant.sellingPrice);
 
                                         if (cartItem.getSellingPrice() > variant.sellingPrice) {
@@ -2408,7 +2395,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 createShopifyCheckout(currentOrder, isGuestCheckout);
             } else {
                 String id = PreferenceStore.INSTANCE.get("CHECKOUT_ID", "").toString();
-                if (id == null || id.isEmpty()) {
+                if (id.isEmpty()) {
                     createShopifyCheckout(currentOrder, isGuestCheckout);
                 } else {
                     updateShopifyCheckout(id, currentOrder, isGuestCheckout);
@@ -2427,7 +2414,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
     private void updateCartWithDeliveryInfo(final List<Product> remoteCartItems, final int currentOption, final boolean refreshItems) {
         try {
             if (refreshItems) {
-                int cartItemsSize = cartItems.size();
                 final List<Product> copyCartItems = new ArrayList<>();
                 copyCartItems.addAll(cartItems);
                 for (int i = 0; i < copyCartItems.size(); i++) {
@@ -2470,7 +2456,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                             cartItems.get(i).getOptionString()).equals(
                             remoteCartItems.get(j).getOptionString())) {
                         cartItems.get(i).setAvailableQuantity(remoteCartItems.get(j).getAvailableQuantity());
-                        cartItems.get(i).setOriginalSellingPrice(remoteCartItems.get(j).getSellingPrice());
                         // The original selling price is set from the response's current selling
                         // price, not from its original price.
                         cartItems.get(i).setOriginalSellingPrice(remoteCartItems.get(j).getSellingPrice());
@@ -2580,8 +2565,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     e.printStackTrace();
                 }
             }
-        } catch (IllegalArgumentException e) {
-            MyApplicationKt.logException(e, true);
         } catch (Exception e) {
             MyApplicationKt.logException(e, true);
         }
@@ -2987,18 +2970,14 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
 
             if (AppConfig.zapietDeliveryOptionsEnabled) {
                 if (zapietHelper.customAttributes != null) {
-                    if (currentOrder.customAttributes == null) {
-                        currentOrder.customAttributes = zapietHelper.customAttributes;
-                    } else {
-                        currentOrder.customAttributes = zapietHelper.customAttributes;
-                    }
+                    currentOrder.customAttributes = zapietHelper.customAttributes;
                 }
 
-                if (zapietHelper.deliveryOption == 2 && Constants.SHOULD_USE_STORE_ADDRESS) {
+                if (zapietHelper.deliveryOption == ZapietHelper.PICKUP && Constants.SHOULD_USE_STORE_ADDRESS) {
                     Address shippingAddress = zapietHelper.getStoreAddress();
                     if (shippingAddress != null) {
                         currentOrder.setShippingAddress(shippingAddress);
-                        currentOrder.skipShippingAddress = Boolean.TRUE;
+                        currentOrder.skipShippingAddress = true;
                         currentOrder.storePickup = true;
                     }
                 }
@@ -3100,7 +3079,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             CustomProductOptions.syncOptions(context, cartItems, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject payload) {
-                    String checkout = Constants.STORE_URL + "/checkout";
                     callback.onSuccess(shopifyChkoutURL.toString());
                 }
 
@@ -3128,7 +3106,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
             alertDialog.setListener(new AlertPopup.Listener() {
                 @Override
                 public void onConfirm() {
-                    callback.onSuccess(Boolean.TRUE);
+                    callback.onSuccess(true);
                 }
 
                 @Override
@@ -3246,18 +3224,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     currentOrder.setShippingAddress(UserManager.getCurrentUser().defaultAddress);
                 }
                 if (currentOrder.getShippingAddress() != null) {
-                    Address tempAddress = new Address();
-                    tempAddress.setAddress1(UserManager.getCurrentUser().defaultAddress.getAddress1());
-                    tempAddress.setAddress2(UserManager.getCurrentUser().defaultAddress.getAddress2());
-                    tempAddress.setCity(UserManager.getCurrentUser().defaultAddress.getCity());
-                    tempAddress.setState(UserManager.getCurrentUser().defaultAddress.getState());
-                    tempAddress.setCountry(UserManager.getCurrentUser().defaultAddress.getCountry());
-                    tempAddress.setZipcode(UserManager.getCurrentUser().defaultAddress.getZipcode());
-                    tempAddress.setPhone(UserManager.getCurrentUser().defaultAddress.getPhone());
-                    tempAddress.setEmail(UserManager.getCurrentUser().defaultAddress.getEmail());
-                    tempAddress.setFirstName(UserManager.getCurrentUser().defaultAddress.getFirstName());
-                    tempAddress.setLastName(UserManager.getCurrentUser().defaultAddress.getLastName());
-
                     Intent i = new Intent(activity, OrderSummaryActivity.class);
                     i.putExtra("source", "cart");
                     startActivity(i);
@@ -3385,19 +3351,15 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 }
             } else if (AppConfig.zapietDeliveryOptionsEnabled) {
                 if (zapietHelper.customAttributes != null) {
-                    if (currentOrder.customAttributes == null) {
-                        currentOrder.customAttributes = zapietHelper.customAttributes;
-                    } else {
-                        currentOrder.customAttributes = zapietHelper.customAttributes;
-                    }
+                    currentOrder.customAttributes = zapietHelper.customAttributes;
                 }
                 // A pickup (option 2) order with a known store address uses that address and skips
                 // address entry.
-                if (zapietHelper.deliveryOption == 2 && Constants.SHOULD_USE_STORE_ADDRESS) {
+                if (zapietHelper.deliveryOption == ZapietHelper.PICKUP && Constants.SHOULD_USE_STORE_ADDRESS) {
                     Address shippingAddress = zapietHelper.getStoreAddress();
                     if (shippingAddress != null) {
                         currentOrder.setShippingAddress(shippingAddress);
-                        currentOrder.skipShippingAddress = Boolean.TRUE;
+                        currentOrder.skipShippingAddress = true;
                         currentOrder.storePickup = true;
                     }
                 }
@@ -3449,9 +3411,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * list from it, so the empty state is shown from stored data rather than assumed.
      */
     private class ClearCartListener implements AlertPopup.Listener {
-        ClearCartListener() {
-        }
-
         @Override
         public void onConfirm() {
             try {
@@ -3585,9 +3544,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
      * it.
      */
     private class StoreCreditCallback implements ResponseCallback<String> {
-        StoreCreditCallback() {
-        }
-
         @Override
         public void onSuccess(final String discountCode) {
             OrderSummaryActivity.discountCode = discountCode;
@@ -3673,11 +3629,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         }
     }
 
-    /**
-     * Only the passed instance is kept; the freshly built one is replaced at once.
-     */
     private void setPrivateDeliveryRequest(PrivateDeliveryRequest privateDeliveryRequest) {
-        this.privateDeliveryRequest = new PrivateDeliveryRequest();
         this.privateDeliveryRequest = privateDeliveryRequest;
     }
 
@@ -3798,25 +3750,17 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
         return price;
     }
 
-    /**
-     * The view from the layout replaces the instance built from the view model, and that layout
-     * view is the one that receives the listener and data.
-     */
     private void setupCustomDelivery(View view) {
         try {
             if (AppConfig.customDeliveryEnabled) {
                 customDeliveryViewModel = ViewModelProviders
                         .of(this, new ViewModelFactory(getActivity()))
                         .get(CustomDeliveryViewModel.class);
-                customDeliveryUi = new CustomDeliveryUI(getActivity(), customDeliveryViewModel);
                 customDeliveryUi = view.findViewById(R.id.customDeliveryUI);
                 customDeliveryUi.setVisibility(View.VISIBLE);
                 customDeliveryUi.setCustomDeliveryListener(new CustomDeliveryUI.CustomDeliveryListener() {
                     @Override
                     public void onDataChanged(CustomDeliveryData data) {
-                        // The listener's data object is kept, not the empty instance made just
-                        // before.
-                        customDeliveryData = new CustomDeliveryData();
                         customDeliveryData = data;
                     }
                 });
@@ -3825,7 +3769,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 customDeliveryViewModel = ViewModelProviders
                         .of(this, new ViewModelFactory(requireActivity()))
                         .get(CustomDeliveryViewModel.class);
-                customDeliveryUi = new CustomDeliveryUI(requireActivity(), customDeliveryViewModel);
                 customDeliveryUi = view.findViewById(R.id.customDeliveryUI);
                 customDeliveryUi.setVisibility(View.VISIBLE);
                 customDeliveryUi.setPrivateDeliveryListener(request -> setPrivateDeliveryRequest(request));
@@ -3837,17 +3780,6 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
 
     private void acceptTerms(View view) {
         termsCheckBox.setChecked(true);
-    }
-
-    /**
-     * Same as onDateSelected; used by the picker built in bindViews.
-     */
-    private void onDatePicked(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
-        selectedCalendar = Calendar.getInstance();
-        selectedCalendar.set(Calendar.YEAR, year);
-        selectedCalendar.set(Calendar.MONTH, monthOfYear);
-        selectedCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-        showDeliverySlots(selectedCalendar);
     }
 
     /**
@@ -4290,7 +4222,7 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                 specialInstructionWebView.setHorizontalScrollBarEnabled(false);
                 specialInstructionWebView.setWebChromeClient(new WebChromeClient());
                 specialInstructionWebView.getSettings().setJavaScriptEnabled(true);
-                String encodedHtml = Base64.encodeToString(cleaned.getBytes("UTF-8"),
+                String encodedHtml = Base64.encodeToString(cleaned.getBytes(StandardCharsets.UTF_8),
                         Base64.DEFAULT);
                 specialInstructionWebView.loadData(encodedHtml,
                         "text/html; charset=utf-8", "base64");

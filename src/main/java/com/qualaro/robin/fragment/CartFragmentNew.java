@@ -3224,18 +3224,18 @@ public class CartFragmentNew extends Fragment implements SessionUtils.RetryListe
                     currentOrder.setShippingAddress(UserManager.getCurrentUser().defaultAddress);
                 }
                 if (currentOrder.getShippingAddress() != null) {
-                    Intent i = new Intent(activity, OrderSummaryActivity.class);
-                    i.putExtra("source", "cart");
-                    startActivity(i);
+                    Intent intent = new Intent(activity, OrderSummaryActivity.class);
+                    intent.putExtra("source", "cart");
+                    startActivity(intent);
                 } else {
-                    Intent i = new Intent(activity, MyAddressActivityKt.class);
-                    i.putExtra("source", "cart");
-                    startActivity(i);
+                    Intent intent = new Intent(activity, MyAddressActivityKt.class);
+                    intent.putExtra("source", "cart");
+                    startActivity(intent);
                 }
             } else {
-                Intent i = new Intent(activity, LoginActivityKt.class);
-                i.putExtra("source", "cart");
-                startActivity(i);
+                Intent intent = new Intent(activity, LoginActivityKt.class);
+                intent.putExtra("source", "cart");
+                startActivity(intent);
             }
         } catch (Exception e) {
             MyApplicationKt.logException(e, true);

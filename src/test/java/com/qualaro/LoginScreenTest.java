@@ -38,7 +38,6 @@ import com.qualaro.widget.other.RobinLoadingButton;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import androidx.fragment.app.Fragment;
 import app.core.model.AppConfig;
 import app.core.model.Constants;
 import app.core.model.UserManager;
